@@ -87,12 +87,20 @@ public class LeafNode {
             mFirstChildPos = child.mMyPos;
             setDirty();
         }
-        // Sibling links use only the in-memory last child, which only this method sets.
+        // Sibling links use the in-memory last child, which NavigableTree.createNode refreshes.
         if(mLastChild!=null) {
             child.mPrevPos = mLastChild.mMyPos;
             mLastChild.mNextPos = child.mMyPos;
             mLastChild.setDirty();
         }
+        mLastChild = child;
+    }
+
+    protected LeafNode getLastChild() {
+        return mLastChild;
+    }
+
+    protected void setLastChild(LeafNode child) {
         mLastChild = child;
     }
 

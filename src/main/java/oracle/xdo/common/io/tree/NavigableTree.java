@@ -177,6 +177,17 @@ public class NavigableTree implements LimitedCacheReleaseHandler
       // Force to update parent to keep child link consistency.
       updateCache(myParent);
 
+      // The last child to link to is taken from the cache or the file: the instance in memory may
+      // have left the cache, and a parent read back from the file knows none.
+      LeafNode last = myParent.getLastChild();
+      if (last != null)
+        last = searchCacheOrLoad(myParent, last.getMyPos(), last.getDataType());
+      else
+        for (last = searchCacheOrLoad(myParent, myParent.getFirstChildPos(), -1);
+             last != null && last.getNextPos() >= 0; )
+          last = searchCacheOrLoad(myParent, last.getNextPos(), -1);
+      myParent.setLastChild(last);
+
       result = new LeafNode(myParent, data);
 
       // set result to LeafData

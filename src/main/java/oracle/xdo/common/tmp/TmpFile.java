@@ -1,0 +1,21 @@
+package oracle.xdo.common.tmp;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Temporary files of the XDO library.
+ */
+public class TmpFile
+{
+  /**
+   * Creates a new empty file in dir (the system temporary directory when dir is null) that is
+   * deleted when the JVM exits.
+   */
+  public static File createTmpFile(String prefix, String suffix, String dir) throws IOException
+  {
+    File file = File.createTempFile(prefix, suffix, dir == null ? null : new File(dir));
+    file.deleteOnExit();
+    return file;
+  }
+}
