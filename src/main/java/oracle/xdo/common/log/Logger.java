@@ -46,7 +46,7 @@ public class Logger
 
   public static void log(String message, int level)
   {
-    log(null, message, level);
+    log((Object) null, message, level);
   }
 
   public static void log(Object source, String message, int level)
@@ -75,7 +75,7 @@ public class Logger
 
   public static void log(Throwable t, String message, int level)
   {
-    log(null, message, level);
+    log((Object) null, message, level);
     log(null, t, level);
   }
 
