@@ -48,8 +48,8 @@ public class FTPClient
   }
 
   /**
-   * Opens the control connection, logs in, then probes for UTF-8 support. The probe runs whatever
-   * the login result is. Returns the login result.
+   * Opens the control connection, logs in, then probes for UTF-8 support once logged in. Returns
+   * the login result.
    */
   public boolean connect() throws IOException
   {
@@ -57,7 +57,7 @@ public class FTPClient
 
     boolean b = _connection.login(_username, _password);
 
-    _connection.checkUTF8Support();
+    if (b) _connection.checkUTF8Support();
 
     return b;
   }
