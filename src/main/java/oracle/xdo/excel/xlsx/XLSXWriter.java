@@ -41,8 +41,8 @@ public class XLSXWriter
   private static final float DEFAULT_COLUMN_WIDTH = 48;
   private static final float DEFAULT_ROW_HEIGHT = 15;
  
-  private float mDefaultRowHeight = DEFAULT_COLUMN_WIDTH;
-  private float mDefaultColumnWidth = DEFAULT_ROW_HEIGHT;
+  private float mDefaultRowHeight = DEFAULT_ROW_HEIGHT;
+  private float mDefaultColumnWidth = DEFAULT_COLUMN_WIDTH;
   
   public XLSXWriter(String path, Properties props) throws IOException
   {
@@ -291,8 +291,8 @@ public class XLSXWriter
    ******************************************************************************/
   public void defineName(int startColNo, int startRowNo, int endColNo, int endRowNo, String nameStr)
   {
-    // The range points to the current sheet, and its name is used exactly as given.
-    String rangeStr  = mCurSheet.getSheetName() + "!" + CellRange.absRangeString(startColNo, startRowNo, endColNo,endRowNo);
+    // The range points to the current sheet, whose name is quoted so that any name is valid.
+    String rangeStr  = "'" + mCurSheet.getSheetName().replace("'", "''") + "'!" + CellRange.absRangeString(startColNo, startRowNo, endColNo,endRowNo);
     mWorkbook.defineName(nameStr, rangeStr );
   }
   

@@ -13,6 +13,7 @@ import oracle.xdo.excel.xlsx.CellStyle;
 import oracle.xdo.excel.xlsx.TableAttribute;
 import oracle.xdo.excel.xlsx.objects.Cell;
 import oracle.xdo.excel.xlsx.objects.Row;
+import oracle.xdo.generator.util.XMLEscape;
 import oracle.xdo.generator.util.ZIPWriter;
 
 public class SheetXml implements Part
@@ -304,11 +305,12 @@ public class SheetXml implements Part
       while(e.hasMoreElements()) {
         String ref = (String)e.nextElement();
         String target = (String)mLinks.get(ref);
-        if(target.startsWith("http://")) {
+        // A target with a URI scheme (http:, https:, mailto:, file: ...) is outside the workbook.
+        if(target.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) {
           String rId = mRels.add("http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink", target, "External");
           out.println("<hyperlink ref=\"" + ref + "\" r:id=\"" + rId + "\"/>");
         } else {
-          out.println("<hyperlink ref=\"" + ref + "\" location=\"" + target + "\"/>");
+          out.println("<hyperlink ref=\"" + ref + "\" location=\"" + XMLEscape.escape(target) + "\"/>");
         }
       }
       out.println("</hyperlinks>");
