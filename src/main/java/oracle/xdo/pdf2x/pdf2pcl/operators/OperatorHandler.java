@@ -8,6 +8,7 @@ import java.util.Vector;
 import oracle.xdo.common.io.TmpOutputStream;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.common.pdf.PDFString;
+import oracle.xdo.pdf2x.pdf.parser.objects.PDFArray;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFDictionary;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFKeyword;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFName;
@@ -612,7 +613,7 @@ public class OperatorHandler
 
 	private void Tstar(Vector inst)	// move to start of next line
 	{
-		GfxState.setTextPos(0,GfxState.getLeading());
+		GfxState.setTextPos(0,-GfxState.getLeading());
 	}
 
 	private void Tc(Vector inst)	// set character spacing
@@ -780,9 +781,19 @@ public class OperatorHandler
         }          
     }    
 
-	private void TJ(Vector inst)	// show text
+	private void TJ(Vector inst) throws IOException	// show text; the strings are shown as one, their position adjustments dropped
 	{
-		//not implemented
+		PDFArray array = (PDFArray)inst.elementAt(0);
+		StringBuffer text = new StringBuffer("(");
+		for (int i = 0; i < array.size(); i++)
+		{
+			String s = array.elemetAt(i, true).toString();
+			if (s.charAt(0) == '(')
+				text.append(s, 1, s.length()-1);
+		}
+		Vector tj = new Vector();
+		tj.add(new oracle.xdo.pdf2x.pdf.parser.objects.PDFString(text.append(")").toString()));
+		Tj(tj);
 	}
 
 	private void TL(Vector inst)	// set leading
