@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.HashSet;
 
 import oracle.xdo.common.io.LE;
@@ -173,6 +174,11 @@ public class OleWriter
   public void addElement(Element e, File file)
     throws IOException
   {
+    // A stream under 4K is looked for in the small blocks of the root stream, so it goes there.
+    if(file.length() > 0 && file.length() < Block.MAX_SFILE_SIZE) {
+      addElement(e, Files.readAllBytes(file.toPath()));
+      return;
+    }
     int startIndex = Block.offsetToIndex(mRaf.getFilePointer());
 
     Element e2 = new Element(e.getData(), 0);
@@ -187,6 +193,13 @@ public class OleWriter
   public void addElement(Element e, byte [] data)
     throws IOException
   {
+    if(data.length > 0 && data.length < Block.MAX_SFILE_SIZE) {
+      Element small = new Element(e.getData(), 0);
+      small.setSize(data.length);
+      mRoot.addElement(small, data);
+      mElementTable.addElement(small);
+      return;
+    }
     int startIndex = Block.offsetToIndex(mRaf.getFilePointer());
 
     Element e2 = new Element(e.getData(), 0);

@@ -80,6 +80,26 @@ public class RootElement
     mHasElements = true;
   }
 
+  /**
+   * Appends a stream of 1 to 4095 bytes in 64-byte small blocks and points the element at them.
+   */
+  public void addElement(Element e, byte [] data)
+    throws IOException
+  {
+    int newStartBlock = nextBlockIndex();
+    int count = (data.length + Block.SBLOCK_SIZE - 1) / Block.SBLOCK_SIZE;
+    byte [] buf = new byte[4]; // one 32bit SBAT entry
+
+    e.setStartIndex(newStartBlock);
+    for(int i=0; i<count; i++) {
+      LE.writeInt32((i < count-1) ? newStartBlock+i+1 : BAT.END_BLOCK, buf, 0);
+      mSBAT.write(buf);
+    }
+    mRoot.write(data);
+    mRoot.write(new byte[count*Block.SBLOCK_SIZE - data.length]);
+    mHasElements = true;
+  }
+
   public InputStream getSBATInputStream()
   {
     byte [] data = mSBAT.toByteArray();
