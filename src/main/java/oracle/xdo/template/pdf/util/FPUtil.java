@@ -2,10 +2,20 @@ package oracle.xdo.template.pdf.util;
 
 import java.nio.charset.StandardCharsets;
 
+import oracle.xml.parser.v2.DTD;
+
 /**
  * Helpers for reading PDF-form data.
  */
 public class FPUtil {
+
+  /**
+   * Returns a DTD without declarations, for the parser to use for documents that have no DOCTYPE:
+   * with it no DTD of the form data is looked up, and the data is read without validation.
+   */
+  public static DTD getDummyDTD() {
+    return new DTD("");
+  }
 
   /**
    * Returns the index of the first occurrence of the pattern (as ISO-8859-1 bytes) in the data at

@@ -482,7 +482,7 @@ public class FPXMLParser extends HandlerBase {
   public static void main(String[] args) throws Exception {
     Logger.setLevel(1);
     FPXMLParser xParser = new FPXMLParser();
-    xParser.parseXML("d:\\jdev903\\jdev\\mywork\\pasta\\pdfmerger\\pdf_examples\\repeat_xfdf\\ex1_repeat.xfdf");
+    xParser.parseXML(args[0]);
 
     XDOTable xfdfTable = xParser.getRepeatableData();
 
@@ -492,6 +492,8 @@ public class FPXMLParser extends HandlerBase {
       String fieldValue = xfdfTable.getValue(i);
       Logger.log("FieldName ---> " + fieldName + " , FieldValue ---> " + fieldValue, 1);
     }
+    // Without repeatable field names every field goes to the simple merging data.
+    Logger.log("Fields ---> " + xParser.getSimpleMergingData(), 1);
 
   }
 }
