@@ -11,10 +11,13 @@ public class XDOVersionInfo
 
   /**
    * Records the revision id of a class (or package) name.
+   *
+   * @return true, so that a class can record itself in a static field's initializer.
    */
-  public static void recordClassVersion(String rcsId, String pkg)
+  public static boolean recordClassVersion(String rcsId, String pkg)
   {
     if (rcsId != null && pkg != null)
       sVersions.put(pkg, rcsId);
+    return true;
   }
 }

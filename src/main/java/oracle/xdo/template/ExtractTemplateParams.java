@@ -243,8 +243,8 @@ public class ExtractTemplateParams
       }
 
       xmlDoc = parser.getDocument();
-      // Matches by tag name at any depth, in document order.
-      NodeList nlist = xmlDoc.getElementsByTagName("param");
+      // Matches by local name in any namespace (xsl:param), at any depth, in document order.
+      NodeList nlist = xmlDoc.getElementsByTagNameNS("*", "param");
       if (nlist != null)
       {
         int nlLng = nlist.getLength();

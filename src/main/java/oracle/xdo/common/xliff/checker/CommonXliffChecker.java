@@ -108,9 +108,8 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
         }catch(Exception e ){
             Logger.log(e.getMessage(),5);
             throw new XDOException(e.getMessage());
-        }finally{
-            return (XMLDocument)doc;
         }
+        return (XMLDocument)doc;
     }
     
     /**
@@ -204,7 +203,9 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
         if (text ==null) return ERRORCODE_INVALIDSTRING; 
         try {
             // For example, 300 characters of three UTF-8 bytes each make 900 bytes and fail.
-            if (text.getBytes("UTF-8").length > 800){ // length is number of bytes
+            if (text.length() == 0){
+                errcode = ERRORCODE_INVALIDSTRING;
+            }else if (text.getBytes("UTF-8").length > 800){ // length is number of bytes
                 errcode = ERRORCODE_TEXTTOOLONG;
             }else if (text.startsWith(" ")){
                 errcode = ERRORCODE_PRECEDSPACE;

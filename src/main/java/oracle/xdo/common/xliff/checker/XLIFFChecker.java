@@ -50,9 +50,9 @@ public class XLIFFChecker {
                 p.setOutput(xslStream);
                 p.process();
                 CommonXliffChecker checker = new CommonXliffChecker(xliff);
-                // Checks in memory only: no _updated file is written and the collected messages
-                // are not printed.
+                // Checks in memory (no _updated file is written) and prints the collected messages.
                 checker.checkXliff();
+                System.out.println(checker.getErrorMessage());
             } catch (Exception e) {
                 throw new XDOException(e.getMessage());
             } finally {
