@@ -136,6 +136,11 @@ public class PDFGenerator implements Generator
     endPage();
     try
     {
+      for (PDFont f : mPDFonts.values())
+      {
+        if (f.willBeSubset())
+          f.subset();
+      }
       mDoc.save(mPath);
     }
     catch (IOException e)
@@ -381,8 +386,11 @@ public class PDFGenerator implements Generator
         }
         catch (IllegalArgumentException | IOException e)
         {
+          cp = '?';
           b = f.encode("?");
         }
+        if (f.willBeSubset())
+          f.addToSubset(cp);
         for (byte x : b)
           hex.append(String.format("%02X", x & 0xff));
       }

@@ -10,10 +10,12 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.TexturePaint;
+import java.awt.font.TextAttribute;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.text.AttributedString;
 
 import oracle.xdo.generator.graphics2d.gen.pdf.G2DPDFGenerator;
 import oracle.xdo.generator.graphics2d.impl.XDOGraphics2DGenImpl;
@@ -64,6 +66,13 @@ public class XDOGraphics2DGenImplTest
     c.dispose();
     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
     g.drawImage(tile, 300, 400, 80, 80, null);
+    AttributedString as = new AttributedString("MM");
+    as.addAttribute(TextAttribute.FOREGROUND, Color.RED, 0, 1);
+    as.addAttribute(TextAttribute.FOREGROUND, Color.BLUE, 1, 2);
+    g.setFont(new Font("Helvetica", Font.BOLD, 60));
+    g.drawString(as.getIterator(), 72, 600);
+    g.setColor(Color.BLACK);
+    g.drawGlyphVector(g.getFont().createGlyphVector(g.getFontRenderContext(), "I"), 300, 600);
     g.newPage();
     g.registerFont("DejaVu", TTF);
     g.setFont(new Font("DejaVu", Font.PLAIN, 14));
@@ -77,7 +86,7 @@ public class XDOGraphics2DGenImplTest
       PDFTextStripper ts = new PDFTextStripper();
       ts.setStartPage(1);
       ts.setEndPage(1);
-      assertEquals("Hello", ts.getText(doc).trim());
+      assertTrue(ts.getText(doc).startsWith("Hello"));
       ts.setStartPage(2);
       ts.setEndPage(2);
       assertEquals("\u00dcn\u00efcode", ts.getText(doc).trim());
@@ -89,6 +98,9 @@ public class XDOGraphics2DGenImplTest
       assertEquals(0x000000, p.getRGB(470, 270) & 0xffffff);   // fill after setColor
       assertEquals(0x000000, p.getRGB(75, 425) & 0xffffff);    // rotated, clipped square
       assertEquals(0xffffff, p.getRGB(25, 425) & 0xffffff);
+      assertEquals(0xff0000, p.getRGB(77, 590) & 0xffffff);    // first run in its own colour
+      assertEquals(0x0000ff, p.getRGB(137, 590) & 0xffffff);
+      assertEquals(0x000000, p.getRGB(308, 580) & 0xffffff);   // glyph vector outline filled
       int half = p.getRGB(340, 440) & 0xffffff;                 // image at 50 %
       assertTrue((half >> 16) > 100 && (half >> 16) < 160 && (half & 0xff) > 100, Integer.toHexString(half));
     }

@@ -68,9 +68,10 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
   protected Stack<Rectangle2D.Float> mRenderRegionStack = new Stack<Rectangle2D.Float>(); // stack to store rendering region.
   
   /**
-   * Shared with every copy made by create(). dispose on any copy closes it for all of them.
+   * Shared with every copy made by create(). Only dispose on the original closes it.
    */
   protected G2DPDFGenerator mGen = null; // PDF generator driver.
+  private boolean mIsCopy = false; // made by create(): must not close the shared generator.
   /**
    * A 1x1 off-screen ARGB context holds Graphics2D state (font, stroke, paint, composite, hints)
    * and answers metric queries. No output is drawn into it.
@@ -140,8 +141,9 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
     this.mCurRenderRegion = (Rectangle2D.Float)self.mCurRenderRegion.clone();    
     this.mMatrix        = (AffineTransform)self.mMatrix.clone();
     this.mPageDim       = (Dimension)self.mPageDim.clone();
-    // The generator is not copied; closing it from one copy ends output for all of them.
+    // The generator is not copied; only the original closes it.
     this.mGen           = self.mGen; // share the same generator.
+    this.mIsCopy        = true;
   }    
   /**
    * Default constructor.
@@ -205,7 +207,7 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
     // and resets the region to the full page.
     emptyRenderRegionStack();
     clearRenderRegion();
-    if(mGen != null)
+    if(mGen != null && !mIsCopy)
       mGen.close();
     mGen = null;
   }
@@ -527,18 +529,8 @@ public Shape getClip()
   */
  public void drawGlyphVector(GlyphVector g, float x, float y)
  {
-    // Glyph positions become path points, moved only by the render region offset.
-    int n = g.getNumGlyphs();
-    float[] points = new float[n * 2];
-    points = g.getGlyphPositions(0,n,points);
-    AffineTransform at = new AffineTransform();
-    at.setToTranslation(mCurRenderRegion.getX(), mCurRenderRegion.getY());
-    double matrix[] = new double[6];
-    at.getMatrix(matrix);
-    mGen.startTransform(matrix);
-
-    drawPath(points,n,false);
-    mGen.endTransform();
+    // The glyph outlines are filled like any shape, under the user matrix and region offset.
+    fill(g.getOutline(x, y));
  }
  
  /**
@@ -1069,8 +1061,7 @@ private void processDrawShape(PathIterator p)
  {
   s  = mMatrix.createTransformedShape(s);
   s  = AffineTransform.getTranslateInstance(mCurRenderRegion.getX(), mCurRenderRegion.getY()).createTransformedShape(s);
-  // Any TexturePaint set earlier sends this fill down the image path. mTexturePaint is only ever
-  // replaced by another TexturePaint.
+  // A TexturePaint set as the current paint sends this fill down the image path.
   if(mTexturePaint != null)
     processTexturePaintShape(s);
   else
@@ -1357,29 +1348,29 @@ public void fillRect(int x, int y, int width, int height)
     boolean bRenderPrev = (!isAllEqual || isCharReplacement || isTextOverFlow);
     if(bRenderPrev )
     {
-      // draw previous buffer
+      // draw previous buffer with its own attributes, then take the incoming ones
       if(cur_TextBuffer.length() != 0)
       {
-        if(!eqForeGround)
-        {
-          cur_Color = (Color)attrForeGround;
-          this.setColor(cur_Color);
-        }
-        if(!eqSize)
-        {
-          cur_Font = cur_Font.deriveFont(attrSize.floatValue());
-          this.setFont(cur_Font);
-        }
-        if(!eqFont)
-        {
-          cur_Font = attrFont;
-          this.setFont(attrFont);
-        }
         this.drawString(cur_TextBuffer.toString(), x, y);
         // Advance is measured with mGraphics2D's font, which setFont keeps in step with the
         // generator font.
         x += mGraphics2D.getFontMetrics().stringWidth(cur_TextBuffer.toString());
         cur_TextBuffer.delete(0,cur_TextBuffer.length());
+      }
+      if(!eqForeGround)
+      {
+        cur_Color = (Color)attrForeGround;
+        this.setColor(cur_Color);
+      }
+      if(!eqSize)
+      {
+        cur_Font = cur_Font.deriveFont(attrSize.floatValue());
+        this.setFont(cur_Font);
+      }
+      if(!eqFont)
+      {
+        cur_Font = attrFont;
+        this.setFont(attrFont);
       }
       // A replacement graphic is drawn at the pen position and advances it by its own width.
       if(attrCharReplacement!=null)
@@ -1653,8 +1644,7 @@ public void setPaint(Paint paint)
   if(paint instanceof Color)
     setColor((Color)paint);
 
-  if(paint instanceof TexturePaint)
-    setTexturePaint((TexturePaint)paint);
+  setTexturePaint((paint instanceof TexturePaint) ? (TexturePaint)paint : null);
   
   mGraphics2D.setPaint(paint);
   }
@@ -1682,6 +1672,7 @@ public void setPaint(Paint paint)
   mGen.setAlpha(c.getAlpha());
   mGen.setColor(c.getRed(), c.getGreen(), c.getBlue());
   mGraphics2D.setColor(c);
+  mTexturePaint = null; // a colour replaces a texture paint, as in Graphics2D.
   }
  
 /**
