@@ -269,6 +269,7 @@ public class PDFTextString extends PDFCommandString
 
     gen.setTextPosition((float)text.getX(), (float)text.getY(), (float)text.getAngle());
     gen.resetCurPDFFont();  // Force the font to be selected again
+    gen.appendStream(mode + " Tr"); // render mode: 0 fill, 1 outline, 2 fill and stroke
     gen.drawText(text.getText());
     gen.setTextHScaling(backupScaling); // recover back total scaling setting
     // The skew is reset so that later text is not slanted.
