@@ -60,10 +60,13 @@ public class NumberFormatter
    * 9 = digit, 0 = digit kept when zero, G or ',' = grouping, D or '.' = decimal point, FM = no
    * trailing zeros at 9 places and no blank for the sign, L/C/U/$ = currency symbol/ISO code/symbol/
    * dollar, S = sign at the start or end, MI = trailing minus, PR = angle brackets for negatives,
-   * B = blank for zero. The integer part grows past the mask.
+   * B = blank for zero. The integer part grows past the mask, and the result is not padded with
+   * blanks to the mask's width. A null mask counts as an empty one: the digits alone.
    */
   private String formatOracle(BigDecimal number, String mask, DecimalFormatSymbols symbols)
   {
+    if (mask == null)
+      mask = "";
     String m = mask.toUpperCase(Locale.ROOT);
     boolean fm = false;
     boolean blankZero = false;
