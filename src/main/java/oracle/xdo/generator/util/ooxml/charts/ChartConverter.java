@@ -80,7 +80,9 @@ public class ChartConverter {
     // branch. The multi pie and ring variants share codes 7 and 14.
     String gType = root.getAttribute("graphType");
     int type;
-    if      ( gType.equals("BAR_VERT_PERCENT") )
+    if      ( gType.equals("BAR_VERT_CLUST") )
+      type = 1;
+    else if ( gType.equals("BAR_VERT_PERCENT") )
       type = 2;
     else if ( gType.equals("BAR_VERT_STACK") )
       type = 3;
@@ -218,6 +220,7 @@ public class ChartConverter {
    * Codes 1 to 6 and any unlisted value are drawn as bar charts.
    */
   private void dvtToDrawingML(XMLDocument dvt, OutputStream drawingML, String refID) throws IOException {
+    mChartProps.mRefID = refID;
     switch ( mChartProps.mGraphType ) {
     case 7:
     case 14:

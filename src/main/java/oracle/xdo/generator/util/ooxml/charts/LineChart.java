@@ -54,7 +54,7 @@ public class LineChart extends Chart {
     
     print("<c:plotVisOnly val=\"1\"/></c:chart>", out);
     print("<c:txPr><a:bodyPr/><a:lstStyle/><a:p><a:pPr><a:defRPr sz=\""+props.mFontSize+"\"/></a:pPr><a:endParaRPr lang=\"en-US\"/></a:p></c:txPr>", out);
-    print("<c:externalData r:id=\"rId1\"/>", out);
+    print("<c:externalData r:id=\""+props.mRefID+"\"/>", out);
     print("</c:chartSpace>", out);
   }
   
