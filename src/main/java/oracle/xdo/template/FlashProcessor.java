@@ -334,12 +334,13 @@ public class FlashProcessor
     String[] filteredArgs = new String[3];
     int filterPos = 0;
     int outputFormat = FORMAT_FLASH;
-    // "-property" skips itself and the next two arguments. Positional arguments after the third
-    // are ignored, and exactly three are needed to run.
+    // "-property" passes the next two arguments as a setting. Positional arguments after the
+    // third are ignored, and exactly three are needed to run.
     for(int i = 0; i < args.length; i++)
     {
       if(args[i].equals("-property"))
       {
+        processor.setConfig(args[i + 1], args[i + 2]);
         i = i + 2;
         continue;
       }
