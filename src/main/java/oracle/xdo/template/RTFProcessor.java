@@ -79,7 +79,7 @@ public class RTFProcessor implements RTFGroupProvider
   private Vector mRowDefs;
   private Vector mCellx;
   private Vector mCellBorder;
-  private boolean mNextCellBorder;
+  private String mNextCellBorder = "";
   private Vector mImages;
   private RTFDocVarGroup mDocVars;
   private RTFFieldResult mFieldResult;
@@ -494,11 +494,11 @@ public class RTFProcessor implements RTFGroupProvider
     else if (word.equals("cellx"))
     {
       mCellx.addElement(Integer.valueOf(param));
-      mCellBorder.addElement(Boolean.valueOf(mNextCellBorder));
-      mNextCellBorder = false;
+      mCellBorder.addElement(mNextCellBorder);
+      mNextCellBorder = "";
     }
-    else if (word.startsWith("clbrdr"))
-      mNextCellBorder = true;
+    else if (word.startsWith("clbrdr") && word.length() == 7)
+      mNextCellBorder += word.charAt(6);
     else if (word.equals("cell"))
       endCell();
     else if (word.equals("row"))

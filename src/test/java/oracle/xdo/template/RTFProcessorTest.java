@@ -36,7 +36,7 @@ public class RTFProcessorTest
     + "\\pard Total: {\\field{\\*\\fldinst { FORMTEXT }{\\*\\formfield{\\*\\ffhelptext <?sum(ROWSET/ROW/AMT)?>}}}"
     + "{\\fldrslt TOTAL}}\\par}";
 
-  static final String DATA =
+  public static final String DATA =
     "<ROWSET><CUSTOMER>ACME</CUSTOMER><ROW><NAME>a</NAME><AMT>1</AMT></ROW>"
     + "<ROW><NAME>b</NAME><AMT>2</AMT></ROW></ROWSET>";
 

@@ -24,6 +24,8 @@ import oracle.xdo.template.rtf.common.RTFTemplateTableCell;
 import oracle.xdo.template.rtf.common.RTFTemplateTableRow;
 import oracle.xdo.template.rtf.img.RTFImage;
 
+import oracle.xml.parser.v2.XMLDocument;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -68,7 +70,8 @@ public class FOTemplate implements XSLFOConstants
     int mType;
     List mChildren = new ArrayList();
     String mAlign;
-    boolean mBorder;
+    /** Sides of a cell that have a border: letters t, b, l, r. */
+    String mBorder = "";
     int mWidth;
     Command mCommand;
     boolean mInline;
@@ -132,7 +135,7 @@ public class FOTemplate implements XSLFOConstants
 
   /**
    * @param rowDefs per row an Object[] { Vector of the cells' right edges (twips, Integer),
-   *                Vector of the cells' border flags (Boolean) }.
+   *                Vector of the sides of each cell that have a border (String of t, b, l, r) }.
    */
   public void addTable(RTFTemplateTable table, Vector rowDefs, Vector images)
   {
@@ -159,7 +162,7 @@ public class FOTemplate implements XSLFOConstants
           int right = ((Integer) cellx.elementAt(c)).intValue();
           cnode.mWidth = right - left;
           left = right;
-          cnode.mBorder = ((Boolean) borders.elementAt(c)).booleanValue();
+          cnode.mBorder = (String) borders.elementAt(c);
         }
         String[] paras = ((RTFTemplateTableCell) cells.elementAt(c)).getCellText().split("\n", -1);
         for (int p = 0; p < paras.length; p++)
@@ -494,8 +497,10 @@ public class FOTemplate implements XSLFOConstants
           break;
         case CELL:
           Element cell = fo("table-cell");
-          if (n.mBorder)
-            cell.setAttribute("border", "0.5pt solid black");
+          String[] sides = { "t", "top", "b", "bottom", "l", "left", "r", "right" };
+          for (int i = 0; i < sides.length; i += 2)
+            if (n.mBorder.indexOf(sides[i]) >= 0)
+              cell.setAttribute("border-" + sides[i + 1], "0.5pt solid black");
           cell.setAttribute("padding", "2pt");
           parent.appendChild(cell);
           writeChildren(n, cell, scope);
@@ -719,6 +724,16 @@ public class FOTemplate implements XSLFOConstants
     {
       throw new XDOException(e);
     }
+  }
+
+  /**
+   * @return a new xsl:value-of element of doc that selects select.
+   */
+  public static Element createXSLValueOfElement(XMLDocument doc, String select)
+  {
+    Element e = doc.createElementNS(XSL_NAMESPACE, XSL_PREFIX + ":value-of");
+    e.setAttribute("select", select);
+    return e;
   }
 
   private static boolean hasElement(Element e)

@@ -270,16 +270,17 @@ public class TOCUtil
   {
     // The search starts at the parent, so elem itself is never returned even when its own name
     // matches. Names compare as qualified names, prefix included.
-    XMLElement parent = (XMLElement)elem.getParentNode();
+    Node parent = elem.getParentNode();
 
-    while (parent != null)
+    // The search stops at the document node above the root element.
+    while (parent instanceof XMLElement)
     {
       if (parent.getNodeName().equals(type))
       {
-        return parent;
+        return (XMLElement)parent;
       }
 
-      parent = (XMLElement)parent.getParentNode();
+      parent = parent.getParentNode();
     }
 
     // not found

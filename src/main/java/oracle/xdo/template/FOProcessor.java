@@ -1,0 +1,188 @@
+package oracle.xdo.template;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.TimeZone;
+
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
+import net.sf.saxon.s9api.SAXDestination;
+import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XsltCompiler;
+import net.sf.saxon.s9api.XsltTransformer;
+
+import oracle.xdo.XDOException;
+import oracle.xdo.common.lang.LocaleUtil;
+import oracle.xdo.common.log.Logger;
+import oracle.xdo.common.util.ContextCache;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.JavaExtensionFunctions;
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.apache.fop.apps.Fop;
+import org.apache.fop.apps.FopFactory;
+import org.apache.fop.apps.FopFactoryBuilder;
+import org.apache.xmlgraphics.util.MimeConstants;
+
+/**
+ * Applies an XSL template to XML data and renders the result: the XSLT step runs on Saxon-HE
+ * (XSLT 2.0, with the xdoxslt functions of rtf.XSLTFunctions and any other Java extension class
+ * the template names), the XSL-FO to PDF step on Apache FOP.
+ * <pre>
+ *   FOProcessor p = new FOProcessor();
+ *   p.setData(dataIn); p.setTemplate(xslIn); p.setOutput(pdfOut);
+ *   p.generate();
+ * </pre>
+ * The template gets the global parameters _XDOCTX (the key its configuration is kept under),
+ * _XDOLOCALE, _XDOTIMEZONE, _XDOCALENDAR, _XDODFOVERRIDE, _XDOCURMASKS and _XDONFSEPARATORS when it
+ * declares them, for xdoxslt:set_xslt_locale.  Configuration properties read here:
+ * xslt-timezone, xslt-calendar, xslt-date-format-override, xslt-currency-masks,
+ * xslt-number-separators (and xslt-date-conversion-timezone, read by the formatter).
+ */
+public class FOProcessor
+{
+  /** Output format: PDF (the default). */
+  public static final byte FORMAT_PDF = 1;
+  /** Output format: the result of the XSLT step itself (XSL-FO, HTML or XML). */
+  public static final byte FORMAT_XSLT_RESULT = 19;
+
+  private static final String XSLT_FUNCTIONS_NS =
+    JavaExtensionFunctions.JAVA_NS + "oracle.xdo.template.rtf.XSLTFunctions";
+
+  private static FopFactory sFopFactory;
+  private static int sContextCount;
+
+  private Properties mConfig = new Properties();
+  private InputStream mData;
+  private InputStream mTemplate;
+  private OutputStream mOutput;
+  private byte mFormat = FORMAT_PDF;
+  private Locale mLocale = Locale.getDefault();
+
+  public FOProcessor()
+  {
+  }
+
+  public void setConfig(Properties config)
+  {
+    if (config != null)
+      mConfig = config;
+  }
+
+  public void setData(InputStream data)
+  {
+    mData = data;
+  }
+
+  public void setTemplate(InputStream template)
+  {
+    mTemplate = template;
+  }
+
+  public void setOutput(OutputStream out)
+  {
+    mOutput = out;
+  }
+
+  public void setOutputFormat(byte format)
+  {
+    mFormat = format;
+  }
+
+  public void setLocale(Locale locale)
+  {
+    mLocale = locale;
+  }
+
+  /**
+   * Transforms the data with the template and writes the output; the streams stay open.
+   */
+  public void generate() throws XDOException
+  {
+    if (mData == null || mTemplate == null || mOutput == null)
+      throw new XDOException("FOProcessor needs data, a template and an output.");
+    long t1 = System.currentTimeMillis();
+    String ctx = "FOProcessor" + nextContext();
+    ContextCache.addContext(ctx, 10001, new Hashtable(50));
+    ContextCache.addContext(ctx, 10002, mConfig);
+    try
+    {
+      DOMParser parser = new DOMParser();
+      parser.parse(mTemplate);
+      XMLDocument xsl = parser.getDocument();
+
+      Processor processor = new Processor(false);
+      JavaExtensionFunctions.register(processor, XSLT_FUNCTIONS_NS);
+      JavaExtensionFunctions.registerFor(processor, xsl);
+      XsltCompiler compiler = processor.newXsltCompiler();
+      XsltTransformer t = compiler.compile(new DOMSource(xsl)).load();
+      t.setParameter(new QName("_XDOCTX"), new XdmAtomicValue(ctx));
+      t.setParameter(new QName("_XDOLOCALE"),
+                               new XdmAtomicValue(LocaleUtil.getLocaleString(mLocale)));
+      t.setParameter(new QName("_XDOTIMEZONE"),
+                               new XdmAtomicValue(mConfig.getProperty("xslt-timezone", TimeZone.getDefault().getID())));
+      t.setParameter(new QName("_XDOCALENDAR"),
+                               new XdmAtomicValue(mConfig.getProperty("xslt-calendar", "GREGORIAN")));
+      t.setParameter(new QName("_XDODFOVERRIDE"),
+                               new XdmAtomicValue(mConfig.getProperty("xslt-date-format-override", "")));
+      t.setParameter(new QName("_XDOCURMASKS"),
+                               new XdmAtomicValue(mConfig.getProperty("xslt-currency-masks", "")));
+      t.setParameter(new QName("_XDONFSEPARATORS"),
+                               new XdmAtomicValue(mConfig.getProperty("xslt-number-separators", "")));
+      t.setSource(new StreamSource(mData));
+      if (mFormat == FORMAT_XSLT_RESULT)
+      {
+        Serializer s = processor.newSerializer(mOutput);
+        t.setDestination(s);
+        t.transform();
+      }
+      else
+      {
+        Fop fop = getFopFactory().newFop(MimeConstants.MIME_PDF, mOutput);
+        t.setDestination(new SAXDestination(fop.getDefaultHandler()));
+        t.transform();
+      }
+      mOutput.flush();
+      Logger.log(this, "generate() took [" + (System.currentTimeMillis() - t1) + " msecs]", 2);
+    }
+    catch (Exception e)
+    {
+      Logger.log(this, e);
+      throw new XDOException(e.getMessage(), e);
+    }
+    finally
+    {
+      ContextCache.removeContext(ctx, 10001);
+      ContextCache.removeContext(ctx, 10002);
+    }
+  }
+
+  private static synchronized int nextContext()
+  {
+    return ++sContextCount;
+  }
+
+  /**
+   * One FOP factory for all runs: relative references of the XSL-FO resolve against the current
+   * directory; content that FOP's strict validation refuses but can lay out (for example a table
+   * body left empty by data without rows) is laid out.
+   */
+  private static synchronized FopFactory getFopFactory()
+  {
+    if (sFopFactory == null)
+    {
+      FopFactoryBuilder b = new FopFactoryBuilder(new File(".").getAbsoluteFile().toURI());
+      b.setStrictFOValidation(false);
+      sFopFactory = b.build();
+    }
+    return sFopFactory;
+  }
+}
