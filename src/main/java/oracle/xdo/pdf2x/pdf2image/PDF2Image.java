@@ -41,6 +41,7 @@ public class PDF2Image {
   private double mConvScale = (double)mDPI/(double)72; // PDF units are 72 per inch
   private double mScale = 1; // scaling for page size (1 = 100% = original size)
   private PDFFile mPDFFile;
+  private String mPathIn; // opened on first use, after setConfig has given the passwords
   private PDF2ImageProps mProps = new PDF2ImageProps();
   private FontHandler mFontHandler = null;
   private PageRanges mPageRanges; // list of page ranges to convert
@@ -48,7 +49,7 @@ public class PDF2Image {
   private Hashtable mExtensions;
   
   public PDF2Image(String pathIn) throws IOException {
-    mPDFFile = new PDFFile(pathIn, mProps.getProperties());
+    mPathIn = pathIn;
     mExtensions = new Hashtable();
     mExtensions.put("BMP","bmp");
     mExtensions.put("JPG","jpg");
@@ -58,6 +59,13 @@ public class PDF2Image {
     mExtensions.put("GIF","gif");
     mExtensions.put("TIF","tif");
     mExtensions.put("TIFF","tif");
+  }
+
+  private PDFFile getPDFFile() throws IOException {
+    if( mPDFFile == null ) {
+      mPDFFile = new PDFFile(mPathIn, mProps.getProperties());
+    }
+    return mPDFFile;
   }
 
   private BufferedImage toBufferedImage(Image src) {
@@ -172,7 +180,7 @@ public class PDF2Image {
   }
   
   public void convertAndDisplay() throws IOException {
-    int numPages = mPDFFile.getNumberOfPages();
+    int numPages = getPDFFile().getNumberOfPages();
     for( int i = 0 ; i < numPages ; i++ ) {
 
        if( mPageRanges == null
@@ -186,7 +194,7 @@ public class PDF2Image {
 
   public void convertAndDisplayPage( int pageNum ) throws IOException {
 
-    int numPages = mPDFFile.getNumberOfPages();
+    int numPages = getPDFFile().getNumberOfPages();
 
     if( pageNum == 0 ) {
       pageNum = getFirstPageInRange();
@@ -217,7 +225,7 @@ public class PDF2Image {
       return fileList;
     }
 
-    int numPages = mPDFFile.getNumberOfPages();
+    int numPages = getPDFFile().getNumberOfPages();
     for( int i = 0 ; i < numPages ; i++ ) {
        if( mPageRanges == null
            || mPageRanges.contains(i+1) ) {
@@ -263,7 +271,7 @@ public class PDF2Image {
   }
   
   public void convertAndSavePage(int pageNum, String format, OutputStream os ) throws IOException {
-    int numPages = mPDFFile.getNumberOfPages();
+    int numPages = getPDFFile().getNumberOfPages();
 
     if( pageNum == 0 ) {
       pageNum = getFirstPageInRange();
@@ -286,7 +294,7 @@ public class PDF2Image {
   }
   private Image convertPage(int pageNum) throws IOException {
 
-    PDFObject page = mPDFFile.getPage(pageNum);
+    PDFObject page = getPDFFile().getPage(pageNum);
 
     // ROTATION
     PDFObject obj = page;

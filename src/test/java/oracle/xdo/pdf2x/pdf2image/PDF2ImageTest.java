@@ -1,0 +1,113 @@
+package oracle.xdo.pdf2x.pdf2image;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.xdo.pdf2x.TestPDF;
+
+public class PDF2ImageTest
+{
+  @TempDir
+  File mDir;
+
+  private static boolean dark(BufferedImage img, int x, int y)
+  {
+    int rgb = img.getRGB(x, y);
+    return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF) < 300;
+  }
+
+  /** Dark pixels in the box x0..x1, y0..y1 (pixels, from the top left). */
+  private static int countDark(BufferedImage img, int x0, int y0, int x1, int y1)
+  {
+    int n = 0;
+    for (int y = y0; y < y1; y++)
+      for (int x = x0; x < x1; x++)
+        if (dark(img, x, y))
+          n++;
+    return n;
+  }
+
+  @Test
+  public void drawsTextShapesAndImages() throws Exception
+  {
+    File pdf = TestPDF.make(new File(mDir, "t.pdf"), null);
+    PDF2Image.main(new String[] {"-d72", pdf.getPath(), mDir.getPath(), "png", "t"});
+    BufferedImage p1 = ImageIO.read(new File(mDir, "t_1.png"));
+    BufferedImage p2 = ImageIO.read(new File(mDir, "t_2.png"));
+    assertEquals(612, p1.getWidth());
+    assertEquals(792, p1.getHeight());
+
+    // Text: Helvetica at y 700 (pixel row 92), the embedded TrueType font at 650, TJ at 600.
+    assertTrue(countDark(p1, 72, 70, 210, 96) > 300);
+    assertTrue(countDark(p1, 72, 120, 230, 146) > 300);
+    assertTrue(countDark(p1, 72, 170, 170, 196) > 200);
+    // The embedded glyphs are the font's own: they cover the same pixels as PDFBox's rendering.
+    try (PDDocument doc = Loader.loadPDF(pdf))
+    {
+      BufferedImage ref = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+      int both = 0, either = 0;
+      for (int y = 120; y < 146; y++)
+        for (int x = 72; x < 230; x++)
+        {
+          both += dark(p1, x, y) && dark(ref, x, y) ? 1 : 0;
+          either += dark(p1, x, y) || dark(ref, x, y) ? 1 : 0;
+        }
+      assertTrue(both > either * 0.6, both + " of " + either);
+    }
+    // The red filled square, the blue image, the stroked rectangle's edge and its white inside.
+    int red = p1.getRGB(350, 442) & 0xFFFFFF;
+    assertTrue((red >> 16) > 200 && ((red >> 8) & 0xFF) < 60 && (red & 0xFF) < 60, Integer.toHexString(red));
+    assertEquals(0x0000FF, p1.getRGB(450, 242) & 0xFFFFFF);
+    assertTrue(dark(p1, 72, 670) && dark(p1, 172, 720));
+    assertEquals(0xFFFFFF, p1.getRGB(170, 670) & 0xFFFFFF);
+    // Light elsewhere.
+    assertEquals(0, countDark(p1, 320, 600, 612, 792));
+    assertEquals(0, countDark(p1, 420, 0, 612, 180));
+    // Page 2: the second line 20 pt below the first.
+    assertTrue(countDark(p2, 72, 80, 130, 94) > 50);
+    assertTrue(countDark(p2, 72, 100, 130, 114) > 50);
+  }
+
+  @Test
+  public void opensAnEncryptedPDFWithThePassword() throws Exception
+  {
+    File pdf = TestPDF.make(new File(mDir, "enc.pdf"), "secret");
+
+    PDF2Image denied = new PDF2Image(pdf.getPath());
+    assertThrows(IOException.class, () -> denied.convertAndSave("png", mDir.getPath(), "x"));
+
+    PDF2Image pi = new PDF2Image(pdf.getPath());
+    Properties props = new Properties();
+    props.setProperty("pdf-open-password", "secret");
+    props.setProperty("pdf2x-page-ranges", "2");
+    props.setProperty("pdf2x-output-resolution", "36");
+    pi.setConfig(props);
+    Vector files = pi.convertAndSave("png", mDir.getPath(), "enc");
+    pi.close();
+    assertEquals(1, files.size());
+    assertTrue(((String)files.get(0)).endsWith("enc_2.png"));
+    BufferedImage p2 = ImageIO.read(new File((String)files.get(0)));
+    assertEquals(306, p2.getWidth());
+    // "Line one" at half size: gray, anti-aliased strokes.
+    int ink = 0;
+    for (int y = 36; y < 50; y++)
+      for (int x = 30; x < 70; x++)
+        ink += (p2.getRGB(x, y) & 0xFF) < 160 ? 1 : 0;
+    assertTrue(ink > 10, "ink " + ink);
+  }
+}
