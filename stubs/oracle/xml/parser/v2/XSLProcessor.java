@@ -6,10 +6,14 @@
  */
 package oracle.xml.parser.v2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.s9api.DOMDestination;
 import net.sf.saxon.s9api.Processor;
@@ -63,32 +67,48 @@ public class XSLProcessor
 
   public XSLStylesheet newXSLStylesheet(XMLDocument xsl) throws XSLException
   {
-    return compile(xsl);
+    // compiled from its text, so that elements made without a namespace (createElement("xsl:if"))
+    // take the namespace their prefix is declared with, as after a reparse
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    try
+    {
+      XMLDocument.write(xsl, bos, "UTF-8");
+    }
+    catch (IOException e)
+    {
+      throw new XSLException(e);
+    }
+    return compile(bos.toByteArray(), xsl);
   }
 
   public XSLStylesheet newXSLStylesheet(InputStream xsl) throws XSLException
   {
     DOMParser parser = new DOMParser();
-    parser.setPreserveWhitespace(true);
+    byte[] text;
     try
     {
-      parser.parse(xsl);
+      text = xsl.readAllBytes();
+      parser.parse(new ByteArrayInputStream(text));
     }
     catch (Exception e)
     {
       throw new XSLException(e);
     }
-    return compile(parser.getDocument());
+    return compile(text, parser.getDocument());
   }
 
-  private XSLStylesheet compile(Node xsl) throws XSLException
+  /**
+   * Compiles the stylesheet text; its DOM names the Java extension classes to register.
+   */
+  private XSLStylesheet compile(byte[] text, Node xsl) throws XSLException
   {
     JavaExtensionFunctions.registerFor(sProcessor, xsl);
     XsltCompiler compiler = sProcessor.newXsltCompiler();
     try
     {
       return new XSLStylesheet(compiler.compile(
-        new DOMSource(xsl, mBaseURL == null ? null : mBaseURL.toString())));
+        new StreamSource(new ByteArrayInputStream(text),
+                         mBaseURL == null ? null : mBaseURL.toString())));
     }
     catch (SaxonApiException e)
     {
