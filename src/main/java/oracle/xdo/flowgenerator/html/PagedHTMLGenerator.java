@@ -304,7 +304,8 @@ public class PagedHTMLGenerator extends HTMLGenerator implements FlowGenerator
 
   public int getCurrentPageNumber()
   {
-      return mPageNumber;
+      // mPageNumber is already the next page's number while a page is being built
+      return mPageNumber - 1;
   }
 
   /**
