@@ -1,0 +1,15 @@
+package oracle.xdo.template.online.model.fo;
+
+import oracle.xdo.template.online.model.shared.XDODocument;
+import oracle.xdo.template.online.model.shared.XDOElement;
+
+/**
+ * The &lt;table-body&gt; element of the model.  It is visited as a plain XDOElement.
+ */
+public class FoTableBody extends XDOElement
+{
+  public FoTableBody(XDODocument doc, String namespace, String qname)
+  {
+    super(doc, namespace, qname);
+  }
+}

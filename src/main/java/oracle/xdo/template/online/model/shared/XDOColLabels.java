@@ -1,0 +1,38 @@
+package oracle.xdo.template.online.model.shared;
+
+import oracle.xdo.template.online.common.XDOEngineException;
+import oracle.xdo.template.online.model.util.XDOVisitor;
+
+/**
+ * The &lt;ColLabels&gt; element of the model.
+ */
+public class XDOColLabels extends XDOElement
+{
+  /**
+   * Callback for visiting ColLabels elements.
+   */
+  public interface Visitor
+  {
+    public void visit(XDOColLabels node) throws XDOEngineException;
+  }
+
+  public XDOColLabels(XDODocument doc, String namespace, String qname)
+  {
+    super(doc, namespace, qname);
+  }
+
+  /**
+   * The visitor must implement XDOColLabels.Visitor. An engine error is passed on unchecked, since accept declares none.
+   */
+  public void accept(XDOVisitor vs)
+  {
+    try
+    {
+      ((Visitor)vs).visit(this);
+    }
+    catch (XDOEngineException e)
+    {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package oracle.xdo.template.online.model.xsl;
+
+import oracle.xdo.template.online.model.shared.XDODocument;
+import oracle.xdo.template.online.model.shared.XDOElement;
+
+/**
+ * The &lt;stylesheet&gt; element of the model.  It is visited as a plain XDOElement.
+ */
+public class XslStylesheet extends XDOElement
+{
+  public XslStylesheet(XDODocument doc, String namespace, String qname)
+  {
+    super(doc, namespace, qname);
+  }
+}
