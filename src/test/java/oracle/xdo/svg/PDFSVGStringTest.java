@@ -81,9 +81,12 @@ public class PDFSVGStringTest
       assertEquals(0xffffff, p.getRGB(350, 250) & 0xffffff, "radial centre white");
       assertTrue((p.getRGB(100, 203) & 0xff) < 0x80, "underline below the baseline");
       int blue = 0;                                              // "Up" turned to read upwards
-      for (int y = 215; y < 250; y++)
-        blue += ((p.getRGB(242, y) & 0xffffff) == 0x0000ff) ? 1 : 0;
-      assertTrue(blue > 5, "rotated text");
+      for (int y = 200; y < 252; y++)
+        for (int x = 225; x < 252; x++)
+          blue += ((p.getRGB(x, y) & 0xffff00) == 0) ? 1 : 0;
+      assertTrue(blue > 20, "rotated text");
+      for (int x = 252; x < 300; x++)                            // nothing to the right of its origin
+        assertEquals(0xffffff, p.getRGB(x, 240) & 0xffffff);
     }
   }
 }
