@@ -106,6 +106,12 @@ public class FOPiecesTest
     assertFalse(flow.hasMoreElements());
     assertTrue(flow.isFinishedRendering());
 
+    FOFlow columns = new FOFlow();                      // a block that needs a new area (status 4)
+    columns.init(null, props(AttrKey.FO_FLOW_NAME, "xsl-region-body"));
+    new FixedBlock(10) { public Status doLayout(AreaTree t, AreaInfo a) { return new Status((byte) 4, (java.util.Vector) null); } }
+      .init(columns, new SimpleProperties());
+    assertEquals(4, columns.doLayout(tree, page(3)).getStatus());
+
     FOFlow other = new FOFlow();
     other.init(null, props(AttrKey.FO_FLOW_NAME, "xsl-region-after"));
     new FixedBlock(10).init(other, new SimpleProperties());

@@ -91,7 +91,7 @@ public class FOFlow extends FOObject implements FOPageLevel
 // element to section, mAreaList will be the vector of NormalFlowReferenceArea.
 // Except above, mAreaList is null (stat.getAreaList() is null, too.)
    else if( statusID == 4 )  {
-    if( renderCount <=1 && isEmptyData(stat.mAreaList) ) {
+    if( renderCount <=1 && stat.mAreaList != null && isEmptyData(stat.mAreaList) ) {
      // The child overflowed without placing content, so drop the first entry of the region's first
      // area, clear its ids, and lay the child out again.
      AreaObject a =
