@@ -121,10 +121,11 @@ public class CFFFToType1
     number(cs, glyph.getWidth());
     cs.write(13); // hsbw
     long x = 0, y = 0;
-    long startX = 0, startY = 0;
+    long[] moveTo = null;
     float[] c = new float[6];
     for (PathIterator it = glyph.getPath().getPathIterator(null); !it.isDone(); it.next())
     {
+      c = new float[6];
       int seg = it.currentSegment(c);
       if (seg == PathIterator.SEG_QUADTO)
       {
@@ -134,21 +135,30 @@ public class CFFFToType1
         c = new float[] {x1, y1, x2, y2, c[2], c[3]};
         seg = PathIterator.SEG_CUBICTO;
       }
+      if (seg == PathIterator.SEG_MOVETO)
+      {
+        // written only when a segment follows: a lone moveto would be drawn as a dot
+        moveTo = new long[] {Math.round(c[0]), Math.round(c[1])};
+        continue;
+      }
+      if (moveTo != null && seg != PathIterator.SEG_CLOSE)
+      {
+        number(cs, moveTo[0] - x);
+        number(cs, moveTo[1] - y);
+        cs.write(21); // rmoveto
+        x = moveTo[0];
+        y = moveTo[1];
+        moveTo = null;
+      }
       switch (seg)
       {
-      case PathIterator.SEG_MOVETO:
       case PathIterator.SEG_LINETO:
         long nx = Math.round(c[0]), ny = Math.round(c[1]);
         number(cs, nx - x);
         number(cs, ny - y);
-        cs.write(seg == PathIterator.SEG_MOVETO ? 21 : 5); // rmoveto, rlineto
+        cs.write(5); // rlineto
         x = nx;
         y = ny;
-        if (seg == PathIterator.SEG_MOVETO)
-        {
-          startX = x;
-          startY = y;
-        }
         break;
       case PathIterator.SEG_CUBICTO:
         for (int i = 0; i < 6; i += 2)
@@ -162,12 +172,9 @@ public class CFFFToType1
         cs.write(8); // rrcurveto
         break;
       case PathIterator.SEG_CLOSE:
-        cs.write(9); // closepath
-        x = startX;
-        y = startY;
+        cs.write(9); // closepath, which leaves the current point where it is
         break;
       }
-      c = new float[6];
     }
     cs.write(14); // endchar
     return cs.toByteArray();
