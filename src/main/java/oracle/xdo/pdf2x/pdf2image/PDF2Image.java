@@ -406,7 +406,9 @@ public class PDF2Image {
 
     // Parse page content stream
     PDFObject contents = page.get("/Contents", true );
-    if( contents.isArray()) {
+    if( contents == null ) {
+      // a blank page
+    } else if( contents.isArray()) {
       PDFArray streams = (PDFArray)contents;
 
       for( int i = 0 ; i < streams.size() ; i++ ) {

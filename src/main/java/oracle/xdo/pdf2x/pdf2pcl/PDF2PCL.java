@@ -218,7 +218,9 @@ public class PDF2PCL {
 
     // An array of streams is parsed as one continuous sequence, because PDF lets a page's content
     // be split across streams at any token boundary. The loop below only logs.
-    if (contents.isArray()) {
+    if (contents == null) {
+      // a blank page: only its options and the form feed
+    } else if (contents.isArray()) {
       GfxState.save();
 
       PDFArray streams = (PDFArray)contents;

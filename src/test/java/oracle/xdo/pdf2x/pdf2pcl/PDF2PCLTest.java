@@ -10,6 +10,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -98,5 +103,36 @@ public class PDF2PCLTest
     Files.write(txt.toPath(), "not a PDF".getBytes(StandardCharsets.US_ASCII));
     assertThrows(IOException.class,
                  () -> new PDF2PCL().convert(txt.getPath(), new File(mDir, "t.pcl").getPath()));
+  }
+
+  @Test
+  public void passesRawPCLOnceAndKeepsBlankPages() throws Exception
+  {
+    File pdf = new File(mDir, "raw.pdf");
+    try (PDDocument doc = new PDDocument())
+    {
+      PDPage page = new PDPage();
+      doc.addPage(page);
+      try (PDPageContentStream cs = new PDPageContentStream(doc, page))
+      {
+        cs.beginText();
+        cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+        cs.newLineAtOffset(72, 700);
+        cs.showText("<pcl><control><esc/>&l2H</control></pcl>");
+        cs.newLineAtOffset(0, -20);
+        cs.showText("<pcl><sp/>x</pcl>tail");
+        cs.endText();
+      }
+      doc.addPage(new PDPage());
+      doc.save(pdf);
+    }
+    File pcl = new File(mDir, "raw.pcl");
+    new PDF2PCL().convert(pdf.getPath(), pcl.getPath());
+    String s = read(pcl);
+
+    assertEquals(1, count(s, ESC + "&l2H"));
+    // After </pcl> the font is selected again and the rest of the text printed.
+    assertTrue(s.matches("(?s).*H x\u001b\\(\\d+X\u001b\\(s12\\.0Vtail.*"), s);
+    assertEquals(2, count(s, "\f"));
   }
 }

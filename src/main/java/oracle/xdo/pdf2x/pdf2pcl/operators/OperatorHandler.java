@@ -119,7 +119,7 @@ public class OperatorHandler
 	public void setResources(PDFObject resources) throws IOException
 	{
 		mResources = (PDFDictionary)resources;
-		mFonts = (PDFDictionary)mResources.get("/Font",true); //default font resources
+		mFonts = mResources == null ? null : (PDFDictionary)mResources.get("/Font",true); //default font resources
 	}
 
 
@@ -725,6 +725,7 @@ public class OperatorHandler
 			if(mPCLCode!=null && mPCLCode.length()>0)
 			{
 				mTmpOut.write(mPCLCode.getBytes(ENCODING));
+				mPCLCode = null; //sent once
 			}
 
 			//turn off PCL Mode if </pcl> tag is found and flush the remaining output
@@ -745,6 +746,7 @@ public class OperatorHandler
 				mTmpOut.write(0x1b);
 				mTmpOut.print("(" + (FontHandler.MAX_FONTID - GfxState.getFont().getObjectNo()) + "X");
 				printFontSize(GfxState.getFontSize());
+				mTmpOut.print(aft); //the text after </pcl>
 			}
 		}
 		else
