@@ -78,6 +78,7 @@ public class SFTPUtil {
       mReq.addProperty("SFTP_REMOTE_DIRECTORY:String", "");
       mReq.addProperty("SFTP_AUTH_TYPE:Integer", new Integer(2));
       mReq.addProperty("SFTP_METHOD:String", method);
+      mReq.setDocument(localFile);
       mReq.submit();
     } else {
       DeliveryUtil.log(null,

@@ -977,7 +977,7 @@ public class SftpClient
             fxpInitMessage.constructByteArray();
         byte[]             msgData = baw.toByteArray();
 
-        mMessageProcessor.sendSubsystemMessage(msgData);
+        mMessageProcessor.getMessageSender().sendSubsystemMessage(mChannelID, msgData, mSftpClientInputStream, mSftpClientOutputStream, true);
 
         msgData =
             mMessageProcessor.readEncryptedMessage(mSftpClientInputStream);
