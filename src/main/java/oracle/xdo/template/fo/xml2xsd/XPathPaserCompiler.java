@@ -163,12 +163,9 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
             comobj.addObj(steps[i]);
         }
 
-        // A path rewritten against the data model replaces the literal step text.
-        if(newVal != null) {
-            sb.append(newVal);
-        } else {
-            sb.append(stepStr.toString());
-        }
+        // The steps go on from the primary expression, not from the context the path was
+        // rewritten against, so their own text is kept.
+        sb.append(stepStr.toString());
     }
 
     comobj.setText(sb.toString());
@@ -454,12 +451,14 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
     String relativePath = null;
     boolean absolute = true;
     boolean startAbsolute = false;
+    boolean hasPredicate = false;
 
 
     for (int i = 0; i < steps.length; i++) {
       CompilerObj co = (CompilerObj)steps[i];
       token = co.getFirstToken();
       kind = token.kind;
+      hasPredicate |= co.toString().endsWith("]");
 
       // A path that opens with kind 6 or 7 is later written out as the item's full XPath instead
       // of a shortened relative one.
@@ -569,9 +568,9 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
         } else {
             XDOVector elms = new XDOVector();
 
-            // While every earlier step was kind 6 or 7, the name is searched from the root. After
-            // that, it is searched from the current item.
-            if (absolute) {
+            // After a leading run of kind 6 or 7 steps, the name is searched from the root.
+            // Otherwise (the first step included), it is searched from the current item.
+            if (absolute && i > 0) {
                 mModel.getRootItem().search(token.image,
                         prevKind == 7,
                         elms);
@@ -622,8 +621,10 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
     } // foreach steps
 
     // Order of choice: axis path, then full XPath for absolute starts, then a path relative to
-    // source.
-    if (axisXPath != null) {
+    // source. A path built from the item has no predicates, so steps with any keep their text.
+    if (hasPredicate) {
+        relativePath = null;
+    } else if (axisXPath != null) {
         relativePath = axisXPath.toString();
     } else if (startAbsolute && itd != null) {
         relativePath = itd.getXPath();
