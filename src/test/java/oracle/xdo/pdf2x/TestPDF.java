@@ -2,6 +2,7 @@ package oracle.xdo.pdf2x;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
@@ -22,7 +24,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
  * Makes the input PDF of the pdf2x tests: Letter, two pages. Page 1: a stroked rectangle
  * (72,72 200x100, width 2), a red filled square (300,300 100x100), "Hello (PCL)" in Helvetica 24
  * at 72,700, "TrueType text" in an embedded TrueType font (Type0) at 72,650, "Kerned" shown with
- * TJ at 72,600, and a blue 20x20 image drawn at 400,500 100x100. Page 2: "Line one" at 72,700 and
+ * TJ at 72,600, a blue 20x20 image drawn at 400,500 100x100 and a cyan DeviceCMYK image at
+ * 450,350 50x50. Page 2: "Line one" at 72,700 and
  * "Line two" one line (leading 20) below it with T*.
  */
 public class TestPDF
@@ -43,6 +46,9 @@ public class TestPDF
         for (int x = 0; x < 20; x++)
           bi.setRGB(x, y, 0x0000FF);
       PDImageXObject img = LosslessFactory.createFromImage(doc, bi);
+      byte[] cyan = {(byte)255, 0, 0, 0, (byte)255, 0, 0, 0, (byte)255, 0, 0, 0, (byte)255, 0, 0, 0};
+      PDImageXObject cmyk = new PDImageXObject(doc, new ByteArrayInputStream(cyan), null, 2, 2, 8,
+                                               PDDeviceCMYK.INSTANCE);
 
       PDPage p1 = new PDPage(PDRectangle.LETTER);
       doc.addPage(p1);
@@ -71,6 +77,7 @@ public class TestPDF
         cs.showTextWithPositioning(new Object[] {"Ker", -100f, "ned"});
         cs.endText();
         cs.drawImage(img, 400, 500, 100, 100);
+        cs.drawImage(cmyk, 450, 350, 50, 50);
       }
 
       PDPage p2 = new PDPage(PDRectangle.LETTER);

@@ -69,10 +69,11 @@ public class PDF2ImageTest
         }
       assertTrue(both > either * 0.6, both + " of " + either);
     }
-    // The red filled square, the blue image, the stroked rectangle's edge and its white inside.
+    // The red filled square, the blue image, the cyan CMYK image, the stroked rectangle's edge and its white inside.
     int red = p1.getRGB(350, 442) & 0xFFFFFF;
     assertTrue((red >> 16) > 200 && ((red >> 8) & 0xFF) < 60 && (red & 0xFF) < 60, Integer.toHexString(red));
     assertEquals(0x0000FF, p1.getRGB(450, 242) & 0xFFFFFF);
+    assertEquals(0x00FFFF, p1.getRGB(475, 417) & 0xFFFFFF);
     assertTrue(dark(p1, 72, 670) && dark(p1, 172, 720));
     assertEquals(0xFFFFFF, p1.getRGB(170, 670) & 0xFFFFFF);
     // Light elsewhere.

@@ -57,8 +57,7 @@ public class ColorSpaceHandler
       else
       if( csName.equals("/DeviceCMYK") )
       {
-      	// Unlike the array form below, the bare /DeviceCMYK name yields null.
-      	cs = null;
+      	cs = new CMYKColorSpace();
       }
       else
       if( csName.equals("/Pattern") )
