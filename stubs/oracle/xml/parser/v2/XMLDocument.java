@@ -87,6 +87,18 @@ public class XMLDocument extends DocumentImpl implements XMLNode
   }
 
   /**
+   * A copy of this document (with its nodes when deep), made of this layer's classes.
+   */
+  public Node cloneNode(boolean deep)
+  {
+    XMLDocument copy = new XMLDocument();
+    callUserDataHandlers(this, copy, org.w3c.dom.UserDataHandler.NODE_CLONED);
+    cloneNode(copy, deep);
+    copy.mEncoding = mEncoding;
+    return copy;
+  }
+
+  /**
    * Sets the encoding print(OutputStream) writes in.
    */
   public void setEncoding(String encoding)
