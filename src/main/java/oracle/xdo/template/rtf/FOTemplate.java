@@ -19,6 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 import oracle.xdo.XDOException;
 import oracle.xdo.common.encoding.Base64Util;
 import oracle.xdo.common.log.Logger;
+import oracle.xdo.common.util.QtStringTokenizer;
 import oracle.xdo.template.rtf.common.RTFTemplateTable;
 import oracle.xdo.template.rtf.common.RTFTemplateTableCell;
 import oracle.xdo.template.rtf.common.RTFTemplateTableRow;
@@ -267,29 +268,10 @@ public class FOTemplate implements XSLFOConstants
    */
   private static String[] splitArgs(String s)
   {
-    List args = new ArrayList();
-    StringBuffer sb = new StringBuffer();
-    char quote = 0;
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      if (quote != 0)
-      {
-        if (c == quote)
-          quote = 0;
-      }
-      else if (c == '\'' || c == '"')
-        quote = c;
-      else if (c == ';')
-      {
-        args.add(sb.toString().trim());
-        sb.setLength(0);
-        continue;
-      }
-      sb.append(c);
-    }
-    args.add(sb.toString().trim());
-    return (String[]) args.toArray(new String[args.size()]);
+    String[] args = QtStringTokenizer.getTokens(s, ';');
+    for (int i = 0; i < args.length; i++)
+      args[i] = args[i].trim();
+    return args;
   }
 
   // ------------------------------------------------------------------ commands to groups
