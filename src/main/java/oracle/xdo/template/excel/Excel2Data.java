@@ -151,6 +151,58 @@ public class Excel2Data
     Logger.log("[xxx] is an option",5);
   }
 
+  /**
+   * The command line that printUsage describes; without an output file the result goes to
+   * standard output.
+   */
+  public static void main(String[] args)
+  {
+    Excel2Data e2d = new Excel2Data();
+    String[] files = new String[2];
+    int count = 0;
+    byte type = 0;
+    for (int i = 0; i < args.length; i++)
+    {
+      if (args[i].equals("-debug"))
+        Logger.setLevel(1);
+      else if (args[i].equals("-property") && i + 2 < args.length)
+      {
+        e2d.setConfig(args[i + 1], args[i + 2]);
+        i = i + 2;
+      }
+      else if (args[i].equals("-csv"))
+        type = OUTPUT_TYPE_CSV;
+      else if (args[i].equals("-xml"))
+        type = OUTPUT_TYPE_XML;
+      else if (args[i].equals("-xdoxml"))
+        type = OUTPUT_TYPE_XDOXML;
+      else if (count < 2)
+        files[count++] = args[i];
+    }
+    if (type == 0 || count == 0)
+    {
+      printUsage();
+      System.exit(1);
+    }
+    try
+    {
+      e2d.setOutputType(type);
+      e2d.loadExcel(files[0]);
+      if (files[1] != null)
+        e2d.generate(files[1]);
+      else
+      {
+        e2d.generate(System.out);
+        System.out.flush();
+      }
+    }
+    catch (Exception e)
+    {
+      Logger.log(e);
+      System.exit(1);
+    }
+  }
+
   private void initWorkbook() throws IOException
   {
     // A path from loadExcel(String) wins over a stream when both have been set.

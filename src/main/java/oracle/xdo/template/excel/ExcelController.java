@@ -194,6 +194,12 @@ public class ExcelController
     // processActionLanguage reads. The workbook is closed last because BookDataParser still uses
     // it.
     generateXSL();
+    // A template without names gives no XSL to apply.
+    if (bookManager == null)
+    {
+      mWorkbook_template.close();
+      throw new XDOException("The template has no XDO names.");
+    }
     processActionLanguage();
     mWorkbook_template.close();
   }
@@ -255,11 +261,15 @@ public class ExcelController
   {
     FileOutputStream xslOutStream=null; 
     if(mXSLFilename != null)
-      xslOutStream = new FileOutputStream(mXSLFilename);
+    {
+      mXSLFile = new File(mXSLFilename);
+      xslOutStream = new FileOutputStream(mXSLFile);
+    }
     else
     {
       // The prefix is 0 to 999, e.g. "417xdoXSL", and is reused for the action-language file. With
-      // an explicit XSL filename mRandStr stays null, and the later prefix becomes "nullxdoAL".
+      // an explicit XSL filename mRandStr stays null, and the later prefix becomes "nullxdoAL";
+      // that XSL file is kept.
       int rand = (int)(Math.random() * 1000.0);
       mRandStr =Integer.toString(rand);
       String prefix =mRandStr+"xdoXSL";
@@ -313,7 +323,7 @@ public class ExcelController
     if(!Logger.isDebugMode())
     {
       alFile.delete();
-      mXSLFile.delete();
+      if(mXSLFilename == null) mXSLFile.delete();
     }
   }
 

@@ -147,7 +147,12 @@ public class BookDataWriter
         cleanupWorksheet(sheet);
       }
     }
+  }
 
+  /**
+   * Records every XDO name with its template position, in new-sheet mode too.
+   */
+  private void registerXDONames(Workbook workbook) {
     Vector names = workbook.getNames();
     int nameCount = names.size();
 
@@ -190,6 +195,7 @@ public class BookDataWriter
       // The new-sheet flag from the book data always replaces the constructor argument.
       mNewsheet = bookData.getNewsheet();
 
+      registerXDONames(mOutput_workbook);
       if (!mNewsheet) {
           cleanupWorkbook(mOutput_workbook);
       }

@@ -83,7 +83,7 @@ public class XLIFFUtil extends CommonXLIFFUtil
                   TransUnit unit = new TransUnit(realKey, text, "", -1, null);
                   units.put(realKey, unit);
                   field.setTransUnitId(realKey);
-                  unitsIndex.addElement(key);
+                  unitsIndex.addElement(realKey);
                 }
               }
             }
