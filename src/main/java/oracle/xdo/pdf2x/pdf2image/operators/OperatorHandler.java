@@ -16,6 +16,10 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.fontbox.ttf.CmapSubtable;
+import org.apache.fontbox.ttf.CmapTable;
+
+import oracle.xdo.common.font.TrueTypeFont;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFArray;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFDictionary;
@@ -66,6 +70,7 @@ public class OperatorHandler
 		byte[] mCIDToGID;    // null: Identity
 		double[] mWidths;    // glyph widths per 1000 of the size from FirstChar on, or null
 		int mFirstChar;
+		int[] mCodeToGID;    // symbolic TrueType: the glyph of each code, from the font's cmap
 	}
 
 	/**
@@ -789,6 +794,11 @@ public class OperatorHandler
 		}
 		else
 		{
+			PDFObject desc = font.get("/FontDescriptor", true);
+			PDFObject flags = desc == null ? null : desc.get("/Flags", true);
+			PDFObject file = desc == null ? null : desc.get("/FontFile2", true);
+			if (file instanceof PDFStream && flags instanceof PDFNumber && ((int)((PDFNumber)flags).getValue() & 4) != 0)
+				info.mCodeToGID = symbolicGlyphs(((PDFStream)file).getDecodedData());
 			PDFArray widths = (PDFArray)font.get("/Widths", true);
 			PDFNumber first = (PDFNumber)font.get("/FirstChar", true);
 			if (widths != null && first != null)
@@ -802,6 +812,34 @@ public class OperatorHandler
 		if (font.getObjectNo() > 0)
 			mFontInfos.put(key, info);
 		return info;
+	}
+
+	/**
+	 * The glyphs of the codes 0-255 of a symbolic TrueType font: by its (3,0) cmap, where the
+	 * code may stand at 0xF000, 0xF100 or 0xF200, else by its (1,0) cmap; null without either.
+	 */
+	private static int[] symbolicGlyphs(byte[] fontData) throws IOException
+	{
+		CmapTable cmap = new TrueTypeFont(fontData, 0).getTTF().getCmap();
+		CmapSubtable win = cmap == null ? null : cmap.getSubtable(CmapTable.PLATFORM_WINDOWS, CmapTable.ENCODING_WIN_SYMBOL);
+		CmapSubtable mac = cmap == null ? null : cmap.getSubtable(CmapTable.PLATFORM_MACINTOSH, CmapTable.ENCODING_MAC_ROMAN);
+		if (win == null && mac == null)
+			return null;
+		int[] gids = new int[256];
+		int[] bases = {0, 0xF000, 0xF100, 0xF200};
+		for (int code = 0; code < 256; code++)
+		{
+			if (win != null)
+			{
+				for (int i = 0; i < bases.length && gids[code] == 0; i++)
+					gids[code] = win.getGlyphId(bases[i] + code);
+			}
+			else
+			{
+				gids[code] = mac.getGlyphId(code);
+			}
+		}
+		return gids;
 	}
 
 	/**
@@ -834,6 +872,10 @@ public class OperatorHandler
 					gid = 2*code+1 < info.mCIDToGID.length
 					  ? ((info.mCIDToGID[2*code] & 0xFF) << 8) | (info.mCIDToGID[2*code+1] & 0xFF) : 0;
 				gv = info.mFont.createGlyphVector(FRC, new int[] {gid});
+			}
+			else if (info.mCodeToGID != null)
+			{
+				gv = info.mFont.createGlyphVector(FRC, new int[] {info.mCodeToGID[code]});
 			}
 			else
 			{
