@@ -185,6 +185,47 @@ class ExcelTemplateTest
   }
 
   @Test
+  void crosstabSumsMeasurePerRowAndColumn() throws Exception
+  {
+    File t = dir.resolve("ct.xls").toFile();
+    try (HSSFWorkbook wb = new HSSFWorkbook())
+    {
+      HSSFSheet s = wb.createSheet("CT");
+      HSSFRow r = s.createRow(0);
+      r.createCell(0).setCellValue("Year");
+      r.createCell(1);
+      s.createRow(1).createCell(1);
+      s.createRow(2).createCell(0).setCellValue("End");
+      HSSFName n = wb.createName();
+      n.setNameName("CTX");
+      n.setRefersToFormula("CT!$A$1:$B$2");
+      wb.getInternalWorkbook().getNameRecord(0).setNameText("XDO_CROSSTAB_?CT?");
+      HSSFSheet m = wb.createSheet("XDO_METADATA");
+      m.createRow(0).createCell(0).setCellValue("Data Constraints:");
+      m.createRow(1).createCell(0).setCellValue("XDO_CROSSTAB_?CT?");
+      m.getRow(1).createCell(1).setCellValue("<?S;YEAR;Q;AMT?>");
+      try (FileOutputStream out = new FileOutputStream(t))
+      {
+        wb.write(out);
+      }
+    }
+    File out = dir.resolve("ct-out.xls").toFile();
+    ExcelController c = new ExcelController();
+    c.setTemplate(t.getPath());
+    c.setData(new java.io.ByteArrayInputStream(("<D><S><YEAR>2023</YEAR><Q>Q2</Q><AMT>20</AMT></S>"
+      + "<S><YEAR>2023</YEAR><Q>Q1</Q><AMT>10</AMT></S><S><YEAR>2024</YEAR><Q>Q1</Q><AMT>15</AMT></S>"
+      + "<S><YEAR>2024</YEAR><Q>Q1</Q><AMT>5</AMT></S></D>").getBytes("UTF-8")));
+    c.setOutput(out.getPath());
+    c.process();
+    Excel2Data e = new Excel2Data();
+    e.loadExcel(out.getPath());
+    e.setOutputType(Excel2Data.OUTPUT_TYPE_CSV);
+    ByteArrayOutputStream csv = new ByteArrayOutputStream();
+    e.generate(csv);
+    assertEquals("Year,Q1,Q2\r\n2023,10,20\r\n2024,20,0\r\nEnd\r\n", csv.toString("UTF-8"));
+  }
+
+  @Test
   void templateWithoutNamesIsRefused() throws Exception
   {
     ExcelController c = new ExcelController();

@@ -31,7 +31,6 @@ public class CrosstabDataWriter
   private int mStartCol;
   private int mCurRow;
   private int mCols;
-  private String mAxis;
 
   public CrosstabDataWriter(Workbook template)
   {
@@ -66,9 +65,11 @@ public class CrosstabDataWriter
     return mName;
   }
 
+  /**
+   * The axis of the fields comes with each of them (finishField), so nothing is kept here.
+   */
   public void startFieldSection(FieldSection section)
   {
-    mAxis = section.getAxis();
   }
 
   public void finishField(String axis, Field field)
