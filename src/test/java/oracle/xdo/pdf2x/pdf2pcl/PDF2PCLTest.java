@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -106,7 +107,7 @@ public class PDF2PCLTest
   }
 
   @Test
-  public void passesRawPCLOnceAndKeepsBlankPages() throws Exception
+  public void passesRawPCLOnceWithInheritedFontsAndKeepsBlankPages() throws Exception
   {
     File pdf = new File(mDir, "raw.pdf");
     try (PDDocument doc = new PDDocument())
@@ -123,6 +124,9 @@ public class PDF2PCLTest
         cs.showText("<pcl><sp/>x</pcl>tail");
         cs.endText();
       }
+      // The fonts are inherited from the page tree.
+      doc.getPages().getCOSObject().setItem(COSName.RESOURCES, page.getCOSObject().getItem(COSName.RESOURCES));
+      page.getCOSObject().removeItem(COSName.RESOURCES);
       doc.addPage(new PDPage());
       doc.save(pdf);
     }

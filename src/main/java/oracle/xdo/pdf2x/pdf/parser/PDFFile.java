@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 import oracle.xdo.common.log.Logger;
@@ -43,11 +45,15 @@ public class PDFFile
   }
 
   /**
-   * Returns the page dictionary of the 0-based page index.
+   * Returns the page dictionary of the 0-based page index. Resources inherited from the page
+   * tree are put into the page, where the converters read them.
    */
   public PDFObject getPage(int index) throws IOException
   {
-    return PDFObject.wrap(mDoc.getPage(index).getCOSObject());
+    PDPage page = mDoc.getPage(index);
+    if (!page.getCOSObject().containsKey(COSName.RESOURCES) && page.getResources() != null)
+      page.getCOSObject().setItem(COSName.RESOURCES, page.getResources().getCOSObject());
+    return PDFObject.wrap(page.getCOSObject());
   }
 
   public void close() throws IOException
