@@ -117,7 +117,9 @@ public class LineChart extends Chart {
       for (j=0; j<numCategories; j++) {
         // Data is series-major. With 3 categories, series 1 and category 2 read index 5. Doubles
         // print through Java's default conversion, so large values appear as, for example, 1.0E7.
+        // A missing value (NaN) is left out of the cache.
         double val = ((Double)data.elementAt(i*numCategories+j)).doubleValue();
+        if (Double.isNaN(val)) continue;
         print("<c:pt idx=\""+j+"\"><c:v>"+val+"</c:v></c:pt>", out);
       }
       print("</c:numCache></c:numRef></c:val>", out);

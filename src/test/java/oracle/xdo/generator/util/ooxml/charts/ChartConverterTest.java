@@ -78,6 +78,15 @@ class ChartConverterTest
   }
 
   @Test
+  void missingValueIsLeftOutOfTheCache() throws Exception
+  {
+    convert("LINE_VERT_ABS", "", GRID.replace("<Cell>20</Cell>", "<Cell></Cell>"));
+    assertEquals(2, count("//ser[1]/val//pt"));
+    assertEquals("2", x("//ser[1]/val//pt[2]/@idx"));
+    assertEquals(org.apache.poi.ss.usermodel.CellType.BLANK, mBook.getSheet("Sheet1").getRow(2).getCell(1).getCellType());
+  }
+
+  @Test
   void barChartsByDirectionAndGrouping() throws Exception
   {
     convert("BAR_VERT_CLUST", "<SeriesItems><Series id=\"0\" color=\"#FF0000\"/></SeriesItems>");
