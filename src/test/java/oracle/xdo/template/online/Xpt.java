@@ -37,6 +37,23 @@ public final class Xpt
   }
 
   /**
+   * @return the XSLT result (XSL-FO) of the stylesheet on the data, through FOProcessor
+   */
+  public static String foOf(oracle.xml.parser.v2.XMLDocument xsl, String data) throws Exception
+  {
+    ByteArrayOutputStream x = new ByteArrayOutputStream();
+    xsl.print(x);
+    oracle.xdo.template.FOProcessor p = new oracle.xdo.template.FOProcessor();
+    p.setData(new java.io.ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    p.setTemplate(new java.io.ByteArrayInputStream(x.toByteArray()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat((byte)19);
+    p.generate();
+    return out.toString("UTF-8");
+  }
+
+  /**
    * @return an .xpt whose layout is a Report with the given body items
    */
   public static byte[] report(String body) throws Exception

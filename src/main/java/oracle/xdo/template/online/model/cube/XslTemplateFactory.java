@@ -33,7 +33,10 @@ public class XslTemplateFactory
     mDoc = doc;
   }
 
-  private Element create(String name)
+  /**
+   * @return xsl:name
+   */
+  public Element createElement(String name)
   {
     return mDoc.createElementNS(XSL_NS, "xsl:" + name);
   }
@@ -43,7 +46,7 @@ public class XslTemplateFactory
    */
   public Element createVariable(String name)
   {
-    Element e = create("variable");
+    Element e = createElement("variable");
     e.setAttribute("name", name);
     return e;
   }
@@ -53,7 +56,7 @@ public class XslTemplateFactory
    */
   public Element createCallTemplate(String name)
   {
-    Element e = create("call-template");
+    Element e = createElement("call-template");
     e.setAttribute("name", name);
     return e;
   }
@@ -63,7 +66,7 @@ public class XslTemplateFactory
    */
   public Node createWithParam(String name, String select)
   {
-    Element e = create("with-param");
+    Element e = createElement("with-param");
     e.setAttribute("name", name);
     e.setAttribute("select", select);
     return e;
@@ -80,7 +83,7 @@ public class XslTemplateFactory
     Node first = stylesheet.getFirstChild();
     for (String[] p : PARAMS)
     {
-      Element e = create("param");
+      Element e = createElement("param");
       e.setAttribute("name", p[0]);
       e.setAttribute("select", p[1] == null ? "''" : p[1]);
       stylesheet.insertBefore(e, first);

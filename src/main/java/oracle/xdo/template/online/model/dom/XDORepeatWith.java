@@ -17,7 +17,8 @@ public class XDORepeatWith extends XDOElement
   }
 
   /**
-   * @return the first binding child with a non-empty select, or null
+   * @return the first binding child with a non-empty select, else the first such binding of a
+   *         repeatWith child (a RepeatSection holds its binding in its repeatWith), or null
    */
   public XDOBinding getValidBinding()
   {
@@ -25,6 +26,15 @@ public class XDORepeatWith extends XDOElement
     {
       if (n instanceof XDOBinding && ((XDOBinding)n).getAttribute("select").length() > 0)
         return (XDOBinding)n;
+    }
+    for (Node n = getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n instanceof XDORepeatWith && !(n instanceof XDORepeatSection))
+      {
+        XDOBinding b = ((XDORepeatWith)n).getValidBinding();
+        if (b != null)
+          return b;
+      }
     }
     return null;
   }
