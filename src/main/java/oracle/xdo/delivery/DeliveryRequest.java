@@ -31,7 +31,7 @@ public interface DeliveryRequest extends PropertyHandler
     public void close() throws DeliveryException;
 
     /**
-      * Returns the status the handler recorded (0 is success).
+      * Returns the status the handler recorded: 0 is success, -1 means not submitted yet.
       */
     public int getStatus();
 

@@ -32,6 +32,10 @@ import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.common.signature.Signature;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.UserAuthFactory;
+import org.apache.sshd.server.auth.hostbased.UserAuthHostBasedFactory;
+import org.apache.sshd.server.auth.password.UserAuthPasswordFactory;
+import org.apache.sshd.server.auth.pubkey.UserAuthPublicKeyFactory;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -80,6 +84,9 @@ class SFTPDeliveryTest
     s.setSignatureFactories(List.<NamedFactory<Signature>>of(BuiltinSignatures.dsa, BuiltinSignatures.rsa));
     s.setPasswordAuthenticator((user, pw, session) -> "tester".equals(user) && "secret".equals(pw));
     s.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys));
+    s.setUserAuthFactories(List.<UserAuthFactory>of(new UserAuthPasswordFactory(), new UserAuthPublicKeyFactory(),
+      new UserAuthHostBasedFactory()));
+    s.setHostBasedAuthenticator((session, user, key, host, clientUser, certs) -> "hostuser".equals(clientUser));
     s.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     s.setFileSystemFactory(new VirtualFileSystemFactory(root));
     s.start();
@@ -144,6 +151,20 @@ class SFTPDeliveryTest
     Path f = sRoot.resolve("out/k.bin");
     assertArrayEquals(doc, Files.readAllBytes(f));
     assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f)));
+  }
+
+  @Test
+  void hostbasedLoginUploadsTheDocument() throws Exception
+  {
+    DeliveryRequest r = request("hostuser", "h.txt");
+    r.addProperty("SFTP_AUTH_TYPE:Integer", Integer.valueOf(3));
+    r.addProperty("SSH_PRIVATEKEY_FILE:String", sKey.toString());
+    r.addProperty("SSH_PRIVATEKEY_PASSWORD:String", "welcome");
+    r.getDocumentOutputStream().write("by host".getBytes());
+    r.submit();
+    assertEquals(0, r.getStatus(), r.getStatusMessage());
+    r.close();
+    assertEquals("by host", Files.readString(sRoot.resolve("out/h.txt")));
   }
 
   @Test
