@@ -6,6 +6,7 @@ import oracle.xdo.flowgenerator.BorderType;
 import oracle.xdo.flowgenerator.FlowGenBorder;
 import oracle.xdo.flowgenerator.VerticalAlign;
 import oracle.xdo.flowgenerator.common.TmpWriter;
+import oracle.xdo.generator.util.XMLEscape;
 
 /**
  * Base of the HTML renderers: the output, the settings and CSS text helpers.
@@ -69,20 +70,7 @@ public abstract class Render
    */
   protected static String escape(String s)
   {
-    StringBuilder sb = new StringBuilder(s.length() + 16);
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      switch (c)
-      {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
+    return XMLEscape.escape(s);
   }
 
   private static String borderStyle(int type)
