@@ -200,6 +200,14 @@ public class XDOReportEngineImpl implements XDOReportEngine
     XDONodeVisitor visitor = new XDONodeVisitor(mModelMgr);
     visitor.visit((org.w3c.dom.Document)mModelMgr.getDomDocumentNode());
     mXsl = mModelMgr.getXslfoDocumentNode();
+    // the page total (fo:page-number-citation) refers to the end of the flow
+    NodeList flows = mXsl.getElementsByTagName("fo:flow");
+    for (int i = 0; i < flows.getLength(); i++)
+    {
+      Element end = mModelMgr.getFoNodeFactory().createElement("block");
+      end.setAttribute("id", "xdofo:lastpage-joinseq");
+      flows.item(i).appendChild(end);
+    }
     return mXsl.getDocumentElement() != null;
   }
 

@@ -573,9 +573,10 @@ XDOFormulaHelper.evaluateFormulaExpression(this.mXslDoc, formulaNode,
                             fun = oper.name().toLowerCase();
                         }
                     }
-                    // Deeper levels outside XML data aggregate the group directly when there is no
-                    // formula expression. Over the work table they read its m cell instead.
-                    if ((level > 0) &&
+                    // Deeper levels outside XML data, and the grand total over $ctxSet, aggregate
+                    // directly when there is no formula expression. Over the work table they read
+                    // its m cell instead.
+                    if ((level > 0 || "$ctxSet".equals(ctxPath)) &&
                         (this.mDecor.getRenderType() != TagDef.XML_DATA) &&
                         (expr0 == null)) {
 

@@ -37,8 +37,21 @@ public class XDOFieldInfo
   private Element mTotalPropertyTile;
   private Element mSubtotalRowPropertyTile;
   private Element mTotalRowPropertyTile;
-  private NodeList mPropertyList;
-  private NodeList mHeaderPropertyList;
+  /** no properties until set */
+  private static final NodeList NONE = new NodeList()
+  {
+    public org.w3c.dom.Node item(int i)
+    {
+      return null;
+    }
+
+    public int getLength()
+    {
+      return 0;
+    }
+  };
+  private NodeList mPropertyList = NONE;
+  private NodeList mHeaderPropertyList = NONE;
   private Map<String,String> mHeaderPropertyMap = new HashMap<String,String>();
   private XDODataUtility mDataUtility;
   private Map<String,String> mMeasureCellPropertyMap = new LinkedHashMap<String,String>();

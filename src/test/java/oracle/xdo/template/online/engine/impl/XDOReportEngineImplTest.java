@@ -34,6 +34,52 @@ class XDOReportEngineImplTest
     assertTrue(fo.contains("master-name=\"master0\""), fo);
   }
 
+  private static final String TABLE = "<Table>"
+    + "<ColumnCell><HeaderCell><Property key=\"title\" value=\"Dept\"/></HeaderCell>"
+    + "<repeatWith select=\"/DATA/ROW\" group=\"true\"><binding select=\"/DATA/ROW/DEPT\"/>"
+    + "<Row><Cell><Property key=\"label\" value=\"Subtotal\"/></Cell><Cell/>"
+    + "<Cell><Property key=\"formula\" value=\"sum\"/></Cell></Row></repeatWith></ColumnCell>"
+    + "<ColumnCell><HeaderCell><Property key=\"title\" value=\"Name\"/></HeaderCell>"
+    + "<Field>/DATA/ROW/NAME</Field></ColumnCell>"
+    + "<ColumnCell><HeaderCell><Property key=\"title\" value=\"Amount\"/></HeaderCell>"
+    + "<Field>/DATA/ROW/AMT</Field><Property key=\"formatMask\" value=\"#,##0.00\"/></ColumnCell>"
+    + "<Row><Cell><Property key=\"label\" value=\"Total\"/></Cell><Cell/>"
+    + "<Cell><Property key=\"formula\" value=\"sum\"/></Cell></Row></Table>";
+
+  /**
+   * Header with the page number and total, a text box, a grid and a table with groups,
+   * subtotals, a grand total and a format mask.
+   */
+  @Test
+  void reportItemsToXslfo() throws Exception
+  {
+    String layout = "<Report><DataType node=\"/DATA/ROW/AMT\" type=\"number\"/><Page>"
+      + "<Header><Property key=\"height\" value=\"40px\"/><TextBox><Content><div>Page "
+      + "<img class=\"inline_obj_page_number\"/> of <img class=\"inline_obj_page_total\"/>"
+      + "</div></Content></TextBox></Header><Body>"
+      + "<TextBox><Content><div>Sales <b>report</b></div></Content></TextBox>"
+      + "<Grid><Column><Property key=\"column-width\" value=\"96px\"/></Column>"
+      + "<Row><Cell><Property key=\"title\" value=\"Left\"/></Cell></Row></Grid>"
+      + TABLE + "</Body></Page></Report>";
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(
+      new ByteArrayInputStream(Xpt.zip("layout.xml", layout))), Xpt.DATA)
+      .replaceAll(" border=\"[^\"]*\" padding=\"2pt\"", "")
+      .replaceAll("<fo:table-cell><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]")
+      .replaceAll("<fo:table-cell><fo:block[^>]*/></fo:table-cell>", "[]");
+    assertTrue(fo.contains("<fo:static-content flow-name=\"xsl-region-before\">"), fo);
+    assertTrue(fo.contains("Page <fo:page-number font-size=\"10pt\"/> of "
+      + "<fo:page-number-citation font-size=\"10pt\" ref-id=\"xdofo:lastpage-joinseq\"/>"), fo);
+    assertTrue(fo.contains("<fo:block id=\"xdofo:lastpage-joinseq\"/></fo:flow>"), fo);
+    assertTrue(fo.contains("Sales <fo:inline font-weight=\"bold\">report</fo:inline>"), fo);
+    assertTrue(fo.contains("<fo:table-column column-width=\"72pt\"/>"), fo);
+    assertTrue(fo.contains("<fo:table-row>[Left]</fo:table-row>"), fo);
+    assertTrue(fo.contains("<fo:table-row>[Dept][Name][Amount]</fo:table-row></fo:table-header>"
+      + "<fo:table-body><fo:table-row>[A][x][1.00]</fo:table-row><fo:table-row>[][y][2.00]"
+      + "</fo:table-row><fo:table-row>[Subtotal][][3.00]</fo:table-row><fo:table-row>[B][z][5.00]"
+      + "</fo:table-row><fo:table-row>[Subtotal][][5.00]</fo:table-row>"
+      + "<fo:table-row>[Total][][8.00]</fo:table-row></fo:table-body>"), fo);
+  }
+
   @Test
   void templateNotAZipOrWithoutLayout() throws Exception
   {
