@@ -1296,6 +1296,8 @@ public class XslCrosstabModeler extends XslHypercubeModeler
         }
 
         mModelContext.getContextRoot();
+        // the model is rooted at the longest select, as in generateModel(designNode)
+        setCurrentContextPath(sel);
         createXSL(sel );
         Element root = mDomDoc.createElement(designNode.getTagName());
         mDomDoc.appendChild(root);

@@ -1,17 +1,24 @@
 package oracle.xdo.template.online.engine.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.Set;
 
 import oracle.xdo.template.OnlineReportProcessor;
 import oracle.xdo.template.online.Xpt;
 import oracle.xdo.template.online.common.XDOEngineException;
 import oracle.xdo.template.online.engine.api.XDOReportEngine;
+import oracle.xdo.template.online.model.util.XDOXsltHelper;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class XDOReportEngineImplTest
 {
@@ -78,6 +85,34 @@ class XDOReportEngineImplTest
       + "</fo:table-row><fo:table-row>[Subtotal][][3.00]</fo:table-row><fo:table-row>[B][z][5.00]"
       + "</fo:table-row><fo:table-row>[Subtotal][][5.00]</fo:table-row>"
       + "<fo:table-row>[Total][][8.00]</fo:table-row></fo:table-body>"), fo);
+  }
+
+  @Test
+  void dataFieldsAndListsOfValues() throws Exception
+  {
+    XMLDocument data = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(Xpt.DATA.getBytes()));
+    String xsl = "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+      + "<xsl:param name=\"p\"/><xsl:template match=\"/\"><r><xsl:value-of "
+      + "select=\"sum(/DATA/ROW/AMT)\"/>-<xsl:value-of select=\"$p\"/></r></xsl:template>"
+      + "</xsl:stylesheet>";
+    XMLDocument r = engine().transformDataFields(new ByteArrayInputStream(xsl.getBytes()), data,
+      null, Locale.US, new String[] { "p" }, new String[] { "v" });
+    assertEquals("8-v", r.getDocumentElement().getTextContent());
+
+    XMLDocument lov = engine().getLOVs(data, "/DATA/ROW/NAME", new String[] { "DEPT" },
+                                       new String[] { "A" }, "f1", "b1");
+    assertEquals("xy", lov.getDocumentElement().getTextContent());
+    assertEquals(2, lov.getElementsByTagName("value").getLength());
+    assertThrows(XDOEngineException.class, () -> engine().getLOVs(data, "NAME", null, null, null, null));
+  }
+
+  @Test
+  void usedFieldsOfAFile(@TempDir Path dir) throws Exception
+  {
+    Path f = dir.resolve("t.xpt");
+    Files.write(f, Xpt.report("<Field><binding select=\"/DATA/ROW/NAME\"/></Field>"));
+    assertEquals(Set.of("/DATA/ROW/AMT", "/DATA/ROW/NAME"),
+                 OnlineReportProcessor.getUsedDataFields(f.toString()));
   }
 
   @Test
