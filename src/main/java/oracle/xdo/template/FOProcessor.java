@@ -147,7 +147,7 @@ public class FOProcessor
       else
       {
         Fop fop = getFopFactory().newFop(MimeConstants.MIME_PDF, mOutput);
-        t.setDestination(new SAXDestination(fop.getDefaultHandler()));
+        t.setDestination(new SAXDestination(new XdofoWrappers(fop.getDefaultHandler())));
         t.transform();
       }
       mOutput.flush();
@@ -162,6 +162,39 @@ public class FOProcessor
     {
       ContextCache.removeContext(ctx, 10001);
       ContextCache.removeContext(ctx, 10002);
+    }
+  }
+
+  /**
+   * Passes the XSL-FO on to FOP without the xdofo:horizontal-break-table wrappers (which layout
+   * templates put around a crosstab's fo:table and FOP does not know), keeping their content.
+   */
+  static class XdofoWrappers extends org.xml.sax.helpers.XMLFilterImpl
+  {
+    private static final String XDOFO = "http://xmlns.oracle.com/oxp/fo/extensions";
+
+    XdofoWrappers(org.xml.sax.ContentHandler handler)
+    {
+      setContentHandler(handler);
+    }
+
+    private static boolean wrapper(String uri, String localName)
+    {
+      return XDOFO.equals(uri) && "horizontal-break-table".equals(localName);
+    }
+
+    public void startElement(String uri, String localName, String qName,
+                             org.xml.sax.Attributes atts) throws org.xml.sax.SAXException
+    {
+      if (!wrapper(uri, localName))
+        super.startElement(uri, localName, qName, atts);
+    }
+
+    public void endElement(String uri, String localName, String qName)
+      throws org.xml.sax.SAXException
+    {
+      if (!wrapper(uri, localName))
+        super.endElement(uri, localName, qName);
     }
   }
 

@@ -463,11 +463,31 @@ public class XDOReportEngineImpl implements XDOReportEngine
     if (props != null)
       mContext.getParameterMap().putAll(props);
     XslCrosstabModeler modeler = crosstabModeler(crosstabContext(TagDef.XML_DATA, locale), new XMLDocument());
-    XMLDocumentFragment frag = modeler.generateXslModel(designNode("Crosstab"));
-    XslDataCubePresenter presenter = new XslDataCubePresenter(modeler);
-    XMLDocument xsl = presenter.transformTreeModel(frag);
+    XMLDocument xsl = modelStylesheet("Crosstab", modeler.generateXslModel(designNode("Crosstab")));
     setParameters(xsl, null, names, values);
     return apply(xsl, xml, locale);
+  }
+
+  /**
+   * @return a stylesheet writing the model fragment (its ctxSet variable and tree-model) of the
+   *         data inside an element named name
+   */
+  private static XMLDocument modelStylesheet(String name, XMLDocumentFragment frag)
+  {
+    XMLDocument xsl = new XMLDocument();
+    oracle.xdo.template.online.model.cube.XslTemplateFactory fac =
+      new oracle.xdo.template.online.model.cube.XslTemplateFactory(xsl);
+    Element sheet = fac.createElement("stylesheet");
+    sheet.setAttribute("version", "2.0");
+    xsl.appendChild(sheet);
+    fac.createGlobalParameters(sheet);
+    Element t = fac.createElement("template");
+    t.setAttribute("match", "/");
+    sheet.appendChild(t);
+    Element root = xsl.createElement(name);
+    t.appendChild(root);
+    root.appendChild(xsl.importNode(frag, true));
+    return xsl;
   }
 
   public XMLDocument transformDataFields(InputStream xsltIS, XMLDocument xml,
@@ -492,7 +512,10 @@ public class XDOReportEngineImpl implements XDOReportEngine
   /**
    * @param xmlIS the data
    * @param xslfo the template model (layout) holding a Crosstab or a Table
-   * @return the tree model of the data: R0/d0../tr/m
+   * @return the tree model of the data: for a crosstab Crosstab/tree-model with R0 (the row
+   *         groups d1.., each with its sum m and column groups) and C0 (the column groups and
+   *         the grand total); for a table Report/tree-model/d0 with the groups d1.. and rows tr
+   *         of m cells
    */
   public XMLDocument createHypercubeModel(InputStream xmlIS, XMLDocument xslfo,
                                           Map<String,String> crossTabMap, Locale locale,
@@ -527,8 +550,9 @@ public class XDOReportEngineImpl implements XDOReportEngine
     if (ct.getLength() > 0)
     {
       XslCrosstabModeler m = crosstabModeler(crosstabContext(TagDef.XML_DATA, locale), new XMLDocument());
-      frag = m.generateXslModel((XMLElement)ct.item(0));
-      modeler = m;
+      XMLDocument xsl = modelStylesheet("Crosstab", m.generateXslModel((XMLElement)ct.item(0)));
+      setParameters(xsl, null, names, values);
+      return apply(xsl, XDOXsltHelper.makeDataDOM(xmlIS), locale);
     }
     else
     {

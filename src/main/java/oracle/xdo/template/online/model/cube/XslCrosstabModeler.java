@@ -1095,6 +1095,8 @@ public class XslCrosstabModeler extends XslHypercubeModeler
     {
         buildCrosstabStyleSection( designNode );
         String sel = collectModelProperties(designNode);
+        // the groups select below the bindings' context, as in generateModel(designNode)
+        mModelInstanceContextPath = XDOUtil.deriveBindingContextPath(designNode);
         XMLDocumentFragment docFrag = createXslFragment(sel);
         return docFrag;
     }
@@ -1551,6 +1553,10 @@ public class XslCrosstabModeler extends XslHypercubeModeler
            XMLDocument xslDoc = (XMLDocument)xslTop.getOwnerDocument();
            XslTemplateFactory factory = new XslTemplateFactory(xslDoc);
            factory.createGlobalParameters(xslTop);
+           // the model's loops select $ctxSet, which only the other renders declare in the model
+           Element ctxSet = createXslElement("variable","name","ctxSet");
+           ctxSet.setAttribute("select",ctxPath);
+           xslTop.appendChild(ctxSet);
         }
         Element template  = createXslElement("template","match","/");
         Element tree_model = makeHypercubeModel(ctxPath);

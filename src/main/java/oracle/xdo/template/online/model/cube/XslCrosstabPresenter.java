@@ -113,10 +113,16 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
   }
 
   /**
-   * Adds a column element per row-label level and per column of data, widths from the model.
+   * Adds a column element per row-label level (its width from the model) and one per data and
+   * total column (a column group of the deepest level or the totals, times the measures).
    */
   public void prepareColumnWidths(Element table)
   {
+    if (mKind != HTML)
+    {
+      table.setAttribute("table-layout", "fixed");
+      table.setAttribute("width", "100%");
+    }
     for (int i = 0; i < mModeler.getRowLevelCount(); i++)
     {
       Element col = createElement(mColumnElement);
@@ -126,75 +132,127 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
         col.setAttribute(mColumnWidthAttr, convertLength(w));
       table.appendChild(col);
     }
+    int mcnt = Math.max(mModeler.getNumberOfMeasures(), 1);
+    Element fe = createXslElement("for-each", "select", (mNumColLevels == 0 ? "" :
+                                  "$C0/d0//d" + mNumColLevels + " | ") + "$C0/d0");
+    for (int j = 0; j < mcnt; j++)
+    {
+      Element col = createElement(mColumnElement);
+      if (mKind != HTML)
+        col.setAttribute(mColumnWidthAttr, "proportional-column-width(1)");
+      fe.appendChild(col);
+    }
+    table.appendChild(fe);
+  }
+
+  private Element td(String cls, String valueSel, String decorSel, String span, String rowspan)
+  {
+    Element td = createElement(TD);
+    if (mKind == HTML)
+      td.setAttribute("class", cls);
+    if (span != null)
+      td.setAttribute(mKind == HTML ? "colspan" : "number-columns-spanned", span);
+    if (rowspan != null)
+      td.setAttribute(mKind == HTML ? "rowspan" : "number-rows-spanned", rowspan);
+    if (decorSel != null)
+    {
+      Element sp = createCallTemplate("set-properties");
+      sp.appendChild(createWithParam("rset", decorSel));
+      td.appendChild(sp);
+    }
+    Element div = createElement(mDIV);
+    if (valueSel != null)
+      div.appendChild(createXslElement("value-of", "select", valueSel));
+    td.appendChild(div);
+    return td;
   }
 
   /**
-   * Fills the header with the column labels (one row per column level and one of measure labels)
-   * and the body with a row per row tuple.
+   * Fills the header with the column labels (a row per column level, and one of measure labels
+   * when there are several measures) and the body with a row per row group of the deepest level:
+   * its labels, a cell per column group and measure (the sum of the group's rows whose column
+   * keys, c, are the column group's labels), and its total; then the total row.
    */
   public void populateTable(Element header, Element body)
   {
     int rlev = mModeler.getRowLevelCount();
-    for (int c = 1; c <= Math.max(mNumColLevels, 1); c++)
+    int clev = mNumColLevels;
+    int mcnt = Math.max(mModeler.getNumberOfMeasures(), 1);
+    String cols = clev == 0 ? "$C0/d0" : "$C0/d0//d" + clev;
+    String span = String.valueOf(Math.max(rlev, 1));
+    String mspan = String.valueOf(mcnt);
+    for (int c = 1; c <= Math.max(clev, 1); c++)
     {
       Element tr = createElement(TR);
       header.appendChild(tr);
-      Element corner = createElement(TD);
-      if (rlev > 1)
-        corner.setAttribute(mKind == HTML ? "colspan" : "number-columns-spanned", String.valueOf(rlev));
-      corner.appendChild(createElement(mDIV));
-      if (rlev > 0)
-        tr.appendChild(corner);
-      if (mNumColLevels == 0)
+      if (c == 1)
+        tr.appendChild(td("", null, null, span,
+                          clev + (mcnt > 1 ? 1 : 0) > 1 ? String.valueOf(clev + (mcnt > 1 ? 1 : 0)) : null));
+      if (clev > 0)
       {
-        Element ct = createCallTemplate("makeMeasureLabelTemplate");
-        tr.appendChild(ct);
-        continue;
+        Element fe = createXslElement("for-each", "select", "$C0/d0//d" + c);
+        Element cell = td("C" + c, "v", "$decoration/col-section/decorator[" + c + "]/tile",
+                          null, null);
+        Element sp = createXslElement("attribute", "name",
+                                      mKind == HTML ? "colspan" : "number-columns-spanned");
+        sp.appendChild(createXslElement("value-of", "select",
+                                        "max((1, count(descendant-or-self::d" + clev + "))) * " + mcnt));
+        cell.insertBefore(sp, cell.getFirstChild());
+        fe.appendChild(cell);
+        tr.appendChild(fe);
       }
-      Element fe = createXslElement("for-each", "select", "$clevel" + c);
-      Element ct = createCallTemplate("makeSpannedCell");
-      ct.appendChild(createWithParam("value", "v"));
-      ct.appendChild(createWithParam("span", "count(.//tr)"));
-      ct.appendChild(createWithParam("decorator", "$decoration/col-section/decorator[" + c + "]"));
-      fe.appendChild(ct);
-      tr.appendChild(fe);
-      Element tot = createCallTemplate("makeCell");
-      tot.appendChild(createWithParam("value", c == 1 ? "$C0/d0/@label" : "''"));
-      tot.appendChild(createWithParam("decorator", "$decoration/col-section/decorator[" + c + "]"));
-      tr.appendChild(tot);
+      if (c == 1)
+        tr.appendChild(td("C1", "$C0/d0/@label", "$decoration/col-section/decorator[1]/tile",
+                          mspan, clev > 1 ? String.valueOf(clev) : null));
     }
-    Element rows = createXslElement("for-each", "select",
-                                    rlev == 0 ? "$R0/d0" : "$rlevel" + rlev);
+    if (mcnt > 1 || clev == 0)
+    {
+      Element tr = createElement(TR);
+      header.appendChild(tr);
+      if (clev == 0)
+        tr.appendChild(td("", null, null, span, null));
+      Element fe = createXslElement("for-each", "select", clev == 0 ? "$C0/d0" : cols + " | $C0/d0");
+      for (int j = 1; j <= mcnt; j++)
+        fe.appendChild(td("ML" + j, "$Measure/label-decorator[" + j + "]/tile/label", null, null, null));
+      tr.appendChild(fe);
+    }
+
+    Element rows = createXslElement("for-each", "select", rlev == 0 ? "$R0/d0" : "$R0/d0//d" + rlev);
     Element tr = createElement(TR);
     rows.appendChild(tr);
-    if (rlev > 0)
+    rows.insertBefore(createVariable("row", "."), tr);
+    for (int k = 1; k <= rlev; k++)
+      tr.appendChild(td("R" + k, "ancestor-or-self::d" + k + "[1]/v",
+                        "$decoration/row-section/decorator[" + k + "]/tile", null, null));
+    if (clev > 0)
     {
-      Element labels = createXslElement("for-each", "select", "ancestor-or-self::*[v]");
-      labels.appendChild(createVariable("lvl", "position()"));
-      Element ct = createCallTemplate("makeCell");
-      ct.appendChild(createWithParam("value", "v"));
-      ct.appendChild(createWithParam("decorator", "$decoration/row-section/decorator[$lvl]"));
-      labels.appendChild(ct);
-      tr.appendChild(labels);
+      Element fe = createXslElement("for-each", "select", cols);
+      fe.appendChild(createVariable("key", "string-join(ancestor-or-self::*[v]/v, '|')"));
+      for (int j = 1; j <= mcnt; j++)
+        fe.appendChild(td("MC" + j, "if ($row//tr[string-join(c, '|') = $key]) then sum($row//tr[string-join(c, '|') = $key]/m["
+                          + j + "]) else ''", "$Measure/decorator[" + j + "]/tile", null, null));
+      tr.appendChild(fe);
     }
-    Element cells = createCallTemplate("makeMeasureTemplate");
-    cells.appendChild(createWithParam("row", "."));
-    tr.appendChild(cells);
+    for (int j = 1; j <= mcnt; j++)
+      tr.appendChild(td("MSTC" + j, "m[" + j + "]", "$Measure/decorator[" + j + "]/subtotal",
+                        null, null));
     body.appendChild(rows);
+
     Element total = createElement(TR);
-    if (rlev > 0)
+    total.appendChild(td("R1", "$R0/d0/@label", "$decoration/row-section/decorator[1]/grandtotal",
+                         span, null));
+    if (clev > 0)
     {
-      Element lead = createCallTemplate("makeCell");
-      lead.appendChild(createWithParam("value", "$R0/d0/@label"));
-      lead.appendChild(createWithParam("decorator", "$decoration/row-section/decorator[1]"));
-      total.appendChild(lead);
-      for (int i = 1; i < rlev; i++)
-        total.appendChild(createElement(TD));
-      Element tc = createCallTemplate("makeTotalMeasureTemplate");
-      tc.appendChild(createWithParam("row", "$R0/d0"));
-      total.appendChild(tc);
-      body.appendChild(total);
+      Element fe = createXslElement("for-each", "select", cols);
+      for (int j = 1; j <= mcnt; j++)
+        fe.appendChild(td("MSTC" + j, "m[" + j + "]", "$Measure/decorator[" + j + "]/subtotal",
+                          null, null));
+      total.appendChild(fe);
     }
+    for (int j = 1; j <= mcnt; j++)
+      total.appendChild(td("MGTC" + j, "$C0/d0/global/m[" + j + "]",
+                           "$Measure/decorator[" + j + "]/grandtotal", null, null));
+    body.appendChild(total);
   }
 
   /**
@@ -205,8 +263,10 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
   {
     Element t = createXslElement("template", "name", "makeColumnSection_" + rowType + "_" + levels);
     t.appendChild(createXslElement("param", "name", "row"));
+    t.appendChild(createXslElement("param", "name", "measures"));
     Element ct = createCallTemplate(rowType == 0 ? "makeMeasureTemplate" : "makeTotalMeasureTemplate");
     ct.appendChild(createWithParam("row", "$row"));
+    ct.appendChild(createWithParam("measures", "$measures"));
     t.appendChild(ct);
     return t;
   }
@@ -295,7 +355,7 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     Element div = createElement(mDIV);
     Element cf = createCallTemplate("conditionalFormatting");
     cf.appendChild(createWithParam("value", "$value"));
-    cf.appendChild(createWithParam("conditions", "$decorator/tile/conditionalFormatting | $Measure/conditionalFormatting"));
+    cf.appendChild(createWithParam("conditions", "$decorator/tile/conditionalFormatting | $decorator/../conditionalFormatting"));
     cf.appendChild(createWithParam("rowIndex", "$rowIndex"));
     div.appendChild(cf);
     Element ct = createCallTemplate("applyValueFormatting");
@@ -313,7 +373,8 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
   public Node createMeasureLabelTemplate()
   {
     Element t = createXslElement("template", "name", "makeMeasureLabelTemplate");
-    Element fe = createXslElement("for-each", "select", "$Measure/decorator");
+    t.appendChild(createXslElement("param", "name", "measures"));
+    Element fe = createXslElement("for-each", "select", "$measures/decorator");
     Element ct = createCallTemplate("makeCell");
     ct.appendChild(createWithParam("value", "string(@label)"));
     ct.appendChild(createWithParam("decorator", "."));
@@ -331,13 +392,14 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     Element t = createXslElement("template", "name",
                                  total ? "makeTotalMeasureTemplate" : "makeMeasureTemplate");
     t.appendChild(createXslElement("param", "name", "row"));
+    t.appendChild(createXslElement("param", "name", "measures"));
     Element fe = createXslElement("for-each", "select",
                                   total ? "($row/str)[1]/m" : "($row//tr)[1]/m | ($row/self::tr)/m");
     fe.appendChild(createVariable("ind", "position()"));
     Element ct = createCallTemplate("makeDataCell");
     ct.appendChild(createWithParam("value", "."));
     ct.appendChild(createWithParam("decorator",
-      "$Measure/decorator[(($ind - 1) mod count($Measure/decorator)) + 1]"));
+      "$measures/decorator[(($ind - 1) mod count($measures/decorator)) + 1]"));
     ct.appendChild(createWithParam("cls", total ? "'MGTC1'" : "'MC1'"));
     ct.appendChild(createWithParam("rowIndex", "position()"));
     fe.appendChild(ct);

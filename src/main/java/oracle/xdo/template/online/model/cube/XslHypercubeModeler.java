@@ -327,7 +327,8 @@ public class XslHypercubeModeler extends XDOXslModeler {
                     repeater = parent;
                     break;
                 }
-                parent = (Element)parent.getParentNode();
+                // the walk ends at the document, which is no Element
+                parent = parent.getParentNode() instanceof Element ? (Element)parent.getParentNode() : null;
             }
 
             if (repeater != null) {

@@ -165,7 +165,10 @@ public abstract class XslHypercubePresenter extends XDOXslPresenter
       t.appendChild(ifp);
       return t;
     }
-    Element fe = createXslElement("for-each", "select", "$" + param + "/property[@value != '']");
+    Element fe = createXslElement("for-each", "select", "$" + param
+      + "/property[@value != '' and @key = ('color', 'background-color', 'font-family', "
+      + "'font-size', 'font-weight', 'font-style', 'text-align', 'text-decoration', "
+      + "'border-top', 'border-bottom', 'border-left', 'border-right', 'padding')]");
     Element attr = createXslElement("attribute", "name", "{@key}");
     attr.appendChild(createXslElement("value-of", "select", "@value"));
     fe.appendChild(attr);

@@ -127,9 +127,12 @@ public class XDOFieldInfo
     mFieldType = v;
   }
 
+  /**
+   * @return the field relative to its select; the field name when not set apart
+   */
   public String getBindField()
   {
-    return mBindField;
+    return mBindField != null ? mBindField : mFieldName;
   }
 
   public void setBindField(String v)

@@ -34,11 +34,11 @@ public class XslModelContext
   }
 
   /**
-   * @return the locale, the default locale when none was given
+   * @return the locale, null when none was given
    */
   public Locale getLocale()
   {
-    return mLocale == null ? Locale.getDefault() : mLocale;
+    return mLocale;
   }
 
   public String getFormatMask()
