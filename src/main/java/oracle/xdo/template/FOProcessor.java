@@ -167,11 +167,14 @@ public class FOProcessor
 
   /**
    * Passes the XSL-FO on to FOP without the xdofo:horizontal-break-table wrappers (which layout
-   * templates put around a crosstab's fo:table and FOP does not know), keeping their content.
+   * templates put around a crosstab's fo:table and FOP does not know), keeping their content; and
+   * text written with disable-output-escaping (a chart's SVG markup) as the markup it is.
    */
   static class XdofoWrappers extends org.xml.sax.helpers.XMLFilterImpl
   {
     private static final String XDOFO = "http://xmlns.oracle.com/oxp/fo/extensions";
+
+    private StringBuilder mUnescaped = null;
 
     XdofoWrappers(org.xml.sax.ContentHandler handler)
     {
@@ -186,6 +189,7 @@ public class FOProcessor
     public void startElement(String uri, String localName, String qName,
                              org.xml.sax.Attributes atts) throws org.xml.sax.SAXException
     {
+      flush();
       if (!wrapper(uri, localName))
         super.startElement(uri, localName, qName, atts);
     }
@@ -193,8 +197,91 @@ public class FOProcessor
     public void endElement(String uri, String localName, String qName)
       throws org.xml.sax.SAXException
     {
+      flush();
       if (!wrapper(uri, localName))
         super.endElement(uri, localName, qName);
+    }
+
+    public void characters(char[] ch, int start, int length) throws org.xml.sax.SAXException
+    {
+      if (mUnescaped != null)
+        mUnescaped.append(ch, start, length);
+      else
+        super.characters(ch, start, length);
+    }
+
+    public void processingInstruction(String target, String data)
+      throws org.xml.sax.SAXException
+    {
+      if (javax.xml.transform.Result.PI_DISABLE_OUTPUT_ESCAPING.equals(target))
+      {
+        if (mUnescaped == null)
+          mUnescaped = new StringBuilder();
+      }
+      else if (javax.xml.transform.Result.PI_ENABLE_OUTPUT_ESCAPING.equals(target))
+        flush();
+      else
+        super.processingInstruction(target, data);
+    }
+
+    /**
+     * Parses the text written unescaped and passes its elements and text on.
+     */
+    private void flush() throws org.xml.sax.SAXException
+    {
+      if (mUnescaped == null)
+        return;
+      String text = mUnescaped.toString().replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")
+        .replaceFirst("<!DOCTYPE[^>\\[]*(\\[[^\\]]*\\])?>", "");
+      mUnescaped = null;
+      if (text.trim().length() == 0)
+        return;
+      final org.xml.sax.ContentHandler out = getContentHandler();
+      try
+      {
+        javax.xml.parsers.SAXParserFactory f = javax.xml.parsers.SAXParserFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader(
+          "<xdo-unescaped>" + text + "</xdo-unescaped>")), new org.xml.sax.helpers.DefaultHandler()
+        {
+          public void startPrefixMapping(String prefix, String uri) throws org.xml.sax.SAXException
+          {
+            out.startPrefixMapping(prefix, uri);
+          }
+
+          public void endPrefixMapping(String prefix) throws org.xml.sax.SAXException
+          {
+            out.endPrefixMapping(prefix);
+          }
+
+          public void startElement(String uri, String localName, String qName,
+                                   org.xml.sax.Attributes atts) throws org.xml.sax.SAXException
+          {
+            if (!"xdo-unescaped".equals(qName))
+              out.startElement(uri, localName, qName, atts);
+          }
+
+          public void endElement(String uri, String localName, String qName)
+            throws org.xml.sax.SAXException
+          {
+            if (!"xdo-unescaped".equals(qName))
+              out.endElement(uri, localName, qName);
+          }
+
+          public void characters(char[] ch, int start, int length) throws org.xml.sax.SAXException
+          {
+            out.characters(ch, start, length);
+          }
+        });
+      }
+      catch (org.xml.sax.SAXException e)
+      {
+        throw e;
+      }
+      catch (Exception e)
+      {
+        throw new org.xml.sax.SAXException(e);
+      }
     }
   }
 

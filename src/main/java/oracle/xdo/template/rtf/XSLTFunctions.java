@@ -273,4 +273,128 @@ public class XSLTFunctions
     }
     return sb.toString();
   }
+
+  // ------------------------------------------------------------------ layout-template functions
+
+  /** variables of transformations without a context of their own (the thread's) */
+  private static final ThreadLocal<java.util.Map<String,Object>> sVariables =
+    ThreadLocal.withInitial(java.util.HashMap::new);
+
+  /**
+   * @return the variables of the transformation ctx: kept in its context (FOProcessor's), else
+   *         in the thread's
+   */
+  private static java.util.Map<String,Object> variables(Object ctx)
+  {
+    Object c = oracle.xdo.common.util.ContextCache.getContext(ctx, 10001);
+    if (c instanceof java.util.Hashtable)
+    {
+      java.util.Hashtable h = (java.util.Hashtable)c;
+      Object v = h.get("xdo.variables");
+      if (v == null)
+        h.put("xdo.variables", v = new java.util.HashMap<String,Object>());
+      return (java.util.Map<String,Object>)v;
+    }
+    return sVariables.get();
+  }
+
+  /**
+   * Sets a variable of the transformation.
+   * @return "" (nothing to write)
+   */
+  public static String set_variable(Object ctx, String name, String value)
+  {
+    variables(ctx).put(name, value);
+    return "";
+  }
+
+  /**
+   * Adds offset to a number variable (0 when not set yet): a running total.
+   * @return the new value
+   */
+  public static double offset_variable(Object ctx, String name, double offset)
+  {
+    Object v = variables(ctx).get(name);
+    double d = 0;
+    if (v != null)
+    {
+      BigDecimal b = toNumber(v.toString());
+      d = b == null ? 0 : b.doubleValue();
+    }
+    d += offset;
+    variables(ctx).put(name, String.valueOf(d));
+    return d;
+  }
+
+  private static double extreme(org.w3c.dom.NodeList nodes, boolean max)
+  {
+    double r = Double.NaN;
+    for (int i = 0; i < nodes.getLength(); i++)
+    {
+      BigDecimal b = toNumber(nodes.item(i).getTextContent());
+      if (b != null && (Double.isNaN(r) || (max ? b.doubleValue() > r : b.doubleValue() < r)))
+        r = b.doubleValue();
+    }
+    return r;
+  }
+
+  /**
+   * @return the largest number among the nodes' values (NaN when none is a number)
+   */
+  public static double maximum(org.w3c.dom.NodeList nodes)
+  {
+    return extreme(nodes, true);
+  }
+
+  public static double minimum(org.w3c.dom.NodeList nodes)
+  {
+    return extreme(nodes, false);
+  }
+
+  /**
+   * @param chart the chart XML (Graph) or a node holding it
+   * @param contentType image/svg+xml (SVG markup) or another image type (base64 PNG)
+   * @return the chart drawn by the chart renderer
+   */
+  public static String chart_svg(Object ctx, org.w3c.dom.Node chart, int width, int height,
+                                 int unused, String contentType, String outputFormat)
+    throws Exception
+  {
+    return draw("graph", ctx, chart, width, height, contentType, outputFormat);
+  }
+
+  /**
+   * @param gauges the gauge XML (Gaugeset) or a node holding it
+   */
+  public static String gauge_svg(Object ctx, org.w3c.dom.Node gauges, int width, int height,
+                                 int unused, String contentType, String outputFormat)
+    throws Exception
+  {
+    return draw("gauge", ctx, gauges, width, height, contentType, outputFormat);
+  }
+
+  private static String draw(String kind, Object ctx, org.w3c.dom.Node xml, int width,
+                             int height, String contentType, String outputFormat)
+    throws Exception
+  {
+    org.w3c.dom.Node n = xml;
+    if (n.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE)
+      n = ((org.w3c.dom.Document)n).getDocumentElement();
+    else if (n.getNodeType() == org.w3c.dom.Node.DOCUMENT_FRAGMENT_NODE)
+    {
+      n = n.getFirstChild();
+      while (n != null && n.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+        n = n.getNextSibling();
+    }
+    java.io.StringWriter w = new java.io.StringWriter();
+    javax.xml.transform.Transformer t =
+      javax.xml.transform.TransformerFactory.newDefaultInstance().newTransformer();
+    t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+    t.transform(new javax.xml.transform.dom.DOMSource(n), new javax.xml.transform.stream.StreamResult(w));
+    Object config = oracle.xdo.common.util.ContextCache.getContext(ctx, 10002);
+    java.util.Properties props = config instanceof java.util.Properties ?
+      (java.util.Properties)config : new java.util.Properties();
+    return oracle.xdo.template.rtf.img.dvt.DVTAbstract.create(kind).draw(w.toString(), width,
+      height, false, contentType, outputFormat, props, Locale.getDefault());
+  }
 }

@@ -275,6 +275,8 @@ public class XDOChartVisitor extends XDODecorator implements XDOGraph.Visitor,
     NodeList nodeList = node.getChildrenByTagName("Graph");
     if ( nodeList == null || nodeList.getLength() == 0) {
       sLog.warning("No graph chidren while visiting XDOChart.");
+      postVisitProcess(node);
+      return;
     }
     XDOElement block = mFoNodeFactory.createElement("block");
     ChartHelper ch = new ChartHelper(mXslNodeFactory);
@@ -478,7 +480,8 @@ public class XDOChartVisitor extends XDODecorator implements XDOGraph.Visitor,
     // LocalGridData sits under Graph, which sits under Chart, so the chart-level filter predicate
     // is read from the grandparent.
     Node chartNode = node.getParentNode().getParentNode();
-    String pred = null;
+    // no predicate (not "null") when the grandparent is not a Chart, such as a Gauge
+    String pred = "";
     if ( chartNode != null && "Chart".equals(chartNode.getNodeName())) {
       XDOElement elem = (XDOElement) chartNode;
       Map<String, String> fldMap = (Map<String, String>) mModelMgr.getFieldTypeMap();

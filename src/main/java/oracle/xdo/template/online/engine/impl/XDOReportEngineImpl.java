@@ -304,8 +304,11 @@ public class XDOReportEngineImpl implements XDOReportEngine
   {
     mTemplate = readAll(in);
     mModelMgr = load(mTemplate);
-    if (mModelMgr.getDomDocumentNode().getElementsByTagName("Chart").getLength() == 0)
+    NodeList charts = mModelMgr.getDomDocumentNode().getElementsByTagName("Chart");
+    if (charts.getLength() == 0)
       throw new XDOEngineException("The template has no Chart.");
+    if (((XMLElement)charts.item(0)).getChildrenByTagName("Graph").getLength() == 0)
+      throw new XDOEngineException("The chart has no Graph.");
     XDONodeVisitor visitor = new XDONodeVisitor(mModelMgr);
     visitor.visitChart(mModelMgr.getDomDocumentNode());
     mXsl = mModelMgr.getXslfoDocumentNode();

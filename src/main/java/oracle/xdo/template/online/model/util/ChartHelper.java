@@ -33,9 +33,9 @@ public class ChartHelper extends NodeHelper
       put("max_edge",   "MTP_MAXEDGE");
       put("MAX_EDGE",   "MTP_MAXEDGE");
       put("inside_min", "MTP_INSIDE_MIN"); 
-      put("INDISDE_MIN", "MTP_INSIDE_MIN"); 
+      put("INSIDE_MIN", "MTP_INSIDE_MIN"); 
       put("inside_max", "MTP_INSIDE_MAX"); 
-      put("INDISDE_MAX", "MTP_INSIDE_MAX"); 
+      put("INSIDE_MAX", "MTP_INSIDE_MAX"); 
     }    
   }
   
@@ -482,7 +482,7 @@ public class ChartHelper extends NodeHelper
   private void init()
   {
     XDOElement y1Axis = getPropertyElement(Chart.Y1AXIS);
-    XDOElement y2Axis = getPropertyElement(Chart.Y1AXIS);    
+    XDOElement y2Axis = getPropertyElement(Chart.Y2AXIS);    
     y1Axis.setAttribute("axisMinAutoScaled", "true");
     y1Axis.setAttribute("axisMaxAutoScaled", "true");
     y1Axis.setAttribute("majorTickStepAutomatic", "true");
