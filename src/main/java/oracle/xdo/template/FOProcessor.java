@@ -167,14 +167,18 @@ public class FOProcessor
 
   /**
    * Passes the XSL-FO on to FOP without the xdofo:horizontal-break-table wrappers (which layout
-   * templates put around a crosstab's fo:table and FOP does not know), keeping their content; and
-   * text written with disable-output-escaping (a chart's SVG markup) as the markup it is.
+   * templates put around a crosstab's fo:table and FOP does not know), keeping their content;
+   * text written with disable-output-escaping (a chart's SVG markup) as the markup it is; and
+   * base64 images of fo:instream-foreign-object as external graphics.
    */
   static class XdofoWrappers extends org.xml.sax.helpers.XMLFilterImpl
   {
     private static final String XDOFO = "http://xmlns.oracle.com/oxp/fo/extensions";
+    private static final String FO = "http://www.w3.org/1999/XSL/Format";
 
     private StringBuilder mUnescaped = null;
+    private StringBuilder mImage = null;
+    private org.xml.sax.Attributes mImageAtts;
 
     XdofoWrappers(org.xml.sax.ContentHandler handler)
     {
@@ -190,7 +194,14 @@ public class FOProcessor
                              org.xml.sax.Attributes atts) throws org.xml.sax.SAXException
     {
       flush();
-      if (!wrapper(uri, localName))
+      String type = atts.getValue("content-type");
+      if (FO.equals(uri) && "instream-foreign-object".equals(localName) && type != null
+          && type.startsWith("image/") && !type.startsWith("image/svg"))
+      {
+        mImage = new StringBuilder();
+        mImageAtts = new org.xml.sax.helpers.AttributesImpl(atts);
+      }
+      else if (!wrapper(uri, localName))
         super.startElement(uri, localName, qName, atts);
     }
 
@@ -198,13 +209,41 @@ public class FOProcessor
       throws org.xml.sax.SAXException
     {
       flush();
-      if (!wrapper(uri, localName))
+      if (mImage != null && FO.equals(uri) && "instream-foreign-object".equals(localName))
+        image(qName.substring(0, qName.indexOf(':') + 1));
+      else if (!wrapper(uri, localName))
         super.endElement(uri, localName, qName);
+    }
+
+    /**
+     * An image given as base64 text in fo:instream-foreign-object (FOP takes XML there only)
+     * goes to FOP as an fo:external-graphic of a data URL, scaled to the same size.
+     */
+    private void image(String prefix) throws org.xml.sax.SAXException
+    {
+      org.xml.sax.helpers.AttributesImpl a = new org.xml.sax.helpers.AttributesImpl();
+      String type = mImageAtts.getValue("content-type");
+      a.addAttribute("", "src", "src", "CDATA", "url('data:" + type + ";base64,"
+                     + mImage.toString().replaceAll("\\s", "") + "')");
+      for (String k : new String[] { "width", "height" })
+      {
+        String v = mImageAtts.getValue(k);
+        if (v != null)
+        {
+          a.addAttribute("", k, k, "CDATA", v);
+          a.addAttribute("", "content-" + k, "content-" + k, "CDATA", "scale-to-fit");
+        }
+      }
+      mImage = null;
+      super.startElement(FO, "external-graphic", prefix + "external-graphic", a);
+      super.endElement(FO, "external-graphic", prefix + "external-graphic");
     }
 
     public void characters(char[] ch, int start, int length) throws org.xml.sax.SAXException
     {
-      if (mUnescaped != null)
+      if (mImage != null)
+        mImage.append(ch, start, length);
+      else if (mUnescaped != null)
         mUnescaped.append(ch, start, length);
       else
         super.characters(ch, start, length);

@@ -1098,7 +1098,9 @@ public abstract class XDOAbstractNodeVisitor extends XDOVisitor
         // create for-each - override the current() ?
         repeatSection = mFoNodeFactory.createElement("block");
         int lvl = helper != null ? helper.getCurrentLevel() : 0;
-        helper.setCurrentGrouping(lvl, false);
+        // a section without select outside any repeater has no level to reset (-1)
+        if (lvl >= 0)
+          helper.setCurrentGrouping(lvl, false);
         // reset grouping
         String varName = null;
         if (lvl >= 0) // first global repeating section

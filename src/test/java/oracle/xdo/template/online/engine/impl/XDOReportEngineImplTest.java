@@ -87,6 +87,48 @@ class XDOReportEngineImplTest
       + "<fo:table-row>[Total][][8.00]</fo:table-row></fo:table-body>"), fo);
   }
 
+  /**
+   * An image of the template, a footer, and a repeat section without select followed by more
+   * items (the section no longer ends the body).
+   */
+  @Test
+  void imageFooterAndSectionWithoutSelect() throws Exception
+  {
+    byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1Pe"
+      + "AAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b))
+    {
+      z.putNextEntry(new java.util.zip.ZipEntry("layout.xml"));
+      z.write(("<Report><Page><Footer><TextBox><Content><div>Foot</div></Content></TextBox></Footer>"
+        + "<Body><Image id=\"1\" format=\"png\"><Property key=\"width\" value=\"40px\"/></Image>"
+        + "<RepeatSection group=\"false\"><Field><binding select=\"/DATA/ROW/NAME\"/></Field>"
+        + "</RepeatSection><TextBox><Content><div>After</div></Content></TextBox></Body></Page>"
+        + "</Report>").getBytes());
+      z.putNextEntry(new java.util.zip.ZipEntry("image/1.png"));
+      z.write(png);
+    }
+    XMLDocument xsl = engine().convertXmlDesignToXslfo(new ByteArrayInputStream(b.toByteArray()));
+    String fo = Xpt.foOf(xsl, Xpt.DATA);
+    assertTrue(fo.contains("<fo:static-content flow-name=\"xsl-region-after\"><fo:block><fo:block>"
+                           + "<fo:block>Foot</fo:block>"), fo);
+    assertTrue(fo.contains("<fo:instream-foreign-object content-type=\"image/png\" width=\"30pt\">"
+                           + "iVBORw0KGgo"), fo);
+    assertTrue(fo.contains("After"), fo);
+    java.io.ByteArrayOutputStream x = new java.io.ByteArrayOutputStream();
+    xsl.print(x);
+    oracle.xdo.template.FOProcessor p = new oracle.xdo.template.FOProcessor();
+    p.setData(new ByteArrayInputStream(Xpt.DATA.getBytes()));
+    p.setTemplate(new ByteArrayInputStream(x.toByteArray()));
+    java.io.ByteArrayOutputStream pdf = new java.io.ByteArrayOutputStream();
+    p.setOutput(pdf);
+    p.generate();
+    try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(pdf.toByteArray()))
+    {
+      assertEquals(1, d.getPage(0).getResources().getXObjectNames().iterator().hasNext() ? 1 : 0);
+    }
+  }
+
   @Test
   void dataFieldsAndListsOfValues() throws Exception
   {
