@@ -1041,7 +1041,8 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
     XMLElement parentElement = null;
     XDOCrosstab crosstab = (XDOCrosstab)mXDONodeFactory.createElement("Crosstab");
     parentElement = (XMLElement)node.getParentNode();
-    parentElement.appendChild(crosstab);
+    // before the field, which stays, so that the visit goes on with the field's siblings
+    parentElement.insertBefore(crosstab, node);
     Element crosstabMeasure = mXDONodeFactory.createElement("CrosstabMeasure");
     crosstab.appendChild(crosstabMeasure);
     Element measureItem = mXDONodeFactory.createElement("MeasureItem");
@@ -1054,7 +1055,6 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
       if(child != null)
         measureItem.appendChild(child.cloneNode(true));
     }
-    parentElement.removeChild(node);
     return crosstab;
   }
 

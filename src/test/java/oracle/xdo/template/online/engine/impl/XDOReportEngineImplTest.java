@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import oracle.xdo.template.OnlineReportProcessor;
@@ -146,6 +147,31 @@ class XDOReportEngineImplTest
     assertEquals("xy", lov.getDocumentElement().getTextContent());
     assertEquals(2, lov.getElementsByTagName("value").getLength());
     assertThrows(XDOEngineException.class, () -> engine().getLOVs(data, "NAME", null, null, null, null));
+  }
+
+  /**
+   * The steps of the stylesheet: a template file prepared, transformed and given parameters,
+   * number separators and labels; a field with conditional formatting outside a table does not
+   * end the body.
+   */
+  @Test
+  void stepsWithParameters(@TempDir Path dir) throws Exception
+  {
+    Files.write(dir.resolve("t.xpt"), Xpt.report("<TextBox><Content><div>Sales</div></Content>"
+      + "</TextBox><Field><binding select=\"/DATA/ROW/AMT\"/><conditionalFormatting><condition "
+      + "operator=\"greaterThan\"><value>3</value></condition></conditionalFormatting></Field>"
+      + "<TextBox><Content><div>After</div></Content></TextBox>"));
+    XDOReportEngine e = engine();
+    assertEquals("Report", e.prepareDomTree(dir.toString(), "t.xpt").getDocumentElement().getTagName());
+    assertTrue(e.xml2XslTransform());
+    XMLDocument xsl = e.generateXSL(new String[] { "p" }, new String[] { "v" }, ",", ".",
+                                    Map.of("Sales", "Umsatz"));
+    String x = Xpt.foOf(xsl, Xpt.DATA);
+    assertTrue(x.contains("Umsatz") && x.contains("After"), x);
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    xsl.print(b);
+    assertTrue(b.toString().contains("<xsl:param name=\"p\" select=\"'v'\"/>"), b.toString());
+    assertTrue(b.toString().contains("$_XDOCURMASKS, ',.')"), b.toString());
   }
 
   @Test
