@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  * grand total under d0, a group's under its d element) with an m cell per column from the group's
  * column on. The table gets a column per ColumnCell, a header row of their labels, and a row per
  * tr in document order, each total row after the rows of its group; a group's value is shown on
- * its first row.
+ * its first row, a measure's value styled by the conditions (conditionalFormatting) it meets.
  */
 public class XslTablePresenter extends XslHypercubePresenter
 {
@@ -48,6 +48,8 @@ public class XslTablePresenter extends XslHypercubePresenter
     for (XDOFieldInfo f : cols.values())
       (f.isGrouping() ? groups : measures).add(f);
 
+    if (mModelMgr.registerTemplate("conditionalFormatting"))
+      mXslRoot.appendChild(makeConditionalFormattingTemplate());
     Element table = fo("table");
     table.setAttribute("table-layout", "fixed");
     table.setAttribute("width", "100%");
@@ -111,6 +113,14 @@ public class XslTablePresenter extends XslHypercubePresenter
       else
       {
         m++;
+        // the styles of the conditions the value meets (the column's and the table's)
+        Element cf = createCallTemplate("conditionalFormatting");
+        cf.appendChild(createWithParam("value", "m[" + m + "]"));
+        cf.appendChild(createWithParam("conditions", "$model-section/tree-decoration/measure-section/"
+          + "decorator[" + m + "]/tile/conditionalFormatting | "
+          + "$model-section/tree-decoration/measure-section/conditionalFormatting"));
+        cf.appendChild(createWithParam("rowIndex", "count(preceding::tr) + 1"));
+        block.appendChild(cf);
         block.appendChild(valueOf(formatted(f, "m[" + m + "]")));
       }
       style(block, f.getFieldCSSMap());

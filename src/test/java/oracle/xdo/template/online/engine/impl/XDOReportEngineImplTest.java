@@ -50,7 +50,9 @@ class XDOReportEngineImplTest
     + "<ColumnCell><HeaderCell><Property key=\"title\" value=\"Name\"/></HeaderCell>"
     + "<Field>/DATA/ROW/NAME</Field></ColumnCell>"
     + "<ColumnCell><HeaderCell><Property key=\"title\" value=\"Amount\"/></HeaderCell>"
-    + "<Field>/DATA/ROW/AMT</Field><Property key=\"formatMask\" value=\"#,##0.00\"/></ColumnCell>"
+    + "<Field>/DATA/ROW/AMT</Field><Property key=\"formatMask\" value=\"#,##0.00\"/>"
+    + "<conditionalFormatting><condition operator=\"greaterThan\"><value>3</value>"
+    + "<Property key=\"color\" value=\"#ff0000\"/></condition></conditionalFormatting></ColumnCell>"
     + "<Row><Cell><Property key=\"label\" value=\"Total\"/></Cell><Cell/>"
     + "<Cell><Property key=\"formula\" value=\"sum\"/></Cell></Row></Table>";
 
@@ -69,9 +71,10 @@ class XDOReportEngineImplTest
       + "<Grid><Column><Property key=\"column-width\" value=\"96px\"/></Column>"
       + "<Row><Cell><Property key=\"title\" value=\"Left\"/></Cell></Row></Grid>"
       + TABLE + "</Body></Page></Report>";
-    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(
-      new ByteArrayInputStream(Xpt.zip("layout.xml", layout))), Xpt.DATA)
-      .replaceAll(" border=\"[^\"]*\" padding=\"2pt\"", "")
+    String raw = Xpt.foOf(engine().convertXmlDesignToXslfo(
+      new ByteArrayInputStream(Xpt.zip("layout.xml", layout))), Xpt.DATA);
+    assertTrue(raw.contains("<fo:block color=\"#ff0000\">5.00</fo:block>"), raw);
+    String fo = raw.replaceAll(" border=\"[^\"]*\" padding=\"2pt\"", "")
       .replaceAll("<fo:table-cell><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]")
       .replaceAll("<fo:table-cell><fo:block[^>]*/></fo:table-cell>", "[]");
     assertTrue(fo.contains("<fo:static-content flow-name=\"xsl-region-before\">"), fo);
