@@ -65,9 +65,12 @@ public class CrosstabHelper extends TableHelper
     return NodeHelper.firstChild(parent, name);
   }
 
+  /**
+   * @return the repeater helper the crosstab is inside, null when none
+   */
   public RepeaterHelper getRepeaterHelper()
   {
-    return null;
+    return mRepeaterHelper;
   }
 
   public void populateDimensionInfo(XDOElement labels)

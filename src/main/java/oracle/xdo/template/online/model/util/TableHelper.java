@@ -71,7 +71,7 @@ public class TableHelper extends NodeHelper
   private Map<String,String> mCtxVars = new LinkedHashMap<String,String>();
   private Map<Integer,String> mMeasureFields = new HashMap<Integer,String>();
   private Map<String,String> mFieldTypes;
-  private RepeaterHelper mRepeaterHelper;
+  protected RepeaterHelper mRepeaterHelper;
   private Object mGroupContext;
   private String mCurrCtxStr;
   private String mAltRowColor;
