@@ -146,7 +146,10 @@ public class XslTablePresenter extends XslHypercubePresenter
     Element none = createOtherwise();
     none.appendChild(createXslElement("sequence", "select", "()"));
     dchoose.appendChild(none);
-    decor.appendChild(dchoose);
+    if (r > 0)
+      decor.appendChild(dchoose);
+    else
+      decor.setAttribute("select", "()");
     total.appendChild(decor);
     Element trow = fo("table-row");
     total.appendChild(trow);

@@ -186,6 +186,24 @@ class XDOReportEngineImplTest
                  OnlineReportProcessor.getUsedDataFields(f.toString()));
   }
 
+  /**
+   * A table without groups or totals in a grouped repeat section: a table per group.
+   */
+  @Test
+  void tablePerGroup() throws Exception
+  {
+    byte[] xpt = Xpt.report("<RepeatSection select=\"/DATA/ROW\" group=\"true\"><repeatWith "
+      + "select=\"/DATA/ROW\" group=\"true\"><binding select=\"/DATA/ROW/DEPT\"/></repeatWith>"
+      + "<Field><binding select=\"/DATA/ROW/DEPT\"/></Field><Table><ColumnCell>"
+      + "<Field>/DATA/ROW/NAME</Field></ColumnCell></Table></RepeatSection>");
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
+      .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
+    assertTrue(fo.contains("<fo:inline>A</fo:inline></fo:block><fo:block><fo:table "), fo);
+    assertTrue(fo.contains("<fo:table-body><fo:table-row>[x]</fo:table-row><fo:table-row>[y]"
+      + "</fo:table-row></fo:table-body>"), fo);
+    assertTrue(fo.contains("<fo:table-body><fo:table-row>[z]</fo:table-row></fo:table-body>"), fo);
+  }
+
   @Test
   void templateNotAZipOrWithoutLayout() throws Exception
   {
