@@ -1043,10 +1043,14 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
     parentElement = (XMLElement)node.getParentNode();
     // before the field, which stays, so that the visit goes on with the field's siblings
     parentElement.insertBefore(crosstab, node);
-    Element crosstabMeasure = mXDONodeFactory.createElement("CrosstabMeasure");
+    // the crosstab modeler reads its measures from DataValues/RowData, each with a Field path
+    Element crosstabMeasure = mXDONodeFactory.createElement("DataValues");
     crosstab.appendChild(crosstabMeasure);
-    Element measureItem = mXDONodeFactory.createElement("MeasureItem");
+    Element measureItem = mXDONodeFactory.createElement("RowData");
     crosstabMeasure.appendChild(measureItem);
+    NodeList binding = node.getElementsByTagName("binding");
+    if(binding.getLength() > 0)
+      measureItem.appendChild(mXDONodeFactory.createElementWithChildText("Field", ((Element)binding.item(0)).getAttribute("select")));
     NodeList children = node.getChildNodes();
     int cnt = children.getLength();
     Node child = null;

@@ -236,7 +236,8 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     for (int j = 1; j <= mcnt; j++)
       tr.appendChild(td("MSTC" + j, "m[" + j + "]", "$Measure/decorator[" + j + "]/subtotal",
                         null, null));
-    body.appendChild(rows);
+    if (rlev > 0)
+      body.appendChild(rows);
 
     Element total = createElement(TR);
     total.appendChild(td("R1", "$R0/d0/@label", "$decoration/row-section/decorator[1]/grandtotal",

@@ -154,15 +154,17 @@ class XDOReportEngineImplTest
 
   /**
    * The steps of the stylesheet: a template file prepared, transformed and given parameters,
-   * number separators and labels; a field with conditional formatting outside a table does not
-   * end the body.
+   * number separators and labels; a field with conditional formatting outside a table becomes a
+   * crosstab of its measure and does not end the body.
    */
   @Test
   void stepsWithParameters(@TempDir Path dir) throws Exception
   {
     Files.write(dir.resolve("t.xpt"), Xpt.report("<TextBox><Content><div>Sales</div></Content>"
-      + "</TextBox><Field><binding select=\"/DATA/ROW/AMT\"/><conditionalFormatting><condition "
-      + "operator=\"greaterThan\"><value>3</value></condition></conditionalFormatting></Field>"
+      + "</TextBox><Field><binding select=\"/DATA/ROW/AMT\"/><Property key=\"function\" "
+      + "value=\"sum\"/><conditionalFormatting><condition operator=\"greaterThan\"><value>3"
+      + "</value><Property key=\"color\" value=\"#ff0000\"/></condition></conditionalFormatting>"
+      + "</Field>"
       + "<TextBox><Content><div>After</div></Content></TextBox>"));
     XDOReportEngine e = engine();
     assertEquals("Report", e.prepareDomTree(dir.toString(), "t.xpt").getDocumentElement().getTagName());
@@ -171,6 +173,9 @@ class XDOReportEngineImplTest
                                     Map.of("Sales", "Umsatz"));
     String x = Xpt.foOf(xsl, Xpt.DATA);
     assertTrue(x.contains("Umsatz") && x.contains("After"), x);
+    // the field became a crosstab of its total
+    assertTrue(x.contains("<fo:table-body><fo:table-row><fo:table-cell number-columns-spanned=\"1\">"
+                          + "<fo:block>Total</fo:block></fo:table-cell><fo:table-cell><fo:block>8"), x);
     java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
     xsl.print(b);
     assertTrue(b.toString().contains("<xsl:param name=\"p\" select=\"'v'\"/>"), b.toString());
