@@ -159,6 +159,15 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
       Element sp = createCallTemplate("set-properties");
       sp.appendChild(createWithParam("rset", decorSel));
       td.appendChild(sp);
+      if (cls.startsWith("MC") && valueSel != null)
+      {
+        // the styles of the conditions a data value meets
+        Element cf = createCallTemplate("conditionalFormatting");
+        cf.appendChild(createWithParam("value", valueSel));
+        cf.appendChild(createWithParam("conditions", decorSel + "/conditionalFormatting"));
+        cf.appendChild(createWithParam("rowIndex", "position()"));
+        td.appendChild(cf);
+      }
     }
     Element div = createElement(mDIV);
     if (valueSel != null)

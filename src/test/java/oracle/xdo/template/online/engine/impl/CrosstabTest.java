@@ -102,6 +102,24 @@ class CrosstabTest
   }
 
   @Test
+  void conditionalFormatting() throws Exception
+  {
+    String ct = CROSSTAB.replace("<Field>/DATA/ROW/AMT</Field>", "<Field>/DATA/ROW/AMT</Field>"
+      + "<conditionalFormatting><condition operator=\"greaterThan\"><value>1</value>"
+      + "<Property key=\"color\" value=\"#ff0000\"/></condition></conditionalFormatting>");
+    XMLDocument html = engine().transformCrosstab(new ByteArrayInputStream(Xpt.report(ct)), data(),
+                                                  Locale.US);
+    NodeList td = html.getElementsByTagName("td");
+    StringBuilder red = new StringBuilder();
+    for (int i = 0; i < td.getLength(); i++)
+    {
+      if (((org.w3c.dom.Element)td.item(i)).getAttribute("style").contains("color:#ff0000"))
+        red.append(td.item(i).getTextContent().trim()).append('|');
+    }
+    assertEquals("2.00|5.00|", red.toString());
+  }
+
+  @Test
   void templateWithoutCrosstab() throws Exception
   {
     assertThrows(XDOEngineException.class, () -> engine().transformCrosstab(
