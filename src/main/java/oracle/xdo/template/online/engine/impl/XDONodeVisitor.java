@@ -160,7 +160,8 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
           bSetMainTemp = true;
         }
         else
-        if(bSetMainTemp && "/".equals(template.getAttribute("match")))
+        // only the other root templates go (named templates such as evalExpr stay)
+        if(bSetMainTemp && "/".equals(tmp.getAttribute("match")))
           root.removeChild(tmp);
       }
     }

@@ -201,6 +201,7 @@ public class XDOFormulaHelper
   {
     if (isEmptyFormula(formula))
       return null;
+    addEvalExpressionTemplate(doc);
     Element expr = doc.createElement(EXPR);
     Element v = doc.createElementNS(XslTemplateFactory.XSL_NS, "xsl:value-of");
     v.setAttribute("select", toXPath(formula, ctxPath, relCtx));
@@ -288,6 +289,25 @@ public class XDOFormulaHelper
     if ("number".equals(lit.getAttribute("type")))
       return "number(" + t + ")";
     return "'" + t.replace("'", "''") + "'";
+  }
+
+  /**
+   * Adds the template evalExpr to the stylesheet doc is (when it is one and has none yet): the
+   * expressions are read through it.
+   */
+  private static void addEvalExpressionTemplate(XMLDocument doc)
+  {
+    Element sheet = doc.getDocumentElement();
+    if (sheet == null || !XslTemplateFactory.XSL_NS.equals(sheet.getNamespaceURI())
+        || !"stylesheet".equals(sheet.getLocalName()))
+      return;
+    for (Node n = sheet.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n instanceof Element && "evalExpr".equals(((Element)n).getAttribute("name"))
+          && "template".equals(n.getLocalName()))
+        return;
+    }
+    sheet.appendChild(createEvalExpressionTemplate(new XslTemplateFactory(doc)));
   }
 
   /**

@@ -91,6 +91,23 @@ class ChartTest
     }
   }
 
+  /**
+   * A calculated measure: twice the sum of the field (the formula is read through evalExpr,
+   * which stays in the chart stylesheet).
+   */
+  @Test
+  void formulaMeasure() throws Exception
+  {
+    String chart = CHART.replace("<Property key=\"function\" value=\"sum\"/></Field>",
+      "<Property key=\"function\" value=\"sum\"/><formula><func>multiply</func><parameter>"
+      + "<formula><func>sum</func><parameter>/DATA/ROW/AMT</parameter></formula></parameter>"
+      + "<literal type=\"number\">2</literal></formula></Field>");
+    XMLDocument data = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(Xpt.DATA.getBytes()));
+    String g = text(engine(2).transformChart(new ByteArrayInputStream(Xpt.report(chart)), data,
+                                             null, Locale.US, null, null));
+    assertTrue(g.contains("<RowData><Cell>6</Cell></RowData><RowData><Cell>10</Cell></RowData>"), g);
+  }
+
   @Test
   void chartWithoutGraph() throws Exception
   {

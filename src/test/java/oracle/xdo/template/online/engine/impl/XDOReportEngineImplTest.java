@@ -209,6 +209,21 @@ class XDOReportEngineImplTest
     assertTrue(fo.contains("<fo:table-body><fo:table-row>[z]</fo:table-row></fo:table-body>"), fo);
   }
 
+  /**
+   * A calculated column: the formula of each row's fields.
+   */
+  @Test
+  void formulaColumn() throws Exception
+  {
+    byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
+      + "<ColumnCell><formula><func>add</func><parameter>/DATA/ROW/AMT</parameter><literal "
+      + "type=\"number\">10</literal></formula><Field>/DATA/ROW/AMT</Field></ColumnCell></Table>");
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
+      .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
+    assertTrue(fo.contains("<fo:table-row>[x][11]</fo:table-row><fo:table-row>[y][12]</fo:table-row>"
+                           + "<fo:table-row>[z][15]</fo:table-row>"), fo);
+  }
+
   @Test
   void templateNotAZipOrWithoutLayout() throws Exception
   {
