@@ -210,18 +210,20 @@ class XDOReportEngineImplTest
   }
 
   /**
-   * A calculated column: the formula of each row's fields.
+   * A calculated column (the formula of each row's fields) and a running total.
    */
   @Test
   void formulaColumn() throws Exception
   {
     byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
       + "<ColumnCell><formula><func>add</func><parameter>/DATA/ROW/AMT</parameter><literal "
-      + "type=\"number\">10</literal></formula><Field>/DATA/ROW/AMT</Field></ColumnCell></Table>");
+      + "type=\"number\">10</literal></formula><Field>/DATA/ROW/AMT</Field></ColumnCell>"
+      + "<ColumnCell><Field>/DATA/ROW/AMT</Field><Property key=\"formula\" value=\"runningTotal\"/>"
+      + "</ColumnCell></Table>");
     String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
       .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
-    assertTrue(fo.contains("<fo:table-row>[x][11]</fo:table-row><fo:table-row>[y][12]</fo:table-row>"
-                           + "<fo:table-row>[z][15]</fo:table-row>"), fo);
+    assertTrue(fo.contains("<fo:table-row>[x][11][1]</fo:table-row><fo:table-row>[y][12][3]"
+                           + "</fo:table-row><fo:table-row>[z][15][8]</fo:table-row>"), fo);
   }
 
   @Test
