@@ -1,26 +1,12 @@
 package oracle.xdo.delivery.ssh2.sftp.messages;
 
-import oracle.xdo.delivery.ssh2.SSHMessage;
-import oracle.xdo.delivery.ssh2.util.ByteArrayWriter;
 import oracle.xdo.delivery.ssh2.util.UnsignedInteger32;
 
 /**
  * SSH_FXP_RMDIR: removes a directory.
  */
-public class SshFxpRmdir extends SSHMessage {
-  private UnsignedInteger32 mRequestId;
-  private String mPath;
-
+public class SshFxpRmdir extends SshFxpPathRequest {
   public SshFxpRmdir(UnsignedInteger32 pRequestId, String pPath) {
-    super(15);
-    mRequestId = pRequestId;
-    mPath = pPath;
-  }
-
-  public ByteArrayWriter constructByteArray() throws Exception {
-    ByteArrayWriter baw = super.constructByteArray();
-    baw.writeUINT32(mRequestId);
-    baw.writeString(mPath);
-    return baw;
+    super(15, pRequestId, pPath);
   }
 }
