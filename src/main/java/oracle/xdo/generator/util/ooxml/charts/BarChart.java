@@ -5,19 +5,12 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XSLException;
 
 /**
  * Writes a DrawingML bar chart: vertical columns for types 1 to 3, horizontal bars for 4 to 6,
- * clustered, percent-stacked or stacked. Its parser reads the generic grid that most types use.
+ * clustered, percent-stacked or stacked. Its data is the generic grid (Chart.parseData).
  */
 public class BarChart extends Chart {
-  public static void parseData(XMLDocument dvt, int type, Vector series, Vector categories, Vector data)
-    throws XSLException
-  {
-    parseGrid(dvt, series, categories, data);
-  }
-
   public static void convert(XMLDocument dvt,
                              Vector series,
                              Vector categories,

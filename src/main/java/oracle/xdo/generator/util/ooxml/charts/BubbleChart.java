@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import oracle.xdo.generator.util.XMLEscape;
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XSLException;
 
 /**
  * Writes a DrawingML scatter (19) or bubble (20) chart. Its data sheet is the transposed one of
@@ -16,12 +15,6 @@ import oracle.xml.parser.v2.XSLException;
  * sizes. With a single row, the column labels are the X values.
  */
 public class BubbleChart extends Chart {
-  public static void parseData(XMLDocument dvt, int type, Vector series, Vector categories, Vector data)
-    throws XSLException
-  {
-    parseGrid(dvt, series, categories, data);
-  }
-
   public static void convert(XMLDocument dvt,
                              Vector series,
                              Vector categories,

@@ -7,6 +7,7 @@ import java.util.Vector;
 import oracle.xdo.excel.xlsx.CellRef;
 import oracle.xdo.generator.util.XMLEscape;
 import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XSLException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -50,6 +51,16 @@ public abstract class Chart {
         data.addElement(Double.valueOf(toDouble(text)));
       }
     }
+  }
+
+  /**
+   * The parser of the types that read the generic grid as it is (bar, scatter, stock and every
+   * type without a parser of its own).
+   */
+  public static void parseData(XMLDocument dvt, int type, Vector series, Vector categories, Vector data)
+    throws XSLException
+  {
+    parseGrid(dvt, series, categories, data);
   }
 
   private static void labels(XMLDocument dvt, String tag, Vector out) {

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XSLException;
 
 /**
  * Writes a DrawingML stock chart (types 21 to 28). The DVT rows are the price series in the order
@@ -17,12 +16,6 @@ import oracle.xml.parser.v2.XSLException;
 public class StockChart extends Chart {
   private static final String CAT_AX2_ID = "57926528";
   private static final String VAL_AX2_ID = "57928064";
-
-  public static void parseData(XMLDocument dvt, int type, Vector series, Vector categories, Vector data)
-    throws XSLException
-  {
-    parseGrid(dvt, series, categories, data);
-  }
 
   public static void convert(XMLDocument dvt,
                              Vector series,
