@@ -202,11 +202,8 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
         Element fe = createXslElement("for-each", "select", "$C0/d0//d" + c);
         Element cell = td("C" + c, "v", "$decoration/col-section/decorator[" + c + "]/tile",
                           null, null);
-        Element sp = createXslElement("attribute", "name",
-                                      mKind == HTML ? "colspan" : "number-columns-spanned");
-        sp.appendChild(createXslElement("value-of", "select",
-                                        "max((1, count(descendant-or-self::d" + clev + "))) * " + mcnt));
-        cell.insertBefore(sp, cell.getFirstChild());
+        cell.insertBefore(createSpanAttribute("max((1, count(descendant-or-self::d" + clev + "))) * " + mcnt),
+                          cell.getFirstChild());
         fe.appendChild(cell);
         tr.appendChild(fe);
       }
@@ -301,10 +298,7 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     Element t = createXslElement("template", "name", "set-spanned-cell-properties");
     t.appendChild(createXslElement("param", "name", param));
     t.appendChild(createXslElement("param", "name", "span"));
-    Element attr = createXslElement("attribute", "name",
-                                    mKind == HTML ? "colspan" : "number-columns-spanned");
-    attr.appendChild(createXslElement("value-of", "select", "$span"));
-    t.appendChild(attr);
+    t.appendChild(createSpanAttribute("$span"));
     Element ct = createCallTemplate("set-properties");
     ct.appendChild(createWithParam(param, "$" + param));
     t.appendChild(ct);
@@ -324,21 +318,8 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     t.appendChild(createXslElement("param", "name", "decorator"));
     Element td = createElement(TD);
     if (spanned)
-    {
-      Element attr = createXslElement("attribute", "name",
-                                      mKind == HTML ? "colspan" : "number-columns-spanned");
-      attr.appendChild(createXslElement("value-of", "select", "$span"));
-      td.appendChild(attr);
-    }
-    Element sp = createCallTemplate("set-properties");
-    sp.appendChild(createWithParam("rset", "$decorator/tile"));
-    td.appendChild(sp);
-    Element div = createElement(mDIV);
-    Element ct = createCallTemplate("applyValueFormatting");
-    ct.appendChild(createWithParam("value", "$value"));
-    ct.appendChild(createWithParam("decorator", "$decorator"));
-    div.appendChild(ct);
-    td.appendChild(div);
+      td.appendChild(createSpanAttribute("$span"));
+    appendDecoratedValue(td, createElement(mDIV));
     t.appendChild(td);
     return t;
   }
@@ -359,22 +340,42 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
       attr.appendChild(createXslElement("value-of", "select", "$cls"));
       td.appendChild(attr);
     }
-    Element sp = createCallTemplate("set-properties");
-    sp.appendChild(createWithParam("rset", "$decorator/tile"));
-    td.appendChild(sp);
     Element div = createElement(mDIV);
     Element cf = createCallTemplate("conditionalFormatting");
     cf.appendChild(createWithParam("value", "$value"));
     cf.appendChild(createWithParam("conditions", "$decorator/tile/conditionalFormatting | $decorator/../conditionalFormatting"));
     cf.appendChild(createWithParam("rowIndex", "$rowIndex"));
     div.appendChild(cf);
+    appendDecoratedValue(td, div);
+    t.appendChild(td);
+    return t;
+  }
+
+  /**
+   * The xsl:attribute that spans a cell over the columns that select gives.
+   */
+  private Element createSpanAttribute(String select)
+  {
+    Element attr = createXslElement("attribute", "name",
+                                    mKind == HTML ? "colspan" : "number-columns-spanned");
+    attr.appendChild(createXslElement("value-of", "select", select));
+    return attr;
+  }
+
+  /**
+   * Ends the cell td of a template: the properties of $decorator/tile, then div (with what the
+   * caller put in it) holding $value formatted by $decorator.
+   */
+  private void appendDecoratedValue(Element td, Element div)
+  {
+    Element sp = createCallTemplate("set-properties");
+    sp.appendChild(createWithParam("rset", "$decorator/tile"));
+    td.appendChild(sp);
     Element ct = createCallTemplate("applyValueFormatting");
     ct.appendChild(createWithParam("value", "$value"));
     ct.appendChild(createWithParam("decorator", "$decorator"));
     div.appendChild(ct);
     td.appendChild(div);
-    t.appendChild(td);
-    return t;
   }
 
   /**
