@@ -122,12 +122,7 @@ public class XDOReportEngineImpl implements XDOReportEngine
   {
     try
     {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0)
-        out.write(buf, 0, n);
-      return out.toByteArray();
+      return in.readAllBytes();
     }
     catch (IOException e)
     {

@@ -1,7 +1,6 @@
 package oracle.xdo.template.online.model.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -176,12 +175,7 @@ public class XPTDataHandlerImpl implements XPTDataHandler
   {
     try
     {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0)
-        out.write(buf, 0, n);
-      return out.toByteArray();
+      return in.readAllBytes();
     }
     catch (IOException e)
     {
