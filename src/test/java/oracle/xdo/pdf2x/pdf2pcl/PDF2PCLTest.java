@@ -19,8 +19,11 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.xdo.common.font.Font;
+import oracle.xdo.common.font.StandardFont;
 import oracle.xdo.delivery.filter.Filter;
 import oracle.xdo.delivery.filter.PDF2PCLFilterImpl;
+import oracle.xdo.generator.pdf.PDFGenerator;
 import oracle.xdo.pdf2x.TestPDF;
 
 public class PDF2PCLTest
@@ -73,6 +76,26 @@ public class PDF2PCLTest
     // Page 2: T* moves the second line 20 pt down.
     assertTrue(s.contains("&a920.0v720.0HLine one"));
     assertTrue(s.contains("&a1120.0v720.0HLine two"));
+  }
+
+  @Test
+  public void printsHexadecimalStrings() throws Exception
+  {
+    File pdf = new File(mDir, "hex.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    gen.open(pdf.getPath());
+    gen.newPage(612, 792);
+    gen.setFont(new Font(StandardFont.getFont("Helvetica", false, false), 24));
+    gen.setTextPosition(72, 700, 0);
+    gen.drawText("Hello (PCL)");        // written as <...> Tj
+    gen.appendStream("BT 1 0 0 1 72 600 Tm [<4B6572> -100 <6E65645C>] TJ ET");
+    gen.close();
+    File pcl = new File(mDir, "hex.pcl");
+    new PDF2PCL().convert(pdf.getPath(), pcl.getPath());
+    String s = read(pcl);
+
+    assertTrue(s.contains(ESC + "&a920.0v720.0HHello (PCL)"), s);
+    assertTrue(s.contains(ESC + "&a1920.0v720.0HKerned\\\f"), s);
   }
 
   @Test

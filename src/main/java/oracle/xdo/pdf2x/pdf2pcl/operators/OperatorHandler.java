@@ -3,6 +3,7 @@ package oracle.xdo.pdf2x.pdf2pcl.operators;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.HexFormat;
 import java.util.Vector;
 
 import oracle.xdo.common.io.TmpOutputStream;
@@ -687,7 +688,7 @@ public class OperatorHandler
 		}
 		else
 		{
-			str = ""; //don't support hexadecimal strings
+			str = hexText(str);
 		}
 
 		//turn on PCL Mode if <pcl> tag is found
@@ -792,10 +793,22 @@ public class OperatorHandler
 			String s = array.elemetAt(i, true).toString();
 			if (s.charAt(0) == '(')
 				text.append(s, 1, s.length()-1);
+			else if (s.charAt(0) == '<')
+				text.append(hexText(s).replace("\\", "\\\\"));
 		}
 		Vector tj = new Vector();
 		tj.add(new oracle.xdo.pdf2x.pdf.parser.objects.PDFString(text.append(")").toString()));
 		Tj(tj);
+	}
+
+	/**
+	 * The bytes of a hexadecimal string "<...>" as characters; none for a two-byte (Type0) font.
+	 */
+	private String hexText(String hex) throws IOException
+	{
+		if (GfxState.getFont().get("/Subtype", true).toString().equals("/Type0"))
+			return ""; //two-byte text is not supported
+		return new String(HexFormat.of().parseHex(hex, 1, hex.length()-1), "ISO-8859-1");
 	}
 
 	private void TL(Vector inst)	// set leading
