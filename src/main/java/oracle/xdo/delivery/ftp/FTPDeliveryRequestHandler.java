@@ -38,9 +38,10 @@ public class FTPDeliveryRequestHandler implements DeliveryRequestHandler
       String un = request.getStringProperty( "USERNAME:String" );
       String pw = request.getStringProperty( "PASSWORD:String" );
       String dir = request.getStringProperty( "FTP_REMOTE_DIRECTORY:String" );
-      // The filename property is passed through StringUtil.format with the current date, so the
-      // remote name can differ between submissions.
+      // The filename property is passed through StringUtil.format with the current date; the formed
+      // name replaces the property, so updateRequestStatus() checks the name that was stored.
       String file = StringUtil.format( request.getStringProperty( "FTP_REMOTE_FILENAME:String" ), new Date() );
+      request.addProperty( "FTP_REMOTE_FILENAME:String", file );
 
       // When these properties are unset, binary mode is on and passive mode is off.
       boolean binary = request.getBooleanProperty( "FTP_BINARY_MODE:String", true );
@@ -192,8 +193,7 @@ public class FTPDeliveryRequestHandler implements DeliveryRequestHandler
         }
       }
 
-      // Uses the filename property as given, without the date formatting that submitRequest()
-      // applies.
+      // Uses the filename as submitRequest() formed it.
       size = client.checkFile(pRequest.getStringProperty("FTP_REMOTE_DIRECTORY:String"),
         pRequest.getStringProperty( "FTP_REMOTE_FILENAME:String" ));
 

@@ -99,6 +99,18 @@ class FTPDeliveryTest
   }
 
   @Test
+  void updateStatusFindsADatedName() throws Exception
+  {
+    DeliveryRequest r = request("secret", "u_%1$tY%1$tm%1$td.bin", "true");
+    r.getDocumentOutputStream().write(new byte[5]);
+    r.submit();
+    r.updateStatus();
+    assertEquals(0, r.getStatus(), r.getStatusMessage());
+    assertEquals("Sent successfully. (5 bytes)", r.getStatusMessage());
+    r.close();
+  }
+
+  @Test
   void wrongPasswordGivesLoginFailed() throws Exception
   {
     DeliveryRequest r = request("wrong", "x.txt", "true");
