@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -478,6 +479,7 @@ public class DeliveryUtil
         }else pTempFileForOriginal = null;
         
         OutputStream parsedHtml = null;
+        PushbackInputStream html = new PushbackInputStream( pHtmlDocument, 6 );
         
         try
         {
@@ -488,7 +490,7 @@ public class DeliveryUtil
                 
             while( true )
             {
-                nextByte = pHtmlDocument.read();
+                nextByte = html.read();
                 if( nextByte==-1 ) // end of html document
                 {
                     log( null, "Reached the end of InputStream.", 1, null );
@@ -499,11 +501,8 @@ public class DeliveryUtil
                 {
                     parsedHtml.write( nextByte );
                     header = new byte[6]; // long enough to hold "embed "
-
-                    for( int i=0; i<6; i++ )
-                    {
-                        header[i] = (byte)pHtmlDocument.read();   
-                    }
+                    // pushed back, so a '<' among these bytes or the end of the document is still seen
+                    html.unread( header, 0, html.readNBytes( header, 0, 6 ) );
                 
                     if( new String( header, "UTF-8" ).toLowerCase().startsWith( "img " ) || 
                         new String( header, "UTF-8" ).toLowerCase().startsWith( "embed " ) )
@@ -511,12 +510,11 @@ public class DeliveryUtil
                         cnt++;
                         log( null, cnt+"th <img>/<embed> tag - Beginning of the tag.", 1, null );
                         buf = new ByteArrayOutputStream();
-                        buf.write( header );
                     
                         // reads until the end of the IMG tag or the end of the document
                         while( true )
                         {
-                            nextByte = pHtmlDocument.read();
+                            nextByte = html.read();
     
                                 if( nextByte=='>' )
                                 {
@@ -571,10 +569,6 @@ public class DeliveryUtil
                                 continue; // while loop
                             }
                         }
-                    }
-                    else
-                    {
-                        parsedHtml.write( header );
                     }
                 }
                 else

@@ -118,4 +118,24 @@ class DeliveryTest
     assertEquals(html.replace("\"logo.png\"", "\"1.png\""), new String(entries.get("report.html"), StandardCharsets.UTF_8));
     assertArrayEquals(png, entries.get("1.png"));
   }
+
+  @Test
+  void zippedHtmlCarriesImagesRightAfterShortTags() throws Exception
+  {
+    byte[] png = { (byte)0x89, 'P', 'N', 'G' };
+    Files.write(mDir.resolve("a.png"), png);
+    Files.write(mDir.resolve("b.png"), png);
+    String html = "<h2>T</h2>\n<img src=\"a.png\"><p><img src=\"b.png\"><br>";
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    DeliveryUtil.zipHtmlWithImages("report.html", new ByteArrayInputStream(html.getBytes()), zip,
+      mDir.toString(), null, null, null, null);
+    Map<String, byte[]> entries = new HashMap<>();
+    ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+    for (ZipEntry e; (e = zin.getNextEntry()) != null; )
+      entries.put(e.getName(), zin.readAllBytes());
+    assertEquals(html.replace("a.png", "1.png").replace("b.png", "2.png"),
+      new String(entries.get("report.html"), StandardCharsets.UTF_8));
+    assertArrayEquals(png, entries.get("1.png"));
+    assertArrayEquals(png, entries.get("2.png"));
+  }
 }

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -290,13 +291,14 @@ public class Attachment
     byte[] tagStart = null;
     String imgSrc = null;
     mImages = new Hashtable();
+    final PushbackInputStream doc = new PushbackInputStream(pHtmlDocument, 6);
 
     try 
     {
 l_outer: 
       for ( ; ; )
       {
-        ch = pHtmlDocument.read();
+        ch = doc.read();
 
         if (ch == -1)
         {
@@ -309,9 +311,9 @@ l_outer:
         {
           parsedHtml.write(ch);
           tagStart = new byte[6];
-
-          for (int i = 0; i < 6; i++)
-            tagStart[i] = (byte)pHtmlDocument.read();
+          // The bytes after '<' are pushed back, so a '<' among them or the end of the stream is
+          // still seen by the scan.
+          doc.unread(tagStart, 0, doc.readNBytes(tagStart, 0, 6));
           
           final String elem = new String(tagStart,"UTF-8").toLowerCase();
 
@@ -322,13 +324,12 @@ l_outer:
             DeliveryUtil.log(this, refid + "th <img>/<embed> tag - Beginning of the tag.", 1, mProps);
 
               buf = new ByteArrayOutputStream();
-              buf.write(tagStart);
 
               // Read the whole tag
 l_inner:
               for ( ; ; )
               {
-                ch = pHtmlDocument.read();
+                ch = doc.read();
 
                 if (ch == '>')
                 {
@@ -352,7 +353,6 @@ l_inner:
           // Other tags
           else
           {
-            parsedHtml.write(tagStart);
             // We do not need to continue if the tag is not an img or embed.
             continue l_outer;
           }

@@ -80,4 +80,42 @@ class SMTPDeliveryTest
       gm.stop();
     }
   }
+
+  @Test
+  void imagesRightAfterShortTagsAreEmbedded() throws Exception
+  {
+    GreenMail gm = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    gm.start();
+    try
+    {
+      byte[] png = { (byte)0x89, 'P', 'N', 'G', 0 };
+      Files.write(mDir.resolve("a.png"), png);
+      Files.write(mDir.resolve("b.png"), png);
+      Path html = Files.writeString(mDir.resolve("p.html"),
+        "<h2>T</h2>\n<img src=\"a.png\"><p><img src=\"b.png\"><br>");
+
+      DeliveryRequest r = new DeliveryManager().createRequest("smtp");
+      r.addProperty("HOST:String", "127.0.0.1");
+      r.addProperty("PORT:Integer", gm.getSmtp().getPort());
+      r.addProperty("SMTP_FROM:String", "sender@example.com");
+      r.addProperty("SMTP_TO_RECIPIENTS:String", "a@x.org");
+      r.addProperty("SMTP_CONTENT_TYPE:String", "text/html");
+      r.addProperty("SMTP_CURRENT_DIRECTORY:String", mDir.toString());
+      r.setDocument(html.toString());
+      r.submit();
+      r.close();
+
+      MimeMultipart mixed = (MimeMultipart)gm.getReceivedMessages()[0].getContent();
+      MimeMultipart related = (MimeMultipart)mixed.getBodyPart(0).getContent();
+      assertEquals("<h2>T</h2>\n<img src=\"cid:1\"><p><img src=\"cid:2\"><br>",
+        ((String)related.getBodyPart(0).getContent()).replace("\r\n", "\n"));
+      assertEquals(3, related.getCount());
+      assertArrayEquals(png, related.getBodyPart(1).getInputStream().readAllBytes());
+      assertArrayEquals(png, related.getBodyPart(2).getInputStream().readAllBytes());
+    }
+    finally
+    {
+      gm.stop();
+    }
+  }
 }
