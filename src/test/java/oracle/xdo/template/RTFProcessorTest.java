@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Hashtable;
 
 import javax.xml.transform.Transformer;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -62,6 +63,17 @@ public class RTFProcessorTest
     assertEquals(3, out.split("<fo:table-row>").length - 1, out);
     assertTrue(out.contains("<fo:block>b</fo:block>") && out.contains("<fo:block>2</fo:block>"), out);
     assertTrue(out.contains("Many rows") && out.contains("Total: 3"), out);
+  }
+
+  @Test
+  void aVariableInAOneParagraphForEachIsComputedForEachRow() throws Exception
+  {
+    RTFProcessor r = new RTFProcessor(new ByteArrayInputStream(("{\\rtf1 <?for-each:ROWSET/ROW?>"
+      + "<?variable:T;AMT*2?><?NAME?>=<?$T?>; <?end for-each?>\\par}").getBytes()));
+    Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(r.process()));
+    StringWriter fo = new StringWriter();
+    t.transform(new StreamSource(new StringReader(DATA)), new StreamResult(fo));
+    assertTrue(fo.toString().contains("a=2; b=4; "), fo.toString());
   }
 
   @Test

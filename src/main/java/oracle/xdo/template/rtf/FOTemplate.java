@@ -516,7 +516,7 @@ public class FOTemplate implements XSLFOConstants
       writeChoose(n, e, scope);
       return;
     }
-    Element inner = n.mInline ? scope : e;
+    Element inner = n.mInline && !cmd.mName.startsWith("for-each") ? scope : e;
     writeChildren(n, e, inner);
   }
 
