@@ -50,6 +50,7 @@ public class XLIFFChecker {
                 p.setOutput(xslStream);
                 p.process();
                 CommonXliffChecker checker = new CommonXliffChecker(xliff);
+                checker.setConfig(config);
                 // Checks in memory (no _updated file is written) and prints the collected messages.
                 checker.checkXliff();
                 System.out.println(checker.getErrorMessage());

@@ -85,4 +85,24 @@ class XliffCheckerTest
     assertFalse(x.contains("for-each"), x);
     assertEquals("SUCCESS", printed.toString("UTF-8").trim());
   }
+
+  @Test
+  void commandLineLeavesOutTheCategoriesThatTheConfigTurnsOff() throws Exception
+  {
+    Path rtf = Files.writeString(mDir.resolve("u.rtf"), "{\\rtf1 INVOICE\\par}");
+    Path cfg = Files.writeString(mDir.resolve("off.xml"),
+      "<config><properties><property name='CATEGORY4'>false</property></properties></config>");
+    PrintStream old = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
+    try
+    {
+      XLIFFChecker.main(new String[] { "-config", cfg.toString(), rtf.toString(), mDir.resolve("u.xlf").toString() });
+    }
+    finally
+    {
+      System.setOut(old);
+    }
+    assertFalse(printed.toString("UTF-8").contains("WARNING"), printed.toString("UTF-8"));
+  }
 }
