@@ -1,6 +1,9 @@
 package oracle.xdo.delivery.ssh2;
 
 import oracle.xdo.delivery.AbstractDeliveryRequest;
+import oracle.xdo.delivery.InvalidPropertyValueException;
+import oracle.xdo.delivery.MissingRequiredPropertyException;
+import oracle.xdo.delivery.UndefinedPropertyException;
 
 /**
  * This class is responsible for describing all the properties for this delivery request
@@ -57,6 +60,18 @@ public class SFTPDeliveryRequest extends AbstractDeliveryRequest implements SFTP
    **/
   public String [] getMandatoryProperties() { return MANDATORY_PROPS ; }
   public String [] getOptionalProperties() { return OPTIONAL_PROPS ; }
+
+  /**
+   * A GET writes the remote file to SFTP_LOCAL_FILE and takes no document, so only other
+   * methods are checked.
+   */
+  public void validateProperties() throws MissingRequiredPropertyException,
+                                          InvalidPropertyValueException, UndefinedPropertyException
+  {
+    String method = getStringProperty(SFTP_METHOD);
+    if (method == null || !method.trim().equalsIgnoreCase("GET"))
+      super.validateProperties();
+  }
 
   /**
    * Return the status of the submitted request 

@@ -169,12 +169,14 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
       if(method == null)
          method = "PUT";
          
-
+      if(method.trim().equalsIgnoreCase("GET")) {
+         mSftpClient.get(requestId, remoteFileName, pRequest.getStringProperty(SFTP_LOCAL_FILE));
+      } else {
          // The content is read under the raw key "CONTENT:InputStream", not through a constant.
          InputStream bIn = 
            (InputStream)pRequest.getProperty("CONTENT:InputStream");
          mSftpClient.put(requestId, remoteFileName, bIn);      
-      
+      }
       
       //set the file permission string
       Object permission = pRequest.getProperty(SFTP_FILE_PERMISSION);

@@ -36,5 +36,9 @@ public interface SFTPPropertyDefinitions extends CommonPropertyDefinitions {
   public static final String SFTP_PRIVATE_KEY_PASSWORD = "SSH_PRIVATEKEY_PASSWORD:String";
   
   public static final String SFTP_METHOD = "SFTP_METHOD:String";
+  /**
+   * The local file that a GET writes the remote file to.
+   */
+  public static final String SFTP_LOCAL_FILE = "SFTP_LOCAL_FILE:String";
   
 }

@@ -168,6 +168,31 @@ class SFTPDeliveryTest
   }
 
   @Test
+  void deliveryOverALongerFileReplacesIt() throws Exception
+  {
+    Files.writeString(sRoot.resolve("out/o.txt"), "x".repeat(751));
+    DeliveryRequest r = request("tester", "o.txt");
+    r.addProperty("SFTP_PASSWORD:String", "secret");
+    r.getDocumentOutputStream().write("a 22-byte new document".getBytes());
+    r.submit();
+    r.close();
+    assertEquals("a 22-byte new document", Files.readString(sRoot.resolve("out/o.txt")));
+  }
+
+  @Test
+  void missingRemoteDirectoryGivesTransferFailed() throws Exception
+  {
+    DeliveryRequest r = request("tester", "d.txt");
+    r.addProperty("SFTP_PASSWORD:String", "secret");
+    r.addProperty("SFTP_REMOTE_DIRECTORY:String", "/nodir");
+    r.getDocumentOutputStream().write(1);
+    assertThrows(DeliveryException.class, r::submit);
+    assertEquals(12, r.getStatus());
+    assertTrue(r.getStatusMessage().contains("File cannot be opened"), r.getStatusMessage());
+    r.close();
+  }
+
+  @Test
   void wrongPasswordGivesAuthenticationFailed() throws Exception
   {
     DeliveryRequest r = request("tester", "w.bin");
@@ -186,6 +211,16 @@ class SFTPDeliveryTest
     SFTPUtil.main(new String[] { "127.0.0.1", String.valueOf(sServer.getPort()), "tester", "secret",
       "PUT", "up.txt", local.toString() });
     assertEquals("hello sftp\n", Files.readString(sRoot.resolve("up.txt")));
+  }
+
+  @Test
+  void commandGetsARemoteFileIntoANewLocalFile() throws Exception
+  {
+    Files.writeString(sRoot.resolve("down.txt"), "from the server\n");
+    Path local = mLocal.resolve("down.txt");
+    SFTPUtil.main(new String[] { "127.0.0.1", String.valueOf(sServer.getPort()), "tester", "secret",
+      "GET", "down.txt", local.toString() });
+    assertEquals("from the server\n", Files.readString(local));
   }
 
   @Test
@@ -222,6 +257,7 @@ class SFTPDeliveryTest
     s.rename(new UnsignedInteger32(330), "/m/a.bin", "/m/b.bin", new UnsignedInteger32(0));
     assertTrue(Files.exists(sRoot.resolve("m/b.bin")));
     assertTrue(s.rm(new UnsignedInteger32(340), "/m/b.bin"));
+    assertFalse(s.rm(new UnsignedInteger32(345), "/m/b.bin"));
     s.rmdir(new UnsignedInteger32(350), "/m");
     assertFalse(Files.exists(sRoot.resolve("m")));
 

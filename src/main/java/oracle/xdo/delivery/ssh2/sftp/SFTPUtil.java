@@ -78,7 +78,10 @@ public class SFTPUtil {
       mReq.addProperty("SFTP_REMOTE_DIRECTORY:String", "");
       mReq.addProperty("SFTP_AUTH_TYPE:Integer", new Integer(2));
       mReq.addProperty("SFTP_METHOD:String", method);
-      mReq.setDocument(localFile);
+      if (method.trim().equalsIgnoreCase("GET"))
+        mReq.addProperty("SFTP_LOCAL_FILE:String", localFile);
+      else
+        mReq.setDocument(localFile);
       mReq.submit();
     } else {
       DeliveryUtil.log(null,

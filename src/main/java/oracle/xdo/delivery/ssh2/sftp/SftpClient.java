@@ -14,6 +14,7 @@ import java.util.Vector;
 import oracle.xdo.delivery.DeliveryUtil;
 import oracle.xdo.delivery.ssh2.SSHConstants;
 import oracle.xdo.delivery.ssh2.SSHMessage;
+import oracle.xdo.delivery.ssh2.SshException;
 import oracle.xdo.delivery.ssh2.connection.ConnectionClient;
 import oracle.xdo.delivery.ssh2.connection.messages.SshMsgChannelWindowAdjust;
 import oracle.xdo.delivery.ssh2.sftp.messages.SshFxpAttributes;
@@ -330,12 +331,12 @@ public class SftpClient
 
             // Request ids follow a fixed layout. pReqID is the stat, +1 the create-open, +2 the
             // retry-open, +3+i each write, and +numIterations+3 the close. The mode is
-            // OPEN_WRITE|OPEN_CREATE = 0xA, without OPEN_TRUNCATE, so an existing longer file
-            // keeps its bytes past the written length.
+            // OPEN_WRITE|OPEN_CREATE|OPEN_TRUNCATE = 0x1A, so an existing longer file is cut to
+            // the written length.
             handle =
                     openFile(new UnsignedInteger32(pReqID.intValue() + 1),
                              pRemoteFile,
-                             OPEN_WRITE | OPEN_CREATE);
+                             OPEN_WRITE | OPEN_CREATE | OPEN_TRUNCATE);
 
             if (handle == null) {
                 DeliveryUtil.log(this, "File already exists. Trying to open in update mode", 1, null);
@@ -348,7 +349,7 @@ public class SftpClient
                 if (handle == null) {
                     DeliveryUtil.log(this, "File cannot be opened. Bailing out....", 4, null);
 
-                    return;
+                    throw new SshException("File cannot be opened: " + pRemoteFile);
                 }
             }
 
@@ -450,7 +451,7 @@ public class SftpClient
 
             handle =
                     openFile(new UnsignedInteger32(pReqID.intValue() + 1), pRemoteFile,
-                             OPEN_WRITE | OPEN_CREATE);
+                             OPEN_WRITE | OPEN_CREATE | OPEN_TRUNCATE);
 
             if (handle == null) {
                 DeliveryUtil.log(this, "File already exists. Trying to open in update mode", 1, null);
@@ -462,7 +463,7 @@ public class SftpClient
                 if (handle == null) {
                     DeliveryUtil.log(this, "File cannot be opened. Bailing out....", 4, null);
 
-                    return;
+                    throw new SshException("File cannot be opened: " + pRemoteFile);
                 }
             }
 
@@ -954,12 +955,12 @@ public class SftpClient
         DeliveryUtil.log(this, "rm Result is " +
                          (new String(resultBytes, "ISO-8859-1")), 1, null);
 
-        // The reply must be a status message, or the cast throws. Any status text other than
-        // "Failure" (case ignored) counts as success.
-        String result =
-            ((SshFxpStatus)mMessageProcessor.processChannelData(new ByteArrayReader(resultBytes))).getErrorString();
+        // The reply must be a status message, or the cast throws. Any status code other than
+        // SSH_FX_OK (0) counts as failure.
+        long result =
+            ((SshFxpStatus)mMessageProcessor.processChannelData(new ByteArrayReader(resultBytes))).getStatusCode();
 
-        if (result.equalsIgnoreCase("Failure")) {
+        if (result != 0) {
             return false;
         }
         else {

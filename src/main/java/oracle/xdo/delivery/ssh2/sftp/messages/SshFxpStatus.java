@@ -28,6 +28,13 @@ public class SshFxpStatus extends SSHMessage {
     return mMessage;
   }
 
+  /**
+   * @return the status code of the reply, 0 (SSH_FX_OK) on success
+   */
+  public long getStatusCode() {
+    return mStatusCode;
+  }
+
   public String toString() {
     return "SSH_FXP_STATUS " + mRequestId + ": " + mStatusCode + " " + mMessage;
   }
