@@ -283,8 +283,7 @@ public class XslTableModeler extends XslHypercubeModeler {
             fldPaths.put(new Integer(numMeasures), fldPath);
             numMeasures++;
             // The counter is incremented before the put, so mFieldIndexMap holds 1-based measure
-            // positions (the second measure maps to 2). makeFilterVariables passes this value as
-            // sortSelectIndex. mMeasureInfoMap stays 0-based.
+            // positions (the second measure maps to 2). mMeasureInfoMap stays 0-based.
             mFieldIndexMap.put(fldPath, new Integer(numMeasures));
           }
           
@@ -889,11 +888,10 @@ public class XslTableModeler extends XslHypercubeModeler {
              }
              type = fldTypeMap.get(uri);
               // A top_n/bottom_n filter with a value wraps a call to generateTopElements in a
-              // treeCopy variable. For a first filter "top_n 5" on the second measure the call
-              // gets contextSet=$ctxSet0, topCnt=number(5), sortSelectIndex=number(2),
+              // treeCopy variable. For a first filter "top_n 5" on /DATA/ROW/AMT the call gets
+              // contextSet=$ctxSet0, topCnt=number(5), sortField='/DATA/ROW/AMT',
               // sortOrder='descending'.
               if("top_n".equalsIgnoreCase(op) || "bottom_n".equalsIgnoreCase(op)){
-                Integer index = mFieldIndexMap.get(uri);
                  String val0 = ((XMLElement)(vList.item(0))).getText();
                    if(val0!=null && val0.length()>0){
                      bUsePriFilter = false;
@@ -906,7 +904,7 @@ public class XslTableModeler extends XslHypercubeModeler {
                     currContext = "$" + "ctxSet"+varList.size(); 
                    fTemp.appendChild(mFac.createWithParam("contextSet", currContext));
                    fTemp.appendChild(mFac.createWithParam("topCnt", "number("+val0+")"));
-                   fTemp.appendChild(mFac.createWithParam("sortSelectIndex", "number("+index+")"));
+                   fTemp.appendChild(mFac.createWithParam("sortField", "'"+uri+"'"));
                    fTemp.appendChild(mFac.createWithParam("sortOrder", "'"+order+"'"));
                    fTemp.appendChild(mFac.createWithParam("dataType", "'"+type+"'"));
                  }
@@ -1006,7 +1004,6 @@ public class XslTableModeler extends XslHypercubeModeler {
                uri =  filter.getAttribute("field");
              String type = fldTypeMap.get(uri);
               if("top_n".equalsIgnoreCase(op) || "bottom_n".equalsIgnoreCase(op)){
-                  Integer index = mFieldIndexMap.get(uri);
                 String val0 = ((XMLElement)(vList.item(0))).getText();
                    if(val0!=null && val0.length()>0){
                      bUsePriFilter = false;
@@ -1017,7 +1014,7 @@ public class XslTableModeler extends XslHypercubeModeler {
                     currContext = "$" + "ctxSet"+varList.size(); 
                    fTemp.appendChild(mFac.createWithParam("contextSet", currContext));
                    fTemp.appendChild(mFac.createWithParam("topCnt", "number("+val0+")"));
-                   fTemp.appendChild(mFac.createWithParam("sortSelectIndex", "number("+index+")"));
+                   fTemp.appendChild(mFac.createWithParam("sortField", "'"+uri+"'"));
                    fTemp.appendChild(mFac.createWithParam("sortOrder", "'"+order+"'"));
                    fTemp.appendChild(mFac.createWithParam("dataType", "'"+type+"'"));
                  }

@@ -50,6 +50,10 @@ public class XslTablePresenter extends XslHypercubePresenter
 
     if (mModelMgr.registerTemplate("conditionalFormatting"))
       mXslRoot.appendChild(makeConditionalFormattingTemplate());
+    Element top = mModelMgr.needForTopElementsTemplate() ?
+      mModelMgr.createGenerateTopElementsTemplate(getFactory()) : null;
+    if (top != null)
+      mXslRoot.appendChild(top);
     Element table = fo("table");
     table.setAttribute("table-layout", "fixed");
     table.setAttribute("width", "100%");

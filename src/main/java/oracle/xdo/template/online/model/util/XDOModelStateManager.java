@@ -302,9 +302,9 @@ public class XDOModelStateManager implements IModelStateManager
   }
 
   /**
-   * The template generateTopElements(contextSet, topCnt, sortSelectIndex, sortOrder): copies the
-   * first topCnt items of contextSet sorted on their sortSelectIndex-th child as numbers. Made
-   * once; later calls return null.
+   * The template generateTopElements(contextSet, topCnt, sortField, sortOrder, dataType): copies
+   * the first topCnt items of contextSet sorted on their descendant whose data path is sortField,
+   * as text when dataType is date or string, else as numbers. Made once; later calls return null.
    */
   public Element createGenerateTopElementsTemplate(XslTemplateFactory fac)
   {
@@ -312,15 +312,16 @@ public class XDOModelStateManager implements IModelStateManager
       return null;
     XDOElement t = mXslFactory.createElement("template");
     t.setAttribute("name", "generateTopElements");
-    for (String p : new String[] { "contextSet", "topCnt", "sortSelectIndex", "sortOrder" })
+    for (String p : new String[] { "contextSet", "topCnt", "sortField", "sortOrder", "dataType" })
     {
       XDOElement param = mXslFactory.createElement("param");
       param.setAttribute("name", p);
       t.appendChild(param);
     }
     XDOElement forEach = mXslFactory.createElementWithSelect("for-each", "$contextSet");
-    XDOElement sort = mXslFactory.createElementWithSelect("sort", "number(*[$sortSelectIndex])");
-    sort.setAttribute("data-type", "number");
+    XDOElement sort = mXslFactory.createElementWithSelect("sort",
+      "descendant::*[string-join(('', ancestor-or-self::*/name()), '/') = $sortField][1]");
+    sort.setAttribute("data-type", "{if ($dataType = ('date', 'string')) then 'text' else 'number'}");
     sort.setAttribute("order", "{$sortOrder}");
     forEach.appendChild(sort);
     XDOElement copy = mXslFactory.createElementWithSelect("copy-of", ".");

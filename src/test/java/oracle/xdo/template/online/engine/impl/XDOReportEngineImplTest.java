@@ -226,6 +226,21 @@ class XDOReportEngineImplTest
                            + "</fo:table-row><fo:table-row>[z][15][8]</fo:table-row>"), fo);
   }
 
+  /**
+   * A top_n filter: the rows of the two largest amounts, largest first.
+   */
+  @Test
+  void topNFilter() throws Exception
+  {
+    byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
+      + "<ColumnCell><Field>/DATA/ROW/AMT</Field></ColumnCell><filter operator=\"top_n\" "
+      + "field=\"/DATA/ROW/AMT\"><value>2</value></filter></Table>");
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
+      .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
+    assertTrue(fo.contains("<fo:table-body><fo:table-row>[z][5]</fo:table-row><fo:table-row>[y][2]"
+                           + "</fo:table-row></fo:table-body>"), fo);
+  }
+
   @Test
   void templateNotAZipOrWithoutLayout() throws Exception
   {
