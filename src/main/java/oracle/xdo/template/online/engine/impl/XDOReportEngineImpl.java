@@ -364,7 +364,7 @@ public class XDOReportEngineImpl implements XDOReportEngine
   {
     if (xml == null)
       throw new XDOEngineException("No data given.");
-    XMLDocument result = XDOXsltHelper.transform(xsl, xml, null, locale);
+    XMLDocument result = XDOXsltHelper.transform(xsl, xml, null, locale, mTimeZoneID);
     if (result == null)
       throw new XDOEngineException("The stylesheet could not be applied to the data.");
     return result;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import oracle.xdo.XDOException;
@@ -348,11 +349,13 @@ public class XDOXsltHelper
      * @param modelData
      * @param layout Layout is not used in this method.
      * @param loc The locale which is used for manipulating the data. 
+     * @param timeZone The time zone ID of the transformation; null, the JVM's.
      * @return Output XML
      */
     public static XMLDocument transform(XMLDocument xslDoc,
                                         XMLDocument modelData,
-                                        XMLDocument layout, Locale loc)
+                                        XMLDocument layout, Locale loc,
+                                        String timeZone)
     {
         XMLDocument result = null;
 
@@ -386,6 +389,12 @@ public class XDOXsltHelper
             if (loc != null)
             {
                 fop.setLocale(loc);
+            }
+            if (timeZone != null)
+            {
+                Properties config = new Properties();
+                config.setProperty("xslt-timezone", timeZone);
+                fop.setConfig(config);
             }
             fop.setOutput(resultOutput);
             DOMParser parser = new DOMParser();

@@ -153,6 +153,23 @@ class XDOReportEngineImplTest
   }
 
   /**
+   * The engine's time zone formats the dates of the transformations it runs.
+   */
+  @Test
+  void engineTimeZone() throws Exception
+  {
+    XMLDocument layout = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(("<Report><DataType "
+      + "node=\"/DATA/ROW/D\" type=\"date\"/><Page><Body><Table><ColumnCell><Field>/DATA/ROW/D"
+      + "</Field><Property key=\"formatMask\" value=\"YYYY-MM-DD HH24:MI\"/></ColumnCell></Table>"
+      + "</Body></Page></Report>").getBytes()));
+    XDOReportEngine e = engine();
+    e.setTimeZoneID("Asia/Tokyo");
+    XMLDocument m = e.createHypercubeModel(new ByteArrayInputStream(
+      "<DATA><ROW><D>2024-03-05T23:30:00Z</D></ROW></DATA>".getBytes()), layout, null, Locale.US);
+    assertEquals("2024-03-06 08:30", m.selectNodes("//tr/m").item(0).getTextContent());
+  }
+
+  /**
    * The steps of the stylesheet: a template file prepared, transformed and given parameters,
    * number separators and labels; a field with conditional formatting outside a table becomes a
    * crosstab of its measure and does not end the body.
