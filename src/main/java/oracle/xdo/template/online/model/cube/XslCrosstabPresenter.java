@@ -170,7 +170,15 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
       }
     }
     Element div = createElement(mDIV);
-    if (valueSel != null)
+    if (valueSel != null && mKind != HTML && decorSel != null && decorSel.startsWith("$Measure"))
+    {
+      // a measure's value formatted by its mask (the HTML table's are formatted after the XSLT)
+      Element ct = createCallTemplate("applyValueFormatting");
+      ct.appendChild(createWithParam("value", valueSel));
+      ct.appendChild(createWithParam("decorator", decorSel + "/.."));
+      div.appendChild(ct);
+    }
+    else if (valueSel != null)
       div.appendChild(createXslElement("value-of", "select", valueSel));
     td.appendChild(div);
     return td;

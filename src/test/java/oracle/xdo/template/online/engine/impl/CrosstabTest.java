@@ -96,8 +96,8 @@ class CrosstabTest
     String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(template()), Xpt.DATA)
       .replaceAll("<fo:table-cell[^>]*><fo:block>([^<]*)</fo:block></fo:table-cell>", "[$1]")
       .replaceAll("<fo:table-cell[^>]*><fo:block/></fo:table-cell>", "[]");
-    assertTrue(fo.contains("<fo:table-row>[A][1][2][][3]</fo:table-row>"
-      + "<fo:table-row>[B][][][5][5]</fo:table-row><fo:table-row>[Total][1][2][5][8]</fo:table-row>"),
+    assertTrue(fo.contains("<fo:table-row>[A][1.00][2.00][][3.00]</fo:table-row><fo:table-row>[B]"
+      + "[][][5.00][5.00]</fo:table-row><fo:table-row>[Total][1.00][2.00][5.00][8.00]</fo:table-row>"),
       fo);
   }
 
