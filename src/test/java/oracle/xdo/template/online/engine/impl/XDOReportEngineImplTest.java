@@ -153,6 +153,23 @@ class XDOReportEngineImplTest
   }
 
   /**
+   * The engine's time zone formats the dates of the transformations it runs.
+   */
+  @Test
+  void engineTimeZone() throws Exception
+  {
+    XMLDocument layout = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(("<Report><DataType "
+      + "node=\"/DATA/ROW/D\" type=\"date\"/><Page><Body><Table><ColumnCell><Field>/DATA/ROW/D"
+      + "</Field><Property key=\"formatMask\" value=\"YYYY-MM-DD HH24:MI\"/></ColumnCell></Table>"
+      + "</Body></Page></Report>").getBytes()));
+    XDOReportEngine e = engine();
+    e.setTimeZoneID("Asia/Tokyo");
+    XMLDocument m = e.createHypercubeModel(new ByteArrayInputStream(
+      "<DATA><ROW><D>2024-03-05T23:30:00Z</D></ROW></DATA>".getBytes()), layout, null, Locale.US);
+    assertEquals("2024-03-06 08:30", m.selectNodes("//tr/m").item(0).getTextContent());
+  }
+
+  /**
    * The steps of the stylesheet: a template file prepared, transformed and given parameters,
    * number separators and labels; a field with conditional formatting outside a table becomes a
    * crosstab of its measure and does not end the body.
@@ -224,6 +241,21 @@ class XDOReportEngineImplTest
       .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
     assertTrue(fo.contains("<fo:table-row>[x][11][1]</fo:table-row><fo:table-row>[y][12][3]"
                            + "</fo:table-row><fo:table-row>[z][15][8]</fo:table-row>"), fo);
+  }
+
+  /**
+   * A top_n filter: the rows of the two largest amounts, largest first.
+   */
+  @Test
+  void topNFilter() throws Exception
+  {
+    byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
+      + "<ColumnCell><Field>/DATA/ROW/AMT</Field></ColumnCell><filter operator=\"top_n\" "
+      + "field=\"/DATA/ROW/AMT\"><value>2</value></filter></Table>");
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
+      .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
+    assertTrue(fo.contains("<fo:table-body><fo:table-row>[z][5]</fo:table-row><fo:table-row>[y][2]"
+                           + "</fo:table-row></fo:table-body>"), fo);
   }
 
   @Test
