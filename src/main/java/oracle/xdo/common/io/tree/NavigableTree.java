@@ -528,6 +528,16 @@ public class NavigableTree implements LimitedCacheReleaseHandler
         }
       }
 
+      // A node is cached under the key of its own type, so a lookup under another type's key
+      // gets the instance already cached there instead of a second copy.
+      if (newLeafNode != null)
+      {
+        cacheKey = makeCacheKey(parent, newLeafNode.getDataType());
+        lcache = mCache.get(cacheKey);
+        if (lcache != null)
+          result = (LeafNode)(lcache.get(posKey));
+      }
+
       if (result == null && newLeafNode != null)
       {
         if (lcache == null)

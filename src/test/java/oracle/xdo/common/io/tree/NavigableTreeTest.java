@@ -54,4 +54,31 @@ class NavigableTreeTest
     assertNull(tree.getErrors());
     tree.close();
   }
+
+  @Test
+  void walksChildrenOfOneTypeWhenCachedByType() throws Exception
+  {
+    NavigableTree tree = new NavigableTree(new LeafDataFactory1(), NavigableTree.CACHE_BY_TYPE, 50);
+    tree.open(new File(mDir.toFile(), "tree.dat"));
+    for (int r = 0; r < 4; r++)
+    {
+      LeafNode region = tree.createNode(null, new LeafData1("r" + r, r));
+      for (int i = 0; i < 30; i++)
+        tree.createNode(region, i % 3 > 0 ? new LeafData1("city" + i, i)
+                                          : new LeafData1("note" + i, i) { public int getDataType() { return 7; } });
+    }
+    int notes = 0, back = 0;
+    LeafNode root = tree.getRoot();
+    for (LeafNode r = tree.getFirstChildByType(root, 123); r != null; r = tree.getNextChildByType(root, 123))
+    {
+      LeafNode last = null;
+      for (LeafNode n = tree.getFirstChildByType(r, 7); n != null; n = tree.getNextChildByType(r, 7), notes++)
+        last = n;
+      for (LeafNode n = last; n != null; n = tree.getPrevByType(n))
+        back++;
+    }
+    assertEquals(40, notes);
+    assertEquals(40, back);
+    tree.close();
+  }
 }
