@@ -9,13 +9,12 @@ import java.io.IOException;
 public class TmpFile
 {
   /**
-   * Creates a new empty file in dir (the system temporary directory when dir is null) that is
-   * deleted when the JVM exits.
+   * Creates a new empty file in dir (the system temporary directory when dir is null); the caller
+   * deletes it when it is not kept.
    */
   public static File createTmpFile(String prefix, String suffix, String dir) throws IOException
   {
     File file = File.createTempFile(prefix, suffix, dir == null ? null : new File(dir));
-    file.deleteOnExit();
     return file;
   }
 }

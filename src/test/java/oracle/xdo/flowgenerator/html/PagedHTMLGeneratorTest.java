@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -116,5 +118,23 @@ public class PagedHTMLGeneratorTest
     assertTrue(!page1.contains("Page two") && page2.contains("Page two") && !page2.contains("Page one"));
     String bkm = new String(Files.readAllBytes(new File(path + ".bkm").toPath()), StandardCharsets.ISO_8859_1);
     assertEquals("COMPLETED\r1 b1 root d1 Chapter+1\r", bkm);
+  }
+
+  /** Runs the test above in a JVM of its own: java -cp ... PagedHTMLGeneratorTest dir */
+  public static void main(String[] pArgs) throws Exception
+  {
+    new PagedHTMLGeneratorTest().writesPagesWithIndexAndBookmarks(Path.of(pArgs[0]));
+  }
+
+  @Test
+  public void keepsImagesAfterTheProgramEnds(@TempDir Path dir) throws Exception
+  {
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                                   System.getProperty("java.class.path"), getClass().getName(), dir.toString())
+      .inheritIO().start();
+    assertEquals(0, p.waitFor());
+    Matcher m = Pattern.compile("img/(xdoimg[^\"]*)").matcher(Files.readString(dir.resolve("o.html")));
+    assertTrue(m.find());
+    assertTrue(Files.exists(dir.resolve(m.group(1))), m.group(1));
   }
 }
