@@ -132,6 +132,48 @@ class ExcelTemplateTest
   }
 
   @Test
+  void skipRowDropsTheLastRecordsRow() throws Exception
+  {
+    File t = template(true);
+    try (HSSFWorkbook wb = read(t))
+    {
+      HSSFSheet m = wb.createSheet("XDO_METADATA");
+      m.createRow(0).createCell(0).setCellValue("Data Constraints:");
+      m.createRow(1).createCell(0).setCellValue("XDO_SKIPROW_?SAL?");
+      m.getRow(1).createCell(1).setCellValue("<?if (number(SAL) > 15) then 1 else 0?>");
+      try (FileOutputStream out = new FileOutputStream(t))
+      {
+        wb.write(out);
+      }
+    }
+    try (HSSFWorkbook wb = read(fill(t, "false", null)))
+    {
+      HSSFSheet s = wb.getSheet("Sheet1");
+      assertEquals("B2*2", s.getRow(1).getCell(2).getCellFormula());
+      assertEquals("Total", s.getRow(2).getCell(0).getStringCellValue());
+      assertNull(s.getRow(2).getCell(2), "Bob's formula cell");
+    }
+  }
+
+  @Test
+  void newSheetCopyKeepsNoTemplateRows() throws Exception
+  {
+    File out = dir.resolve("ns.xls").toFile();
+    ExcelController c = new ExcelController();
+    c.setTemplate(template(true).getPath());
+    c.setData(new java.io.ByteArrayInputStream("<ROWSET/>".getBytes("UTF-8")));
+    c.setOutput(out.getPath());
+    c.setConfig("excel-output-newsheet", "true");
+    c.process();
+    try (HSSFWorkbook wb = read(out))
+    {
+      HSSFSheet s = wb.getSheetAt(1);
+      assertEquals("Total", s.getRow(1).getCell(0).getStringCellValue());
+      assertNull(s.getRow(2));
+    }
+  }
+
+  @Test
   void extractsAndAppliesXLIFF() throws Exception
   {
     File t = template(true);

@@ -260,6 +260,7 @@ public class BookDataWriter
           if (mNewsheet) {
               mOutput_sheet = mOutput_workbook.copySheet(srcSheetInOutput,srcSheet,targetSheet);
               mExcelUtil.copyColumnWidth(mTemplate_sheet, mOutput_sheet);
+              cleanupWorksheet(mOutput_sheet);
               //hide the source sheet
               srcSheetInOutput.setHiddenState(1);
           }
@@ -461,6 +462,15 @@ public class BookDataWriter
   }
 
   public void finishRow() {
+    // A skipped row loses the cells written for it, whether or not the next row takes its index,
+    // and its formula cells are not remapped.
+    if (mbSkipRow) {
+      mOutput_sheet.deleteRow(mCurRowIndex);
+      for (int i = mGrpFormulaCells.size() - 1; i >= 0; i--) {
+        if (((FormulaCell) mGrpFormulaCells.elementAt(i)).getRow() == mCurRowIndex)
+          mGrpFormulaCells.removeElementAt(i);
+      }
+    }
     mOutput_row = null;
     mTemplate_row = null;
   }
