@@ -107,13 +107,7 @@ class DeliveryTest
     byte[] png = { (byte)0x89, 'P', 'N', 'G' };
     Files.write(mDir.resolve("logo.png"), png);
     String html = "<p>x</p> <img src=\"logo.png\"/> <img src=\"http://h/x.png\"/>";
-    ByteArrayOutputStream zip = new ByteArrayOutputStream();
-    DeliveryUtil.zipHtmlWithImages("report.html", new ByteArrayInputStream(html.getBytes()), zip,
-      mDir.toString(), null, null, null, null);
-    Map<String, byte[]> entries = new HashMap<>();
-    ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
-    for (ZipEntry e; (e = zin.getNextEntry()) != null; )
-      entries.put(e.getName(), zin.readAllBytes());
+    Map<String, byte[]> entries = zipped(html);
     assertEquals(2, entries.size());
     assertEquals(html.replace("\"logo.png\"", "\"1.png\""), new String(entries.get("report.html"), StandardCharsets.UTF_8));
     assertArrayEquals(png, entries.get("1.png"));
@@ -126,6 +120,16 @@ class DeliveryTest
     Files.write(mDir.resolve("a.png"), png);
     Files.write(mDir.resolve("b.png"), png);
     String html = "<h2>T</h2>\n<img src=\"a.png\"><p><img src=\"b.png\"><br>";
+    Map<String, byte[]> entries = zipped(html);
+    assertEquals(html.replace("a.png", "1.png").replace("b.png", "2.png"),
+      new String(entries.get("report.html"), StandardCharsets.UTF_8));
+    assertArrayEquals(png, entries.get("1.png"));
+    assertArrayEquals(png, entries.get("2.png"));
+  }
+
+  /** The entries of the zip that zipHtmlWithImages makes of html, with images from mDir. */
+  private Map<String, byte[]> zipped(String html) throws Exception
+  {
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
     DeliveryUtil.zipHtmlWithImages("report.html", new ByteArrayInputStream(html.getBytes()), zip,
       mDir.toString(), null, null, null, null);
@@ -133,9 +137,6 @@ class DeliveryTest
     ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
     for (ZipEntry e; (e = zin.getNextEntry()) != null; )
       entries.put(e.getName(), zin.readAllBytes());
-    assertEquals(html.replace("a.png", "1.png").replace("b.png", "2.png"),
-      new String(entries.get("report.html"), StandardCharsets.UTF_8));
-    assertArrayEquals(png, entries.get("1.png"));
-    assertArrayEquals(png, entries.get("2.png"));
+    return entries;
   }
 }
