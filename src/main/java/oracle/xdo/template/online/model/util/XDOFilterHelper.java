@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import oracle.xdo.template.online.model.api.Chart;
 import oracle.xdo.template.online.model.dom.XDORepeatSection;
 import oracle.xdo.template.online.model.shared.XDOElement;
 import oracle.xdo.template.online.model.xsl.XslNodeFactory;
@@ -278,8 +279,9 @@ public class XDOFilterHelper
   }
 
   /**
-   * The top_n / bottom_n filters of a chart on its row (or column) dimension: a variable holding
-   * the tuples of the context whose measure is among the first n.
+   * The top_n / bottom_n filter of a chart on its row dimension (on its column dimension when it
+   * has no rows): a variable holding the tuples of the context that makeCompositeTuple builds, only
+   * the n whose measure on the filter's field (else the first) is largest (top_n) or smallest.
    * @return the variable in a fragment, null when the chart has no such filter
    */
   public static DocumentFragment createTupleModelForChartFilter(ChartHelper helper,
@@ -288,6 +290,9 @@ public class XDOFilterHelper
                                                                 XDOElement ctxVar,
                                                                 boolean isRow)
   {
+    int dim = isRow ? helper.getRowDimension() : helper.getColumnDimension();
+    if (dim == 0 || !isRow && helper.getRowDimension() > 0)
+      return null;
     NodeList l = getFilterList(chart);
     for (int i = 0; i < l.getLength(); i++)
     {
@@ -296,27 +301,26 @@ public class XDOFilterHelper
       if (!("top_n".equals(op) || "bottom_n".equals(op)) || values(f).getLength() == 0)
         continue;
       String n = values(f).item(0).getTextContent().trim();
-      String dim = isRow ? helper.getRowDimensionSelect(0) : helper.getColumnDimensionSelect(0);
-      if (dim == null)
-        return null;
-      String measure = helper.getMeasureValueOfSelect("current-group()", 0, true);
+      int m = 0;
+      for (int j = 0; j < helper.getNumMeasures(); j++)
+      {
+        if (field(f).equals(helper.getMeasureInfoList().get(j).getFieldPath()))
+          m = j;
+      }
+      String name = isRow ? Chart.R_TUPLES : Chart.C_TUPLES;
       DocumentFragment frag = fac.getDocumentNode().createDocumentFragment();
       XDOElement var = fac.createElement("variable");
-      var.setAttribute("name", isRow ? "r-tuples" : "c-tuples");
+      var.setAttribute("name", name);
       frag.appendChild(var);
-      XDOElement feg = fac.createElementWithSelect("for-each-group",
-                                                   "$" + ctxVar.getAttribute("name"));
-      feg.setAttribute("group-by", dim);
-      XDOElement sort = fac.createElementWithSelect("sort", measure);
+      var.appendChild(helper.makeCompositeTuple(fac, dim, ctxVar, name, isRow));
+      XDOElement forEach = fac.createElementWithSelect("for-each", "$" + name + "/tuple");
+      XDOElement sort = fac.createElementWithSelect("sort", Chart.MEASURE_MEMBER[m]);
       sort.setAttribute("data-type", "number");
       sort.setAttribute("order", "top_n".equals(op) ? "descending" : "ascending");
-      feg.appendChild(sort);
-      XDOElement tuple = fac.createElement("if");
-      tuple.setAttribute("test", "position() <= " + n);
-      XDOElement copy = fac.createElementWithSelect("copy-of", "current-group()");
-      tuple.appendChild(copy);
-      feg.appendChild(tuple);
-      var.appendChild(feg);
+      forEach.appendChild(sort);
+      XDOElement copy = fac.createElementWithSelect("copy-of", ".");
+      forEach.appendChild(fac.createIfElementWithTestAndChild("position() <= " + n, copy));
+      var.appendChild(forEach);
       return frag;
     }
     return null;

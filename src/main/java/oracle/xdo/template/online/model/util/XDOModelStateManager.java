@@ -310,22 +310,28 @@ public class XDOModelStateManager implements IModelStateManager
   {
     if (!registerTemplate("generateTopElements"))
       return null;
-    XDOElement t = mXslFactory.createElement("template");
+    Element t = fac.createElement("template");
     t.setAttribute("name", "generateTopElements");
     for (String p : new String[] { "contextSet", "topCnt", "sortField", "sortOrder", "dataType" })
     {
-      XDOElement param = mXslFactory.createElement("param");
+      Element param = fac.createElement("param");
       param.setAttribute("name", p);
       t.appendChild(param);
     }
-    XDOElement forEach = mXslFactory.createElementWithSelect("for-each", "$contextSet");
-    XDOElement sort = mXslFactory.createElementWithSelect("sort",
+    Element forEach = fac.createElement("for-each");
+    forEach.setAttribute("select", "$contextSet");
+    Element sort = fac.createElement("sort");
+    sort.setAttribute("select",
       "descendant::*[string-join(('', ancestor-or-self::*/name()), '/') = $sortField][1]");
     sort.setAttribute("data-type", "{if ($dataType = ('date', 'string')) then 'text' else 'number'}");
     sort.setAttribute("order", "{$sortOrder}");
     forEach.appendChild(sort);
-    XDOElement copy = mXslFactory.createElementWithSelect("copy-of", ".");
-    forEach.appendChild(mXslFactory.createIfElementWithTestAndChild("position() <= $topCnt", copy));
+    Element copy = fac.createElement("copy-of");
+    copy.setAttribute("select", ".");
+    Element test = fac.createElement("if");
+    test.setAttribute("test", "position() <= $topCnt");
+    test.appendChild(copy);
+    forEach.appendChild(test);
     t.appendChild(forEach);
     return t;
   }

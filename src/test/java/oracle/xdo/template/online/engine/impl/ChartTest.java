@@ -108,6 +108,24 @@ class ChartTest
     assertTrue(g.contains("<RowData><Cell>6</Cell></RowData><RowData><Cell>10</Cell></RowData>"), g);
   }
 
+  /**
+   * top_n / bottom_n keep the row tuples of the largest / smallest sums, labels and cells alike.
+   */
+  @Test
+  void topAndBottomNFilter() throws Exception
+  {
+    XMLDocument data = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(Xpt.DATA.getBytes()));
+    for (String[] c : new String[][] { { "top_n", "B", "5" }, { "bottom_n", "A", "3" } })
+    {
+      String chart = CHART.replace("</Graph>", "</Graph><filter operator=\"" + c[0]
+                                   + "\" field=\"/DATA/ROW/AMT\"><value>1</value></filter>");
+      String g = text(engine(2).transformChart(new ByteArrayInputStream(Xpt.report(chart)), data,
+                                               Map.of(), Locale.US, null, null));
+      assertTrue(g.contains("<RowLabels><Label>" + c[1] + "</Label></RowLabels><DataValues>"
+                            + "<RowData><Cell>" + c[2] + "</Cell></RowData></DataValues>"), g);
+    }
+  }
+
   @Test
   void chartWithoutGraph() throws Exception
   {

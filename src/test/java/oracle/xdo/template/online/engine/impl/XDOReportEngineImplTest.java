@@ -244,14 +244,25 @@ class XDOReportEngineImplTest
   }
 
   /**
-   * A top_n filter: the rows of the two largest amounts, largest first.
+   * A top_n filter: the rows of the two largest amounts, largest first, in the report and in the
+   * table's tree model.
    */
   @Test
   void topNFilter() throws Exception
   {
-    byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
+    String table = "<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
       + "<ColumnCell><Field>/DATA/ROW/AMT</Field></ColumnCell><filter operator=\"top_n\" "
-      + "field=\"/DATA/ROW/AMT\"><value>2</value></filter></Table>");
+      + "field=\"/DATA/ROW/AMT\"><value>2</value></filter></Table>";
+    byte[] xpt = Xpt.report(table);
+    XMLDocument layout = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(
+      ("<Report><Page><Body>" + table + "</Body></Page></Report>").getBytes()));
+    XMLDocument m = engine().createHypercubeModel(new ByteArrayInputStream(Xpt.DATA.getBytes()),
+                                                  layout, null, Locale.US);
+    StringBuilder rows = new StringBuilder();
+    org.w3c.dom.NodeList tr = m.selectNodes("//tree-model//tr");
+    for (int i = 0; i < tr.getLength(); i++)
+      rows.append(tr.item(i).getTextContent().trim()).append('|');
+    assertEquals("z5|y2|", rows.toString().replaceAll("\\s", ""), m.toString());
     String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
       .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
     assertTrue(fo.contains("<fo:table-body><fo:table-row>[z][5]</fo:table-row><fo:table-row>[y][2]"
