@@ -382,6 +382,8 @@ public class XDOReportEngineImpl implements XDOReportEngine
 
   private XslCrosstabModeler crosstabModeler(XslModelContext ctx, XMLDocument xslDoc)
   {
+    // the layout's data types, as the report registers them (a number filter compares numbers)
+    mModelMgr.registerFieldTypes(mModelMgr.getDomDocumentNode().getElementsByTagName("DataType"));
     return new XslCrosstabModeler(ctx, xslDoc, mModelMgr);
   }
 

@@ -1093,11 +1093,9 @@ public class XslCrosstabModeler extends XslHypercubeModeler
     public XMLDocumentFragment generateXslModel(XMLElement designNode)
             throws XDOEngineException
     {
-        buildCrosstabStyleSection( designNode );
-        String sel = collectModelProperties(designNode);
-        // the groups select below the bindings' context, as in generateModel(designNode)
-        mModelInstanceContextPath = XDOUtil.deriveBindingContextPath(designNode);
-        XMLDocumentFragment docFrag = createXslFragment(sel);
+        // the design's filters (filtered select, mPredMap) as generateModel(designNode) applies them
+        generateModel(designNode);
+        XMLDocumentFragment docFrag = createXslFragment(getCurrentContextPath());
         return docFrag;
     }
 
@@ -1298,7 +1296,8 @@ public class XslCrosstabModeler extends XslHypercubeModeler
         }
 
         mModelContext.getContextRoot();
-        // the model is rooted at the longest select, as in generateModel(designNode)
+        // the model is rooted at the longest select, filtered as in generateModel(designNode)
+        sel += XDOFilterHelper.createFilterPredict(designNode, sel, mModelMgr.getFieldTypeMap());
         setCurrentContextPath(sel);
         createXSL(sel );
         Element root = mDomDoc.createElement(designNode.getTagName());

@@ -119,6 +119,40 @@ class CrosstabTest
     assertEquals("2.00|5.00|", red.toString());
   }
 
+  /** a value filter of the crosstab (AMT a number by its DataType) in HTML and both XML trees */
+  @Test
+  void valueFilter() throws Exception
+  {
+    String data = ("<SALES>North 2023 Pens 120 4,North 2024 Ink 80 2,North 2024 Pads 30.5 3,"
+      + "South 2023 Ink 200 5,South 2023 Pads 15 1,East 2023 Pens 45 2,East 2024 Ink 60 6</SALES>")
+      .replaceAll("(\\w+) (\\w+) (\\w+) ([\\d.]+) (\\w+),?", "<S><REGION>$1</REGION><YEAR>$2</YEAR>"
+                  + "<PROD>$3</PROD><AMT>$4</AMT><QTY>$5</QTY></S>");
+    String layout = "<Report><DataType node=\"/SALES/S/AMT\" type=\"number\"/><Page><Body>"
+      + CROSSTAB.replace("DATA/ROW", "SALES/S").replace("DEPT", "REGION").replace("NAME", "YEAR")
+      .replace("</DataValues>", "<RowData><Property key=\"function\" value=\"sum\"/><Field>"
+      + "/SALES/S/QTY</Field></RowData></DataValues><filter operator=\"greaterThan\" field=\""
+      + "/SALES/S/AMT\"><value>50</value></filter>") + "</Body></Page></Report>";
+    XMLDocument html = engine().transformCrosstab(new ByteArrayInputStream(layout.getBytes()),
+      new ByteArrayInputStream(data.getBytes()), Locale.US);
+    assertEquals("|2023|2024|Total|AMT|QTY|AMT|QTY|AMT|QTY|North|120|4|80|2|200|6|South|200|5|||"
+                 + "200|5|East|||60|6|60|6|Total|320|9|140|8|460|17|", cells(html).replace(".00", ""));
+    XMLDocument[] trees = { engine().transformCrosstabXmlData(
+      new ByteArrayInputStream(layout.getBytes()), XDOXsltHelper.makeDataDOM(
+      new ByteArrayInputStream(data.getBytes())), null, Locale.US, null, null),
+      engine().createHypercubeModel(new ByteArrayInputStream(data.getBytes()),
+      XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(layout.getBytes())), null, Locale.US) };
+    for (XMLDocument t : trees)
+    {
+      StringBuilder sb = new StringBuilder();
+      NodeList l = t.selectNodes("//R0//d1/m | //R0//d1/v | //d2/m | //d2/v"
+                                 + " | //C0//*[self::global or self::d1]/*");
+      for (int i = 0; i < l.getLength(); i++)
+        sb.append(l.item(i).getTextContent()).append('|');
+      assertEquals("200|6|120|4|2023|80|2|2024|North|200|5|200|5|2023|South|60|6|60|6|2024|East|"
+                   + "460|17|320|9|2023|140|8|2024|", sb.toString());
+    }
+  }
+
   @Test
   void templateWithoutCrosstab() throws Exception
   {
