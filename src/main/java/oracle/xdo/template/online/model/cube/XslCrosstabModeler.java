@@ -1093,9 +1093,8 @@ public class XslCrosstabModeler extends XslHypercubeModeler
     public XMLDocumentFragment generateXslModel(XMLElement designNode)
             throws XDOEngineException
     {
-        // the design's filters (filtered select, mPredMap) as generateModel(designNode) applies them
-        generateModel(designNode);
-        XMLDocumentFragment docFrag = createXslFragment(getCurrentContextPath());
+        buildCrosstabStyleSection( designNode );
+        XMLDocumentFragment docFrag = createXslFragment(filteredSelect(designNode));
         return docFrag;
     }
 
@@ -1152,6 +1151,31 @@ public class XslCrosstabModeler extends XslHypercubeModeler
             designNode = (XDOCrosstab)designNode.getElementsByTagName("Crosstab").item(0);
         }
         Element styleSection = buildCrosstabStyleSection(designNode);
+        String sel = filteredSelect(designNode);
+        setCurrentContextPath(sel);
+        createXSL(sel);
+        Element root = mDomDoc.createElement(designNode.getTagName());
+
+        mDomDoc.appendChild(root);
+        Node imported = mDomDoc.importNode(styleSection,true);
+        root.appendChild(imported);
+
+        // The processing instruction is inserted before the root, so the stylesheet reference
+        // comes ahead of the content.
+        String piTag = "xml-stylesheet";
+        String piVal = "type=\"text/xsl\" href=\"model_presenter.xsl\"";
+        ProcessingInstruction pi = mDomDoc.createProcessingInstruction(piTag,piVal);
+        mDomDoc.insertBefore(pi, root);
+        mDecor.populateTableStyle();
+        return mDomDoc;
+    }
+
+    /**
+     * @return the select of the design's model with its filters; for XML data also the filters'
+     *         predicates by path (mPredMap)
+     */
+    private String filteredSelect(XMLElement designNode) throws XDOEngineException
+    {
         String sel = collectModelProperties(designNode);
         Map<String,String> fldTypeMap = mModelMgr.getFieldTypeMap();
         // For HTML, the select is the context path built from the first row and column repeatWith.
@@ -1214,23 +1238,7 @@ public class XslCrosstabModeler extends XslHypercubeModeler
               }
           }
         }
-
-        setCurrentContextPath(sel);
-        createXSL(sel);
-        Element root = mDomDoc.createElement(designNode.getTagName());
-
-        mDomDoc.appendChild(root);
-        Node imported = mDomDoc.importNode(styleSection,true);
-        root.appendChild(imported);
-
-        // The processing instruction is inserted before the root, so the stylesheet reference
-        // comes ahead of the content.
-        String piTag = "xml-stylesheet";
-        String piVal = "type=\"text/xsl\" href=\"model_presenter.xsl\"";
-        ProcessingInstruction pi = mDomDoc.createProcessingInstruction(piTag,piVal);
-        mDomDoc.insertBefore(pi, root);
-        mDecor.populateTableStyle();
-        return mDomDoc;
+        return sel;
     }
 
     @Override
