@@ -1304,8 +1304,8 @@ public class XslCrosstabModeler extends XslHypercubeModeler
         }
 
         mModelContext.getContextRoot();
-        // the model is rooted at the longest select, filtered as in generateModel(designNode)
-        sel += XDOFilterHelper.createFilterPredict(designNode, sel, mModelMgr.getFieldTypeMap());
+        // the model is rooted at the filtered select of generateModel(designNode)
+        sel = filteredSelect(designNode);
         setCurrentContextPath(sel);
         createXSL(sel );
         Element root = mDomDoc.createElement(designNode.getTagName());

@@ -153,6 +153,23 @@ class CrosstabTest
     }
   }
 
+  /** columns one level below the rows in the data */
+  @Test
+  void nestedDataInHtml() throws Exception
+  {
+    String data = "<D><G><REGION>North</REGION><S><YEAR>2023</YEAR><AMT>10</AMT></S><S><YEAR>2024"
+      + "</YEAR><AMT>20</AMT></S></G><G><REGION>South</REGION><S><YEAR>2023</YEAR><AMT>5</AMT></S>"
+      + "<S><YEAR>2023</YEAR><AMT>7</AMT></S></G><G><REGION>East</REGION><S><YEAR>2024</YEAR>"
+      + "<AMT>8.5</AMT></S></G></D>";
+    String layout = "<Report><DataType node=\"/D/G/S/AMT\" type=\"number\"/><Page><Body>"
+      + CROSSTAB.replace("/DATA/ROW/DEPT", "/D/G/REGION").replaceFirst("/DATA/ROW", "/D/G")
+      .replace("/DATA/ROW/NAME", "/D/G/S/YEAR").replace("DATA/ROW", "D/G/S") + "</Body></Page></Report>";
+    XMLDocument html = engine().transformCrosstab(new ByteArrayInputStream(layout.getBytes()),
+      new ByteArrayInputStream(data.getBytes()), Locale.GERMANY);
+    assertEquals("|2023|2024|Total|North|10,00|20,00|30,00|South|12,00||12,00|East||8,50|8,50|"
+                 + "Total|22,00|28,50|50,50|", cells(html));
+  }
+
   @Test
   void templateWithoutCrosstab() throws Exception
   {
