@@ -1269,43 +1269,9 @@ public class XslCrosstabModeler extends XslHypercubeModeler
         }
 
         Element styleSection = buildCrosstabStyleSection(designNode);
-        List<String> colFields = new ArrayList<String>();
-        String sel = "";
-        if (   mColFieldInfoMap != null && mColFieldInfoMap.size() > 0 )
-        {
-            for(Map.Entry<Integer,XDOFieldInfo> ent:mColFieldInfoMap.entrySet())
-            {
-                String sel0 = ent.getValue().getSelect();
-                if(sel0 != null && sel0.length() > sel.length())
-                    sel = sel0;
-                colFields.add(ent.getValue().getFieldName());
-            }
-        }
-        List<String> rowFields = new ArrayList<String>();
-        for(Map.Entry<Integer,XDOFieldInfo> ent:mRowFieldInfoMap.entrySet())
-        {
-            String sel0 = ent.getValue().getSelect();
-            if(sel0 != null && sel0.length() > sel.length())
-                sel = sel0;
-            rowFields.add(ent.getValue().getFieldName());
-        }
-        List<String> measureFields = new ArrayList<String>();
-        String func = null;
-        String measureFld=null;
-        for(Map.Entry<Integer,XDOFieldInfo> ent:mMeasureInfoMap.entrySet())
-        {
-            String sel0 = ent.getValue().getSelect();
-            if(sel0 != null && sel0.length() > sel.length())
-                sel = sel0;
-            XDOFieldInfo fldInfo = ent.getValue();
-            measureFields.add(fldInfo.getFieldName());
-            func = fldInfo.getFuncName();
-            measureFld = fldInfo.getFieldName();
-        }
-
         mModelContext.getContextRoot();
         // the model is rooted at the filtered select of generateModel(designNode)
-        sel = filteredSelect(designNode);
+        String sel = filteredSelect(designNode);
         setCurrentContextPath(sel);
         createXSL(sel );
         Element root = mDomDoc.createElement(designNode.getTagName());
