@@ -187,8 +187,9 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
   /**
    * Fills the header with the column labels (a row per column level, and one of measure labels
    * when there are several measures) and the body with a row per row group of the deepest level:
-   * its labels, a cell per column group and measure (the sum of the group's rows whose column
-   * keys, c, are the column group's labels), and its total; then the total row.
+   * its labels, a cell per column group and measure (the measure's function, count, max, min or
+   * else sum, of the non-empty values of the group's rows whose column keys, c, are the column
+   * group's labels in the order of the levels), and its total; then the total row.
    */
   public void populateTable(Element header, Element body)
   {
@@ -241,10 +242,16 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     if (clev > 0)
     {
       Element fe = createXslElement("for-each", "select", cols);
-      fe.appendChild(createVariable("key", "string-join(ancestor-or-self::*[v]/v, '|')"));
+      fe.appendChild(createVariable("key", "string-join(ancestor-or-self::*[v]/string(v), '|')"));
       for (int j = 1; j <= mcnt; j++)
-        fe.appendChild(td("MC" + j, "if ($row//tr[string-join(c, '|') = $key]) then sum($row//tr[string-join(c, '|') = $key]/m["
-                          + j + "]) else ''", "$Measure/decorator[" + j + "]/tile", null, null));
+      {
+        String m = "$row//tr[string-join(c, '|') = $key]/m[" + j + "][. != '']";
+        String f = "$Measure/decorator[" + j + "]/func";
+        fe.appendChild(td("MC" + j, "if ($row//tr[string-join(c, '|') = $key]) then (if (" + f
+                          + " = 'count') then count(" + m + ") else if (" + f + " = 'max') then max("
+                          + m + ") else if (" + f + " = 'min') then min(" + m + ") else sum(" + m
+                          + ")) else ''", "$Measure/decorator[" + j + "]/tile", null, null));
+      }
       tr.appendChild(fe);
     }
     for (int j = 1; j <= mcnt; j++)

@@ -576,14 +576,14 @@ XDOFormulaHelper.evaluateFormulaExpression(this.mXslDoc, formulaNode,
                     }
                     // Deeper levels outside XML data, and the grand total over $ctxSet, aggregate
                     // directly when there is no formula expression. Over the work table they read
-                    // its m cell instead.
+                    // its non-empty m cells instead.
                     if ((level > 0 || "$ctxSet".equals(ctxPath)) &&
                         (this.mDecor.getRenderType() != TagDef.XML_DATA) &&
                         (expr0 == null)) {
 
                         if (this instanceof XslTableModeler &&
                             derivedCtx.equals(ctxPath)) {
-                            argv = derivedCtx + "/" + "m[" + (j) + "]";
+                            argv = derivedCtx + "/" + "m[" + (j) + "]" + filterExcludeEmpty;
                         }
 
                         if ("sum".equals(fun) || "count".equals(fun)) {

@@ -170,6 +170,74 @@ class CrosstabTest
                  + "Total|22,00|28,50|50,50|", cells(html));
   }
 
+  private static final String SALES = ("<SALES>North 2023 Pens 120 4,North 2024 Ink 80 2,"
+    + "North 2024 Pens 30.5 1,South 2023 Ink 200 5,South 2023 Pads 15 3,East 2024 Pads 60 6,"
+    + "East 2023 Pens 45 2</SALES>").replaceAll("(\\w+) (\\w+) (\\w+) ([\\d.]*) (\\w+),?",
+    "<S><REGION>$1</REGION><YEAR>$2</YEAR><PROD>$3</PROD><AMT>$4</AMT><QTY>$5</QTY></S>");
+
+  /** a layout of the crosstab over SALES: REGION rows, YEAR columns, the sum of AMT */
+  private static String sales(String crosstab)
+  {
+    return "<Report><DataType node=\"/SALES/S/AMT\" type=\"number\"/><Page><Body>" + crosstab
+      .replace("DATA/ROW", "SALES/S").replace("DEPT", "REGION").replace("NAME", "YEAR")
+      + "</Body></Page></Report>";
+  }
+
+  private static String html(String layout, String data, Locale l) throws Exception
+  {
+    return cells(engine().transformCrosstab(new ByteArrayInputStream(layout.getBytes()),
+                                            new ByteArrayInputStream(data.getBytes()), l));
+  }
+
+  /** a body cell's key is its column groups' labels in the order of the levels */
+  @Test
+  void twoColumnLevels() throws Exception
+  {
+    int at = CROSSTAB.indexOf("<ColLabels>");
+    String col = CROSSTAB.substring(at, CROSSTAB.indexOf("</Column>"));
+    String layout = sales(CROSSTAB.substring(0, at) + col + col.replace("NAME", "PROD")
+                          + CROSSTAB.substring(at + col.length()));
+    assertEquals("|2023|2024|Total|Pens|Ink|Pads|Ink|Pens|Pads|North|120,00|||80,00|30,50||230,50|"
+      + "South||200,00|15,00||||215,00|East|45,00|||||60,00|105,00|"
+      + "Total|165,00|200,00|15,00|80,00|30,50|60,00|550,50|", html(layout, SALES, Locale.GERMANY));
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(
+      Xpt.zip("layout.xml", layout))), SALES).replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+    assertTrue(fo.contains("North 120.00 80.00 30.50 230.50"), fo);
+  }
+
+  /** a body cell applies the measure's function (count, max, min) as the totals do */
+  @Test
+  void measureFunction() throws Exception
+  {
+    String count = sales(CROSSTAB.replace("value=\"sum\"", "value=\"count\""));
+    assertEquals("|2023|2024|Total|North|1.00|2.00|3.00|South|2.00||2.00|East|1.00|1.00|2.00|"
+                 + "Total|4.00|3.00|7.00|", html(count, SALES, Locale.US));
+    assertTrue(html(count.replace("count", "max"), SALES, Locale.US)
+               .startsWith("|2023|2024|Total|North|120.00|80.00|120.00|South|200.00||200.00|"));
+    assertTrue(html(count.replace("count", "min"), SALES, Locale.US)
+               .startsWith("|2023|2024|Total|North|120.00|30.50|30.50|South|15.00||15.00|"));
+  }
+
+  /** an empty data value is skipped by the body cells, as by the totals */
+  @Test
+  void emptyDataValue() throws Exception
+  {
+    String data = SALES.replace("<AMT>15</AMT>", "<AMT></AMT>");
+    int at = CROSSTAB.indexOf("<RowLabels>");
+    String row = CROSSTAB.substring(at, CROSSTAB.indexOf("</Row>"));
+    String layout = sales(CROSSTAB.substring(0, at) + row + row.replace("DEPT", "PROD")
+                          + CROSSTAB.substring(at + row.length()));
+    String cells = html(layout, data, Locale.GERMANY);
+    assertTrue(cells.contains("|South|Pads|0,00||0,00|"), cells);
+    assertTrue(cells.endsWith("|Total|365,00|170,50|535,50|"), cells);
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(Xpt.zip(
+      "layout.xml", sales(CROSSTAB.replace("</DataValues>", "<RowData><Property key=\"function\" "
+      + "value=\"sum\"/><Field>/SALES/S/QTY</Field></RowData></DataValues>"))))), data)
+      .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+    assertTrue(fo.contains("South 200.00 8 200.00 8 East"), fo);
+    assertTrue(fo.contains("Total 365.00 14 170.50 9 535.50 23"), fo);
+  }
+
   @Test
   void templateWithoutCrosstab() throws Exception
   {

@@ -91,6 +91,16 @@ class XDOReportEngineImplTest
       + "<fo:table-row>[Total][][8.00]</fo:table-row></fo:table-body>"), fo);
   }
 
+  /** an empty amount is skipped by the group subtotal and the total */
+  @Test
+  void emptyValueInGroupedTable() throws Exception
+  {
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(Xpt.report(TABLE))),
+                         Xpt.DATA.replace("<AMT>2</AMT>", "<AMT></AMT>"))
+      .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+    assertTrue(fo.contains("x 1.00 y Subtotal 1.00 B z 5.00 Subtotal 5.00 Total 6.00"), fo);
+  }
+
   /**
    * An image of the template, a footer, and a repeat section without select followed by more
    * items (the section no longer ends the body).
