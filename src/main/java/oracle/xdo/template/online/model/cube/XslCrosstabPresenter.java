@@ -243,11 +243,12 @@ public abstract class XslCrosstabPresenter extends XslHypercubePresenter
     {
       Element fe = createXslElement("for-each", "select", cols);
       fe.appendChild(createVariable("key", "string-join(ancestor-or-self::*[v]/string(v), '|')"));
+      fe.appendChild(createVariable("rows", "$row//tr[string-join(c, '|') = $key]"));
       for (int j = 1; j <= mcnt; j++)
       {
-        String m = "$row//tr[string-join(c, '|') = $key]/m[" + j + "][. != '']";
+        String m = "$rows/m[" + j + "][. != '']";
         String f = "$Measure/decorator[" + j + "]/func";
-        fe.appendChild(td("MC" + j, "if ($row//tr[string-join(c, '|') = $key]) then (if (" + f
+        fe.appendChild(td("MC" + j, "if ($rows) then (if (" + f
                           + " = 'count') then count(" + m + ") else if (" + f + " = 'max') then max("
                           + m + ") else if (" + f + " = 'min') then min(" + m + ") else sum(" + m
                           + ")) else ''", "$Measure/decorator[" + j + "]/tile", null, null));
