@@ -33,7 +33,7 @@ public final class DefaultContext implements FPContext {
 
 	/**
 	 * mDateFormater is used when a call passes its own zone, and mDefDateFormater when it does
-	 * not. Both share the same mCalendar.
+	 * not. mDefDateFormater uses mCalendar, and mDateFormater has its own calendar.
 	 */
 	private DateFormatter mDateFormater;
 	private DateFormatter mDefDateFormater;
@@ -76,8 +76,8 @@ public final class DefaultContext implements FPContext {
 		
 		// get the default date formatter
         mDateFormater = DateFormatter.getInstance(mTimeZone, mLocale);
-        // Both formatters get the same calendar instance, built for the context zone and locale.
-        mDateFormater.setCalendar(mCalendar);
+        // Each formatter gets its own calendar instance, built for the context zone and locale.
+        mDateFormater.setCalendar(Calendar.getInstance(mTimeZone, mLocale));
 
         mDefDateFormater = DateFormatter.getInstance(mTimeZone, mLocale);
         mDefDateFormater.setCalendar(mCalendar);
