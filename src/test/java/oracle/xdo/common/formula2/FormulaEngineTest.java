@@ -96,6 +96,13 @@ class FormulaEngineTest
   }
 
   @Test
+  void dateWithAMaskGivesNullForTextThatDoesNotFit()
+  {
+    assertEquals("", eval("date(\"2/30/2008\", \"SHORT\")"));
+    assertEquals("", eval("date(\"3/4/2008 junk\", \"SHORT\")"));
+  }
+
+  @Test
   void functions()
   {
     assertEquals("28", eval("sum(1, 2, 3, {4, 5, 6}, 7)"));

@@ -5,6 +5,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -389,9 +390,14 @@ final class Functions
       if (f == null)
         f = new SimpleDateFormat(mask, c.getLocale());
       f.setTimeZone(c.getTimeZone());
+      f.setLenient(false);
       try
       {
-        d = f.parse(s.trim());
+        String t = s.trim();
+        ParsePosition p = new ParsePosition(0);
+        d = f.parse(t, p);
+        if (p.getIndex() < t.length())
+          throw new ParseException(t, p.getIndex());
       }
       catch (ParseException e)
       {
