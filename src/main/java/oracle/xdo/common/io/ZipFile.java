@@ -82,7 +82,8 @@ public class ZipFile
       ZipEntry old = mEntries.get(k);
       byte[] content = mData.get(k);
       ZipEntry entry = new ZipEntry(old.getName());
-      entry.setTime(old.getTime());
+      if (old.getTime() != -1)
+        entry.setTime(old.getTime());
       if (old.getComment() != null)
         entry.setComment(old.getComment());
       if (old.getExtra() != null)
