@@ -147,6 +147,8 @@ public class LeafNode {
             mFirstChildPos = raf.readLong();
             mDataType = raf.readShort();
             mDataSize = raf.readShort();
+            if(mDataType==ROOT_DATA_TYPE)
+                return;
             // Existing data is reused and filled in place. Only a fresh node asks the factory.
             if(mData==null) {
                 mData = ldFac.createLeafData(mDataType);

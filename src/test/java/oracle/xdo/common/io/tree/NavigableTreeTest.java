@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,23 @@ class NavigableTreeTest
     assertEquals(first.getMyPos(), tree.getParent(last).getMyPos());
     assertNull(tree.getErrors());
     tree.close();
+  }
+
+  @Test
+  void rootRecordCanBeReadBack() throws Exception
+  {
+    File f = new File(mDir.toFile(), "tree.dat");
+    NavigableTree tree = new NavigableTree(new LeafDataFactory1(), NavigableTree.CACHE_GLOBAL, 50);
+    tree.open(f);
+    tree.createNode(null, new LeafData1("A", 1));
+    tree.close();
+    LeafNode root = new LeafNode(null, null);
+    try (RandomAccessFile raf = new RandomAccessFile(f, "r"))
+    {
+      root.readNode(raf, 0, new LeafDataFactory1());
+    }
+    assertEquals(-2, root.getDataType());
+    assertNull(root.getData());
   }
 
   @Test
