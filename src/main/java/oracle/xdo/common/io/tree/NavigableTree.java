@@ -97,7 +97,7 @@ public class NavigableTree implements LimitedCacheReleaseHandler
     {
       // clear() runs first, so errors from an earlier use are dropped, and mRoot is null, which
       // lets createNode take the root branch. If opening fails, mRoot stays null.
-      clear();
+      close(); // runs clear() and closes any file left open by an earlier open
       mRAF = new BufferedRandomAccessFile(file, "rw", 4096);
       mRoot = createNode(null, null); // Set mRoot
     } catch (Exception e)
