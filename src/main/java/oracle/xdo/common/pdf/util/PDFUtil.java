@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * Opening the documents a PDF job names by a file path or a URL.
@@ -31,6 +32,21 @@ public class PDFUtil
     }
   }
 
+  /**
+   * @return the path of a file: URL with its percent-escapes decoded.
+   */
+  private static String filePath(URL url)
+  {
+    try
+    {
+      return URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
+    }
+    catch (Exception e)
+    {
+      return url.getPath();
+    }
+  }
+
   public static InputStream getInputStream(String pathOrUrl) throws IOException
   {
     URL url = toURL(pathOrUrl);
@@ -46,7 +62,7 @@ public class PDFUtil
     if (url == null)
       return new FileOutputStream(pathOrUrl);
     if ("file".equals(url.getProtocol()))
-      return new FileOutputStream(new File(url.getPath()));
+      return new FileOutputStream(new File(filePath(url)));
     return url.openConnection().getOutputStream();
   }
 
@@ -70,7 +86,7 @@ public class PDFUtil
     if (url == null)
       return pathOrUrl;
     if ("file".equals(url.getProtocol()))
-      return new File(url.getPath()).getPath();
+      return new File(filePath(url)).getPath();
     return url.openStream();
   }
 }
