@@ -741,6 +741,7 @@ public class XPTXLIFFUtil extends XLIFFUtil {
     String orgContentText = contentElement.getTextContent();
     if (orgContentText != null && orgContentText.length() > 0) {
       if (unit != null) {
+        XMLElement orgContent = (XMLElement)contentElement.cloneNode(true);
         try {
           // The map and the counter are rebuilt for each element, because marker numbers only have
           // meaning within a single unit.
@@ -750,6 +751,10 @@ public class XPTXLIFFUtil extends XLIFFUtil {
           createPlaceHolderMap(contentElement);
           createNewElement(contentElement, unit.getTargetValue(), layout);
         } catch (Exception e) {
+          while (contentElement.getFirstChild() != null)
+            contentElement.removeChild(contentElement.getFirstChild());
+          while (orgContent.getFirstChild() != null)
+            contentElement.appendChild(orgContent.getFirstChild());
           Logger.log(this, "There is a problem in the target value in the xliff for \"" + orgContentText +
                      "\".", 4);
         }          
@@ -813,7 +818,7 @@ public class XPTXLIFFUtil extends XLIFFUtil {
         // that closing marker.
         if (tmp.getNodeName().equals(SPAN_TAG) ||  tmp.getNodeName().equals(DIV_TAG)) {
           int nextPlaceHolderLoc =
-            targetText.indexOf(PLACE_HOLDER_START + placeHolderNum, endPosition + PLACE_HOLDER_END.length());
+            targetText.indexOf(PLACE_HOLDER_START + placeHolderNum + PLACE_HOLDER_END, endPosition + PLACE_HOLDER_END.length());
           String tmpText = targetText.substring(endPosition + PLACE_HOLDER_END.length(), nextPlaceHolderLoc);
           createNewElement(tmp, tmpText, layout);    
           endPosition = targetText.indexOf(PLACE_HOLDER_END, nextPlaceHolderLoc);

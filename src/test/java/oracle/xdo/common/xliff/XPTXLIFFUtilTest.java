@@ -103,6 +103,25 @@ class XPTXLIFFUtilTest
   }
 
   @Test
+  void appliesASpanHoldingMarkerTenAndKeepsTheSourceOfABadTarget() throws Exception
+  {
+    String brs = "<br/>".repeat(9), markers = "";
+    for (int i = 2; i <= 10; i++)
+      markers += "[&amp;" + i + "]";
+    byte[] xpt = zip(Map.of("layout.xml", ("<Layout><TextBox id='t1'><Content>Hi <span>bold</span></Content></TextBox>"
+      + "<TextBox id='t2'><Content><span>a</span><span>b" + brs + "</span></Content></TextBox></Layout>")
+      .getBytes(StandardCharsets.UTF_8)));
+    String xliff = "<xliff version='1.1' xmlns='urn:oasis:names:tc:xliff:document:1.1'><file><body>"
+      + "<trans-unit id='t1'><source>Hi [&amp;0]bold[&amp;0]</source><target>Salut [&amp;5]</target></trans-unit>"
+      + "<trans-unit id='t2'><source>x</source><target>[&amp;0]A[&amp;0][&amp;1]B" + markers + "[&amp;1]</target></trans-unit>"
+      + "</body></file></xliff>";
+    String layout = new String(unzip(new XPTXLIFFUtil().applyXLIFFToInputStream(new ByteArrayInputStream(xpt),
+      new ByteArrayInputStream(xliff.getBytes(StandardCharsets.UTF_8)))).get("layout.xml"), StandardCharsets.UTF_8);
+    assertEquals(1, count(layout, "<Content>Hi <span>bold</span></Content>"), layout);
+    assertEquals(1, count(layout, "<Content><span>A</span><span>B" + brs + "</span></Content>"), layout);
+  }
+
+  @Test
   void zipWithoutLayoutGivesEmptyXliffAndIsReturnedUnchanged() throws Exception
   {
     byte[] noLayout = zip(Map.of("other.bin", OTHER));
