@@ -68,6 +68,15 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
             Logger.log(e.getMessage(),4);
             throw new XDOException(e);
         }
+        finally {
+            try {
+                if( mXliffInputStream != null )
+                    mXliffInputStream.close();
+            }
+            catch( Exception e1 ) {
+                e1.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -126,7 +135,13 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
             String validatedXliffFile = xliffFile.substring(0,xliffFile.indexOf(".xlf")) +
                                          "_updated" +
                                          ".xlf";
-            mXliffDoc.print(new FileOutputStream(validatedXliffFile));
+            FileOutputStream out = new FileOutputStream(validatedXliffFile);
+            try {
+                mXliffDoc.print(out);
+            }
+            finally {
+                out.close();
+            }
         }
         catch(Exception e) {
             Logger.log(e.getMessage(),4);
