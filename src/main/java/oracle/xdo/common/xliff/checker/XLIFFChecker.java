@@ -26,7 +26,7 @@ public class XLIFFChecker {
         String xliff = "";
         ByteArrayOutputStream xslStream = new ByteArrayOutputStream();
 
-        if (args.length < 4) {
+        if (args.length < 2) {
             usage();
             System.exit(0);
         } else {
@@ -50,7 +50,8 @@ public class XLIFFChecker {
                 p.setOutput(xslStream);
                 p.process();
                 CommonXliffChecker checker = new CommonXliffChecker(xliff);
-                checker.setConfig(config);
+                if (config.length() > 0)
+                    checker.setConfig(config);
                 // Checks in memory (no _updated file is written) and prints the collected messages.
                 checker.checkXliff();
                 System.out.println(checker.getErrorMessage());
