@@ -77,6 +77,7 @@ public interface XliffCheckerConstants {
             super.put(ERRORCODE_ONLYNUMBERS,ERRORMSG_ONLYNUMBERS);
             super.put(ERRORCODE_NOATOZCHAR,ERRORMSG_NOATOZCHAR);
             super.put(ERRORCODE_UNDERSCORE_NOSPACE,ERRORMSG_UNDERSCORE_NOSPACE);
+            super.put(ERRORCODE_PRECEDUNDERSCORE,ERRORMSG_PRECEDUNDERSCORE);
         }
     }
     final class CATEGORYTABLE extends Hashtable {
