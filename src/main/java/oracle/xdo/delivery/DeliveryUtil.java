@@ -471,9 +471,15 @@ public class DeliveryUtil
         if( pTempFileForOriginal!=null )
         {
             out = new BufferedOutputStream( new FileOutputStream( pTempFileForOriginal ) );           
-            readWrite( pHtmlDocument, out );
-            out.flush();
-            out.close();
+            try
+            {
+                readWrite( pHtmlDocument, out );
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
             out = null;
             pHtmlDocument = new BufferedInputStream( new FileInputStream( pTempFileForOriginal ) );
         }else pTempFileForOriginal = null;
@@ -552,8 +558,10 @@ public class DeliveryUtil
                             {
                                 int dotIdx = imgSrc.lastIndexOf( '.' );
                                 filename = cnt+( dotIdx!=-1 ? imgSrc.substring( dotIdx, imgSrc.length() ) : "" );
-                                imgSrc = replaceString( buf.toString( "UTF-8" ), imgSrc, filename );
-                                parsedHtml.write( imgSrc.getBytes() );
+                                String tag = buf.toString( "UTF-8" );
+                                int srcIdx = tag.indexOf( '"', tag.toLowerCase().indexOf( " src" ) ) + 1;
+                                imgSrc = tag.substring( 0, srcIdx ) + filename + tag.substring( srcIdx + imgSrc.length() );
+                                parsedHtml.write( imgSrc.getBytes( "UTF-8" ) );
                                 mImages.put( filename, pointer );
                                 if( pointer instanceof File )
                                 {
@@ -646,6 +654,10 @@ public class DeliveryUtil
             {
                 try{ parsedHtml.close(); } catch( Exception e ){}
             }
+            if( pTempFileForOriginal!=null )
+            {
+                try{ html.close(); } catch( Exception e ){}
+            }
             buf = null;
             in  = null;
             out = null;
@@ -697,9 +709,10 @@ public class DeliveryUtil
         }
         
         // PASS 2: src="blah blah " -- catches value of 'blah blah '
-        for( eidx=idx; pSource.charAt( eidx )!='"'; eidx++ )
+        for( eidx=idx; eidx<pSource.length() && pSource.charAt( eidx )!='"'; eidx++ )
         {
         }
+        if( eidx==pSource.length() ) return null;
 
         return pSource.substring( idx, eidx );
     }

@@ -127,6 +127,27 @@ class DeliveryTest
     assertArrayEquals(png, entries.get("2.png"));
   }
 
+  @Test
+  void zippedHtmlRewritesTheSrcNotAnEarlierAttributeAndKeepsAnUnclosedSrc() throws Exception
+  {
+    Files.write(mDir.resolve("logo.png"), new byte[] { 1 });
+    String html = "<img alt=\"logo.png\" src=\"logo.png\">";
+    assertEquals("<img alt=\"logo.png\" src=\"1.png\">",
+      new String(zipped(html).get("report.html"), StandardCharsets.UTF_8));
+    html = "<p><img src=\"logo.png></p>";
+    assertEquals(html, new String(zipped(html).get("report.html"), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void mhtmlOfPngBytesIsTypedAsPng() throws Throwable
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    MHTMLUtil.generateMHTML(new byte[] { 1, 2 }, out, MHTMLUtil.IMAGE_TYPE_PNG);
+    BodyPart image = ((MimeMultipart)new MimeMessage(null, new ByteArrayInputStream(out.toByteArray())).getContent()).getBodyPart(1);
+    assertTrue(image.getContentType().startsWith("image/png"), image.getContentType());
+    assertEquals("xdoimg.png", image.getFileName());
+  }
+
   /** The entries of the zip that zipHtmlWithImages makes of html, with images from mDir. */
   private Map<String, byte[]> zipped(String html) throws Exception
   {
