@@ -40,7 +40,7 @@ public class PDF2PCLFilterImpl implements Filter
 
   public String getOutputFormat()
   {
-    return "application/postscript";
+    return "application/vnd.hp-PCL";
   }
 
   public boolean isInputFormatSupported(String type)
