@@ -78,8 +78,30 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
             byte[] buffer = new byte[16*1024];
             int i;
             // Reads until end of stream (-1), 16 KB at a time.
+            try
+            {
             while ((i = is.read(buffer)) >= 0)
                 os.write(buffer, 0, i);
+            }
+            catch (IOException e)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (Exception e2)
+                {
+                }
+                try
+                {
+                    _acceptedSocket.close();
+                }
+                catch (Exception e2)
+                {
+                }
+                _acceptedSocket = null;
+                throw e;
+            }
 
             // Close errors are ignored at this point, because every byte has already been written.
             try
@@ -96,8 +118,16 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
                 os.close();
                 _acceptedSocket.close();
             }
-            catch (Exception e)
+            catch (IOException e)
             {
+                try
+                {
+                    _acceptedSocket.close();
+                }
+                catch (Exception e2)
+                {
+                }
+                throw e;
             }
             finally
             {
@@ -122,13 +152,24 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
     @Override
     public void close() throws IOException
     {
-      // Overrides ServerSocket.close() without calling it. Only the accepted data socket is
-      // closed; the listening port stays open.
+      // Overrides ServerSocket.close(). The accepted data socket is closed first, then the
+      // listening port.
       try
       {
         _out.flush();
         _out.close();
         _acceptedSocket.close();
+      }
+      catch (IOException e)
+      {
+        try
+        {
+          _acceptedSocket.close();
+        }
+        catch (Exception e2)
+        {
+        }
+        throw e;
       }
       catch (Exception e)
       {
@@ -136,6 +177,7 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
       finally
       {
         _acceptedSocket = null;
+        super.close();
       }
     }
 }
