@@ -57,6 +57,7 @@ class FTPMainConnection extends Socket
     else
     {
       /* FTP connection failed */
+      try{ close(); }catch(IOException ex){}
       throw new IOException("Servier is not ready");
     }
   }
@@ -288,7 +289,7 @@ class FTPMainConnection extends Socket
   {
     if(isUTF8Supported == false && !isAsciiString(parameter))
     {
-      throw new IOException("This server doesn't support Non-ASCII parameters : "+parameter);
+      throw new IOException("This server doesn't support Non-ASCII parameters : "+("PASS".equals(command) ? "****" : parameter));
     }
     try{
         _transBuffer.setLength(0);  //synchronized block, so it's thread safe
@@ -336,6 +337,8 @@ class FTPMainConnection extends Socket
     do
     {
       reply = _in.readLine();
+      if(reply == null)
+        throw new IOException("Control connection closed by server");
       c = reply.charAt(0);
     }while(!(c>='0' && c<='9' && reply.charAt(3) == ' '));
     return reply;
@@ -351,6 +354,8 @@ class FTPMainConnection extends Socket
 	  do
 	  {
 		line = _in.readLine();
+		if(line == null)
+		  throw new IOException("Control connection closed by server");
 		v.addElement(line);
 		Logger.log("RECV: "+line, 1);
 	    c = line.charAt(0);
@@ -428,7 +433,6 @@ class FTPMainConnection extends Socket
   {
 	try{
 	  _ftpdc.close();
-	}catch(Exception ex){
 	}finally{
 	  _ftpdc = null;
 	}
