@@ -65,6 +65,14 @@ class FTPPasvDataConnection extends Socket implements FTPDataConnection
         super.close();
     }catch(Exception ex){
       ex.printStackTrace();
+      try{
+        super.close();
+      }catch(IOException e){
+        // ignore
+      }
+      if(ex instanceof IOException)
+        throw (IOException)ex;
+      throw new IOException(ex.toString());
     }
   }
 
@@ -86,6 +94,14 @@ class FTPPasvDataConnection extends Socket implements FTPDataConnection
         }
         super.close();
     }catch(Exception ex){
+      try{
+        super.close();
+      }catch(IOException e){
+        // ignore
+      }
+      if(ex instanceof IOException)
+        throw (IOException)ex;
+      throw new IOException(ex.toString());
     }
   }
 }
