@@ -155,6 +155,8 @@ public class Attachment
     }
     finally
     {
+      if (fin != null)
+        try { fin.close(); } catch (IOException e) { }
       fin = null;
     }
   }
@@ -396,7 +398,9 @@ l_inner:
           // Store it for later use.
           mImages.put(refid + "", pointer);
           // Replace the source with a cid reference
-          imgSrc = DeliveryUtil.replaceString(buf.toString("UTF-8"), imgSrc, "cid:" + refid);
+          final String tag = buf.toString("UTF-8");
+          final int srcIdx = tag.indexOf('"', tag.toLowerCase().indexOf(" src")) + 1;
+          imgSrc = tag.substring(0, srcIdx) + "cid:" + refid + tag.substring(srcIdx + imgSrc.length());
           parsedHtml.write(imgSrc.getBytes("UTF-8"));
 
           if (pointer instanceof File)
@@ -455,6 +459,8 @@ l_inner:
             imageStream = new FileInputStream((File)pointer);
             filename = ((File)pointer).getName();
 
+          try
+          {
           mp = new MimeBodyPart();
           mp.setHeader("Content-ID", "<" + id + ">");
 
@@ -464,8 +470,12 @@ l_inner:
 		  else {
 		      html.addAttachment(filename, "image/jpg;name=\"" + id + ".jpg\"", mp, imageStream, -1, "inline");
 		  }
+          }
+          finally
+          {
           imageStream.close();
           imageStream = null;
+          }
         }
 
       /*
