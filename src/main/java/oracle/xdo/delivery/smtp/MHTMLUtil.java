@@ -12,6 +12,7 @@ import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.HeaderTokenizer;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -59,6 +60,7 @@ public class MHTMLUtil
 
      String encodedFileName = null;
         if (imgType == IMAGE_TYPE_FLASH){encodedFileName = "xdoimg.swf";}
+        else if (imgType == IMAGE_TYPE_PNG){encodedFileName = "xdoimg.png";}
         else {encodedFileName = "xdoimg.jpg";}
 
         final MimeMessage mimeMessage = new MimeMessage(session);
@@ -89,12 +91,12 @@ public class MHTMLUtil
         }
         else
         {
-          imagePart.addHeader("Content-Type", "image/jpg; name=" + encodedFileName);
+          imagePart.addHeader("Content-Type", (imgType == IMAGE_TYPE_PNG ? "image/png" : "image/jpg") + "; name=" + encodedFileName);
           imagePart.addHeader("Content-ID", "<1>");
           imagePart.addHeader("Content-Disposition", "inline; filename=" + encodedFileName);
         }
 
-    final StreamDataSource ds = new StreamDataSource(flashData, "application/octet-stream");
+    final StreamDataSource ds = new StreamDataSource(flashData, imgType == 1 ? "application/octet-stream" : imagePart.getContentType());
         imagePart.setDataHandler(new DataHandler(ds));
 
         // Construct the nested "multipart/related" to hold the two MIME parts
@@ -171,13 +173,13 @@ public class MHTMLUtil
         {
           imagePart.addHeader("Content-Type", "application/octet-stream");
           imagePart.addHeader("Content-Location", "file://" + encodedFileName);
-          imagePart.addHeader("Content-Disposition", "inline; filename=" + encodedFileName);
+          imagePart.addHeader("Content-Disposition", "inline; filename=" + MimeUtility.quote(encodedFileName, HeaderTokenizer.MIME));
         }
         else
         {
-          imagePart.addHeader("Content-Type", "image/jpg; name=" + encodedFileName);
+          imagePart.addHeader("Content-Type", "image/jpg; name=" + MimeUtility.quote(encodedFileName, HeaderTokenizer.MIME));
           imagePart.addHeader("Content-ID", "<1>");
-          imagePart.addHeader("Content-Disposition", "inline; filename=" + encodedFileName);
+          imagePart.addHeader("Content-Disposition", "inline; filename=" + MimeUtility.quote(encodedFileName, HeaderTokenizer.MIME));
         }
     final FileDataSource fds = new FileDataSource(file);
         imagePart.setDataHandler(new DataHandler(fds));
