@@ -71,9 +71,9 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
          String passphrase = pRequest.getStringProperty(SFTP_PRIVATE_KEY_PASSWORD);
          
          if(filename == null)
-            filename = "c:/keys/id_rsa.prv";
+            throw new SshException("Private key file not specified");
          if(passphrase == null)
-            passphrase = "welcome";
+            passphrase = "";
          
          SshPrivateKeyFile file = SshPrivateKeyFile.parse(new File(filename));
          SshPrivateKey key = file.toPrivateKey(passphrase);
@@ -96,9 +96,9 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
           String passphrase = pRequest.getStringProperty(SFTP_PRIVATE_KEY_PASSWORD);
           
           if(filename == null)
-             filename = "c:/keys/id_rsa.prv";
+             throw new SshException("Private key file not specified");
           if(passphrase == null)
-             passphrase = "welcome";
+             passphrase = "";
           
           SshPrivateKeyFile file = SshPrivateKeyFile.parse(new File(filename));
           SshPrivateKey key = file.toPrivateKey(passphrase);
@@ -149,14 +149,14 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
       String remoteFileName = pRequest.getStringProperty(SFTP_REMOTE_DIRECTORY);
       // A trailing slash is added only when missing. For example, "/out" plus "a.pdf" gives
       // "/out/a.pdf", and "/out/" is not doubled.
-      if(!remoteFileName.endsWith("/"))
+      if(remoteFileName != null && !remoteFileName.endsWith("/"))
          remoteFileName += '/';
       
       remoteFileName += pRequest.getStringProperty(SFTP_REMOTE_FILENAME);
       DeliveryUtil.log
         (this, "Remote filename is " + remoteFileName, 1, null);
       
-      if(remoteFileName == null) {
+      if(pRequest.getStringProperty(SFTP_REMOTE_DIRECTORY) == null || pRequest.getStringProperty(SFTP_REMOTE_FILENAME) == null) {
          ((AbstractDeliveryRequest)pRequest).setStatus(16);
          ((AbstractDeliveryRequest)pRequest).setStatusMessage("Remote FileName/Remote Dirname not specified.");
          
@@ -202,6 +202,8 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
       // The SFTP client is closed before its channel, and the transport itself is stopped
       // afterwards on the success path.
       mClient.close(connectionClient);
+    } catch(DeliveryException e){
+       throw e;
     } catch(Exception e){
        ((AbstractDeliveryRequest)pRequest).setStatus(12);
        ((AbstractDeliveryRequest)pRequest).setStatusMessage(DeliveryUtil.getStackTrace(e));
