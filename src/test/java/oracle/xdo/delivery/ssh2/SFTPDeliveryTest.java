@@ -248,7 +248,7 @@ class SFTPDeliveryTest
     assertFalse(Files.exists(copy));
 
     assertTrue(s.ls(new UnsignedInteger32(200), "/m").contains("a.bin"));
-    assertEquals("[/]", s.realPath(new UnsignedInteger32(300), "."));
+    assertEquals("/", s.realPath(new UnsignedInteger32(300), "."));
     assertEquals(101, s.stat(new UnsignedInteger32(310), "/m/none.bin", new UnsignedInteger32(0)).getMessageType());
     FileAttributes attrs = new FileAttributes();
     attrs.setPermissions("rw-r--r--");

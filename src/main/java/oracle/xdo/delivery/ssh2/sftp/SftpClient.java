@@ -218,6 +218,7 @@ public class SftpClient
         // is sent.
         BufferedOutputStream out =
             new BufferedOutputStream(new FileOutputStream(pLocalFileName));
+        out.close();
         FileAttributes attribs = new FileAttributes();
         attribs.setPermissions("rwxrwxrwx");
 
@@ -317,6 +318,7 @@ public class SftpClient
              throws Exception
     {
         byte[] handle        = null;
+        BufferedInputStream bIn = null;
         int    numIterations = 0;
 
         try {
@@ -341,10 +343,10 @@ public class SftpClient
             if (handle == null) {
                 DeliveryUtil.log(this, "File already exists. Trying to open in update mode", 1, null);
 
-                // The retry opens with no flags at all, reusing the handle the server grants.
+                // The retry opens for writing only, reusing the handle the server grants.
                 handle =
                         openFile(new UnsignedInteger32(pReqID.intValue() + 2), pRemoteFile,
-                                 0L);
+                                 OPEN_WRITE);
 
                 if (handle == null) {
                     DeliveryUtil.log(this, "File cannot be opened. Bailing out....", 4, null);
@@ -365,7 +367,7 @@ public class SftpClient
             DeliveryUtil.log(this, "File will be transferred in " + numIterations +
                              " iterations.", 1, null);
 
-            BufferedInputStream bIn =
+            bIn =
                 new BufferedInputStream(new FileInputStream(inFile));
 
             byte[] result = null;
@@ -413,6 +415,14 @@ public class SftpClient
 
                 DeliveryUtil.log(this, (new String(result, "ISO8859-1")), 1, null);
 
+                SSHMessage writeStatus =
+                        mMessageProcessor.processChannelData(new ByteArrayReader(result));
+
+                if ((writeStatus != null) && (writeStatus.getMessageType() == SSH_FXP_STATUS) &&
+                        (((SshFxpStatus)writeStatus).getStatusCode() != 0)) {
+                    throw new SshException("Write failed: " + pRemoteFile);
+                }
+
                 UnsignedInteger64 integer = countBytes;
                 countBytes    =
                         UnsignedInteger64.add(countBytes, numRead);
@@ -424,6 +434,10 @@ public class SftpClient
             }
         }
         finally {
+            if (bIn != null) {
+                bIn.close();
+            }
+
             if (handle != null) {
                 // The handle is turned back into a String with ISO-8859-1, which maps each byte to
                 // one char, so the handle bytes reach the close message unchanged.
@@ -458,7 +472,7 @@ public class SftpClient
 
                 handle =
                         openFile(new UnsignedInteger32(pReqID.intValue() + 2), pRemoteFile,
-                                 0L);
+                                 OPEN_WRITE);
 
                 if (handle == null) {
                     DeliveryUtil.log(this, "File cannot be opened. Bailing out....", 4, null);
@@ -468,7 +482,7 @@ public class SftpClient
             }
 
             // available() only estimates the bytes readable without blocking, so the iteration
-            // count rests on that estimate, not on the true stream length.
+            // count is only an estimate, and the loop reads on until the stream ends.
             long fileSize = pInputStream.available();
             int  chunkSize = 16371;
 
@@ -487,18 +501,19 @@ public class SftpClient
 
             UnsignedInteger64 countBytes = new UnsignedInteger64("0");
 
-            for (int i = 0; i < numIterations; i++) {
+            for (int i = 0; ; i++) {
+                numIterations = Math.max(numIterations, i + 1);
                 inBuffer = new byte[chunkSize];
                 numRead = bIn.read(inBuffer);
-
-                count += numRead;
-                // The progress is the fraction of the estimated size read so far.
-                mProgress = (double)count / (double)fileSize;
 
                 // Returning here still runs the finally block, which closes the remote handle.
                 if (numRead == -1) {
                     return;
                 }
+
+                count += numRead;
+                // The progress is the fraction of the estimated size read so far.
+                mProgress = (double)count / (double)fileSize;
 
                 byte[] tempBuffer = null;
 
@@ -519,6 +534,14 @@ public class SftpClient
                 result = receiveMessage();
 
                 DeliveryUtil.log(this, (new String(result, "ISO8859-1")), 1, null);
+
+                SSHMessage writeStatus =
+                        mMessageProcessor.processChannelData(new ByteArrayReader(result));
+
+                if ((writeStatus != null) && (writeStatus.getMessageType() == SSH_FXP_STATUS) &&
+                        (((SshFxpStatus)writeStatus).getStatusCode() != 0)) {
+                    throw new SshException("Write failed: " + pRemoteFile);
+                }
 
                 UnsignedInteger64 integer = countBytes;
                 countBytes    =
@@ -617,6 +640,7 @@ public class SftpClient
     {
         byte[] handle        = null;
         long   numIterations = 0;
+        BufferedOutputStream bOut = null;
 
         try {
             SshFxpLstat fStatMsg =
@@ -658,7 +682,7 @@ public class SftpClient
             }
 
             if ((pLocalFile == null) || pLocalFile.equals("")) {
-                pLocalFile = "D:/" + getFileName(pRemoteFile);
+                pLocalFile = new File(pRemoteFile).getName();
             }
 
             int chunkSize  = 16000;
@@ -675,14 +699,18 @@ public class SftpClient
             DeliveryUtil.log(this, "File will be transferred in " + numIterations +
                              " iterations", 1, null);
 
-            BufferedOutputStream bOut =
-                new BufferedOutputStream(new FileOutputStream(pLocalFile));
-
             byte[]            dataBytes = null;
 
             // Open the remote file for reading
             handle = openFile(new UnsignedInteger32(pReqID.intValue() + 1), pRemoteFile,
                               1L);
+
+            if (handle == null) {
+                throw new SshException("File cannot be opened: " + pRemoteFile);
+            }
+
+            bOut =
+                new BufferedOutputStream(new FileOutputStream(pLocalFile));
 
             DeliveryUtil.log(this, "Sending Window Adjust Message", 1, null);
 
@@ -702,6 +730,7 @@ public class SftpClient
             byte[] fileData     = null;
             UnsignedInteger32 length       =
                 new UnsignedInteger32(chunkSize);
+            boolean replyPending = false;
 
             for (int i = 0; i < numIterations; i++) {
                 mProgress = (countBytes).doubleValue() /
@@ -722,8 +751,12 @@ public class SftpClient
                 // Read ids run from pReqID+2 upward, and the close uses pReqID+numIterations+2,
                 // one past the last read. Only one read is outstanding at a time, because each
                 // reply is taken before the next request is sent.
-                readFile(new UnsignedInteger32(pReqID.intValue() + i + 2), handle, countBytes,
-                         length);
+                if (!replyPending) {
+                    readFile(new UnsignedInteger32(pReqID.intValue() + i + 2), handle, countBytes,
+                             length);
+                }
+
+                replyPending = false;
 
                 dataBytes = receiveMessage();
 
@@ -763,8 +796,9 @@ public class SftpClient
                 else {
                     DeliveryUtil.log(this, "Unknown msg with ID encountered. ", 1, null);
                     DeliveryUtil.log(this, "Data is " + (new String(dataBytes)), 1, null);
-                    // An unexpected reply repeats this iteration with the same offset and request
-                    // id, so the loop does not advance until data or a status arrives.
+                    // An unexpected reply repeats this iteration without sending the read again,
+                    // so the loop waits for the pending data or status reply.
+                    replyPending = true;
                     i--;
                 }
             }
@@ -773,6 +807,10 @@ public class SftpClient
             DeliveryUtil.log(this, "File Size was " + fileSize, 1, null);
         }
         finally {
+            if (bOut != null) {
+                bOut.close();
+            }
+
             if (handle != null) {
                 closeHandle(new UnsignedInteger32(pReqID.intValue() + numIterations + 2),
                             new String(handle, "ISO8859-1"));
@@ -851,10 +889,10 @@ public class SftpClient
         SSHMessage         msg      =
             mMessageProcessor.processChannelData(bar);
 
-        // The reply must be SSH_FXP_NAME, or the cast throws. The result is the key set's string
-        // form, so a single path /home/u becomes "[/home/u]".
+        // The reply must be SSH_FXP_NAME, or the cast throws. The result is the first key of the
+        // name map, so a single path /home/u stays "/home/u".
         String             response =
-            ((SshFxpName)msg).getLongFilenameMap().keySet().toString();
+            String.valueOf(((SshFxpName)msg).getLongFilenameMap().keySet().iterator().next());
 
         DeliveryUtil.log(this, "Real Path Result is " + response, 1, null);
 
@@ -905,12 +943,12 @@ public class SftpClient
         DeliveryUtil.log(this, "Create Link Result is " +
                          (new String(resultBytes, "ISO-8859-1")), 1, null);
 
-        // The reply must be a status message, or the cast throws. Any status text other than
-        // "Failure" (case ignored) counts as success.
-        String result =
-            ((SshFxpStatus)mMessageProcessor.processChannelData(new ByteArrayReader(resultBytes))).getErrorString();
+        // The reply must be a status message, or the cast throws. Any status code other than
+        // SSH_FX_OK (0) counts as failure.
+        long result =
+            ((SshFxpStatus)mMessageProcessor.processChannelData(new ByteArrayReader(resultBytes))).getStatusCode();
 
-        if (result.equalsIgnoreCase("Failure")) {
+        if (result != 0) {
             return false;
         }
         else {
