@@ -746,6 +746,9 @@ public class MessageProcessor implements SSHConstants {
                      "S->C Algo is " + mNegotiatedEncryptSCAlgo + ":", 1,
                      null);
     JCECipherFactory sshCipherFactory = new JCECipherFactory();
+    if (mNegotiatedEncryptCSAlgo == null) {
+      throw new SshException("No common cipher negotiated with the server");
+    }
     if (mNegotiatedEncryptCSAlgo.equalsIgnoreCase("blowfish-cbc")) {
       try {
         sshCipherIn =
@@ -992,9 +995,7 @@ public class MessageProcessor implements SSHConstants {
     DeliveryUtil.log(this,
                      "***TPC:readMessage: Num of available bytes are :" +
                      available, 1, null);
-    byte[] data = new byte[2000];
-
-    pIn.read(data);
+    byte[] data = readPacket(pIn);
 
     if (data.length == 0) {
       DeliveryUtil.log(this, "Returning as no bytes read", 4, null);
@@ -1002,6 +1003,31 @@ public class MessageProcessor implements SSHConstants {
     } else {
       return data;
     }
+  }
+
+  private void readFully(InputStream pIn, byte[] pBuf, int pOff,
+                         int pLen) throws IOException {
+    while (pLen > 0) {
+      int n = pIn.read(pBuf, pOff, pLen);
+      if (n < 0) {
+        throw new IOException("The socket is EOF");
+      }
+      pOff += n;
+      pLen -= n;
+    }
+  }
+
+  private byte[] readPacket(InputStream pIn) throws IOException {
+    byte[] header = new byte[4];
+    readFully(pIn, header, 0, 4);
+    int len = (int)ByteArrayReader.readInt(header, 0);
+    if (len < 2 || len > mData.length) {
+      throw new IOException("Invalid packet length " + len);
+    }
+    byte[] data = new byte[4 + len];
+    System.arraycopy(header, 0, data, 0, 4);
+    readFully(pIn, data, 4, len);
+    return data;
   }
 
   public void readAndProcessMessage(InputStream pIn) throws SshException {
@@ -1014,9 +1040,9 @@ public class MessageProcessor implements SSHConstants {
     DeliveryUtil.log(this,
                      "***TPC:readMessage: Num of available bytes are :" +
                      available, 1, null);
-    byte[] data = new byte[2000];
+    byte[] data;
     try {
-      pIn.read(data);
+      data = readPacket(pIn);
     } catch (IOException ex) {
       throw new SshException("Error in reading data " + ex.getMessage());
     }
@@ -1410,7 +1436,8 @@ public class MessageProcessor implements SSHConstants {
       try {
         Thread.sleep(100);
       } catch (InterruptedException ex) {
-        ex.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new SshException("Sleep Interrupted " + ex.getMessage());
       }
       readAndProcessMessage(pIn);
     }
@@ -1430,6 +1457,7 @@ public class MessageProcessor implements SSHConstants {
     } catch (SSHMessageException ex) {
       DeliveryUtil.log(this, "Exception is " + ex.getMessage(), 4, null);
       ex.printStackTrace();
+      throw ex;
     }
     return fxpNameMsg;
   }
