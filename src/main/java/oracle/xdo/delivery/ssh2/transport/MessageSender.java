@@ -213,7 +213,8 @@ public class MessageSender {
     try {
       Thread.sleep(100);
     } catch (InterruptedException ex) {
-      ex.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new SshException("Sleep Interrupted " + ex.getMessage());
     }
 
     return mSequenceNo;
