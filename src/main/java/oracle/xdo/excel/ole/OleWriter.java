@@ -59,11 +59,13 @@ public class OleWriter
   {
     // The order matters: the SBAT, then the root stream, then the directory. The root's start and
     // size must be set before the directory entries are written.
-    writeSBATs();
-    writeRoot();
-    writeElements();
-
-    mRaf.close();
+    try {
+      writeSBATs();
+      writeRoot();
+      writeElements();
+    } finally {
+      mRaf.close();
+    }
   }
 
   private void writeDummyHeader()
@@ -245,9 +247,11 @@ public class OleWriter
     throws IOException
   {
     FileInputStream in = new FileInputStream(file);
-    int streamSize = writeContents(in, pad);
-    in.close();
-    return streamSize;
+    try {
+      return writeContents(in, pad);
+    } finally {
+      in.close();
+    }
   }
 
   private int writeContents(InputStream in, int pad)
