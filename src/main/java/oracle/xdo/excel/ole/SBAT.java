@@ -42,7 +42,7 @@ public class SBAT {
 				Logger.log("File might be corrupted. Block chain is circular.", 5);
 				break;
 			}
-			mRootElementBlocks.addElement(new Integer(blockNo));
+			if(blockNo>=0) mRootElementBlocks.addElement(new Integer(blockNo));
 		}
 		
 		mSBAT = new Vector();
