@@ -23,7 +23,7 @@ class FontImpl implements Font
 
   FontImpl(Workbook book, HSSFFont f)
   {
-    mSize = f.getFontHeightInPoints();
+    mSize = f.getFontHeight() / 20.0;
     mColor = book.toRGB(f.getColor());
     mName = f.getFontName();
     mCharset = f.getCharSet();
