@@ -53,7 +53,8 @@ class RowImpl implements Row
    */
   public int getLastColumnNo()
   {
-    return mRow.getLastCellNum() - 1;
+    int last = mRow.getLastCellNum();
+    return last < 0 ? -1 : last - 1;
   }
 
   /**
