@@ -35,7 +35,7 @@ public class CellRef
    */
   public static int colNo(String s)
   {
-    String rowStr = null;
+    String rowStr = s.toUpperCase();
     for (int i = 0; i < s.length(); i++)
     {
       int ch = s.charAt(i);

@@ -108,4 +108,11 @@ class XLSXWriterTest
       assertEquals(2, wb.getAllPictures().size());
     }
   }
+
+  @Test
+  void colNoReadsReferenceWithoutRow()
+  {
+    assertEquals(27, CellRef.colNo("AB"));
+    assertEquals(27, CellRef.colNo("AB12"));
+  }
 }
