@@ -87,6 +87,8 @@ public class XLSXWriter
 
   public void close() throws IOException
   {
+    try
+    {
     // The last sheet is written only here, because newSheet writes out only the sheet before it.
     if (mCurSheet != null)
     {
@@ -128,7 +130,11 @@ public class XLSXWriter
     mContentTypes.outputTo(mOut);
  
     mOut.finish();
-    mOut.close();
+    }
+    finally
+    {
+      mOut.close();
+    }
   }
 
   public void newSheet(String sheetName) throws IOException
