@@ -260,7 +260,7 @@ public class SheetXml implements Part
     } else {
       out.println("<sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
     }
-    out.println("<sheetFormatPr defaultRowHeight=\"15\"/>");
+    out.println("<sheetFormatPr defaultRowHeight=\"" + mDefaultRowHeight + "\"/>");
     if(mColWidths.maxIndex() >= 0) {
       out.println("<cols>");
       for(int i = mColWidths.minIndex(); i <= mColWidths.maxIndex(); i ++) {
