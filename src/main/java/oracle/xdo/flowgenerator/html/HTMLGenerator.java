@@ -227,11 +227,21 @@ public class HTMLGenerator implements FlowGenerator
       printHTMLTrailer(mOut);
       if ("externalize".equals(mProps.mCSSEmbedding))
         mCSS.outputToTmpFile();
-      closeStreams();
     }
     catch (IOException e)
     {
       Logger.log(e);
+    }
+    finally
+    {
+      try
+      {
+        closeStreams();
+      }
+      catch (IOException e)
+      {
+        Logger.log(e);
+      }
     }
     initProperties();
   }
