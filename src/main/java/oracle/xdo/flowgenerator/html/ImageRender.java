@@ -74,8 +74,14 @@ public class ImageRender extends Render
 
             File imfile = TmpFile.createTmpFile(prefix, ext, dir);
             FileOutputStream out = new FileOutputStream(imfile);
-            out.write(image.getData());
-            out.close();
+            try
+            {
+                out.write(image.getData());
+            }
+            finally
+            {
+                out.close();
+            }
             uri = baseUri + imfile.getName();
 
             Logger.log("An image file created: " + imfile.getPath(), 1);
