@@ -192,15 +192,28 @@ public class PagedHTMLGenerator extends HTMLGenerator implements FlowGenerator
 
         /* Finally, close the Recorder */
         mPagedHTMLRecorder.setComplete(true);
-        mPagedHTMLRecorder.closeFile();
-        mPagedHTMLRecorder = null;
-
-        mRAFReader.close();
-        mRAFReader = null;
     }
     catch (IOException e)
     {
         Logger.log(e);
+    }
+    finally
+    {
+        mPagedHTMLRecorder.closeFile();
+        mPagedHTMLRecorder = null;
+
+        try
+        {
+            if (mOut != null)
+                closeStreams();
+            if (mRAFReader != null)
+                mRAFReader.close();
+        }
+        catch (IOException e)
+        {
+            Logger.log(e);
+        }
+        mRAFReader = null;
     }
 
     initProperties();
