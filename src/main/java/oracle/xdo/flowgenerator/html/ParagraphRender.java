@@ -215,7 +215,7 @@ public class ParagraphRender extends Render
       case Chunk.COMMENT:
       {
         Comment m = (Comment) c;
-        print("<!-- " + (m.getAuthorID() + ": " + m.getComment()).replace("--", "- -") + " -->");
+        print("<!-- " + (m.getAuthorID() + ": " + m.getComment()).replace("--", "- -").replace("--", "- -") + " -->");
         break;
       }
       case Chunk.TAB:

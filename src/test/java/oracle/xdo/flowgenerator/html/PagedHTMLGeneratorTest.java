@@ -22,6 +22,7 @@ import oracle.xdo.flowgenerator.ListItem;
 import oracle.xdo.flowgenerator.Paragraph;
 import oracle.xdo.flowgenerator.TableAttribute;
 import oracle.xdo.flowgenerator.chunks.Chunk;
+import oracle.xdo.flowgenerator.chunks.Comment;
 import oracle.xdo.flowgenerator.chunks.Image;
 import oracle.xdo.flowgenerator.chunks.LinkDest;
 import oracle.xdo.flowgenerator.chunks.LinkSrc;
@@ -136,5 +137,21 @@ public class PagedHTMLGeneratorTest
     Matcher m = Pattern.compile("img/(xdoimg[^\"]*)").matcher(Files.readString(dir.resolve("o.html")));
     assertTrue(m.find());
     assertTrue(Files.exists(dir.resolve(m.group(1))), m.group(1));
+  }
+
+  @Test
+  public void keepsCommentTextInsideTheComment(@TempDir Path dir) throws Exception
+  {
+    String path = dir.resolve("c.html").toString();
+    PagedHTMLGenerator h = new PagedHTMLGenerator();
+    Properties p = new Properties();
+    p.setProperty("paginated-html-filepath", path);
+    h.setProperties(p);
+    h.open(path);
+    h.newPage();
+    h.addParagraph(para(new Comment("me", "a--->b", null)));
+    h.close();
+    String html = Files.readString(Path.of(path));
+    assertTrue(html.contains("<!-- me: a- - ->b -->"), html);
   }
 }
