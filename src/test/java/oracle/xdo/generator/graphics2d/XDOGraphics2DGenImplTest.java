@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.TexturePaint;
 import java.awt.font.TextAttribute;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -104,5 +105,61 @@ public class XDOGraphics2DGenImplTest
       int half = p.getRGB(340, 440) & 0xffffff;                 // image at 50 %
       assertTrue((half >> 16) > 100 && (half >> 16) < 160 && (half & 0xff) > 100, Integer.toHexString(half));
     }
+  }
+
+  private static BufferedImage render(File pdf) throws Exception
+  {
+    try (PDDocument doc = Loader.loadPDF(pdf))
+    {
+      return new PDFRenderer(doc).renderImage(0, 1f);
+    }
+  }
+
+  @Test
+  public void offsetsPolygonsAndTextByTheRenderRegionOnce(@TempDir Path dir) throws Exception
+  {
+    File pdf = dir.resolve("r.pdf").toFile();
+    G2DPDFGenerator gen = new G2DPDFGenerator();
+    gen.open(pdf.getPath());
+    XDOGraphics2DGenImpl g = new XDOGraphics2DGenImpl(gen, 612f, 792f);
+    g.setRenderRegion(new Rectangle2D.Float(100, 100, 300, 300));
+    g.setColor(Color.BLACK);
+    g.fillPolygon(new int[] {10, 60, 10}, new int[] {10, 10, 60}, 3);
+    g.setFont(new Font("Helvetica", Font.BOLD, 200));
+    g.drawString("I", 10, 200);
+    g.dispose();
+    BufferedImage p = render(pdf);
+    assertEquals(0x000000, p.getRGB(120, 120) & 0xffffff);     // polygon at region + (10,10)
+    assertEquals(0xffffff, p.getRGB(220, 220) & 0xffffff);     // ... not at twice the offset
+    assertEquals(0x000000, p.getRGB(137, 250) & 0xffffff);     // stem of the "I" inside the region
+  }
+
+  @Test
+  public void drawsBlackRunsReplacedClipsAndScaledImages(@TempDir Path dir) throws Exception
+  {
+    File pdf = dir.resolve("c.pdf").toFile();
+    G2DPDFGenerator gen = new G2DPDFGenerator();
+    gen.open(pdf.getPath());
+    XDOGraphics2DGenImpl g = new XDOGraphics2DGenImpl(gen, 612f, 792f);
+    g.setColor(Color.RED);
+    g.setFont(new Font("Helvetica", Font.BOLD, 200));
+    AttributedString as = new AttributedString("I");
+    as.addAttribute(TextAttribute.FOREGROUND, Color.BLACK);
+    g.drawString(as.getIterator(), 0, 200);
+    g.setClip(0, 300, 50, 50);
+    g.setClip(200, 300, 50, 50);                               // replaces the clip before it
+    g.fillRect(200, 300, 50, 50);
+    g.setClip(null);
+    BufferedImage tile = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+    Graphics2D tg = tile.createGraphics();
+    tg.setColor(Color.GREEN);
+    tg.fillRect(0, 0, 8, 8);
+    tg.dispose();
+    g.drawImage(tile, 300, 400, 80, 80, Color.WHITE, null);
+    g.dispose();
+    BufferedImage p = render(pdf);
+    assertEquals(0x000000, p.getRGB(27, 150) & 0xffffff);      // black run, not the current red
+    assertEquals(0xff0000, p.getRGB(225, 325) & 0xffffff);     // filled inside the new clip
+    assertEquals(0x00ff00, p.getRGB(370, 470) & 0xffffff);     // the whole image, scaled up
   }
 }

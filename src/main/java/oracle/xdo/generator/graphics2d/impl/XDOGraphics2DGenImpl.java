@@ -194,7 +194,8 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
    */
   public void finalize()
   {
-    dispose();
+    if(!mIsCopy)
+      dispose();
   }
  /**
   * Disposes of this graphics context and releases any system-resources that 
@@ -244,12 +245,12 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
   */
  public void newPage(float w, float h)
  {
-   // Saved region clips are ended before the page changes. Transform, clip and region are then
-   // reset, and a null region falls back to the full page.
+   // The clip and saved region clips are ended before the page changes. Transform and region are
+   // then reset, and a null region falls back to the full page.
+   this.setClip(null);
    emptyRenderRegionStack();
    mGen.newPage(w,h);
    this.setTransform(new AffineTransform());
-   this.setClip(null);
    this.setRenderRegion(null);
  }
  // **************************************************************************************
@@ -257,7 +258,7 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
  // **************************************************************************************
  /**
    * convert a (y) integer array to (x) integer array into x0,y0,x1,y1,x2,y2,... array.
-   * it also adds the render region offset
+   * the render region offset is left to performTransformation
    * NOTE: it assume the input x array and y array always have the same length
    * @param xPoints   : array(X) which holds X values.
    * @param yPoints   : array(Y) which holds Y values.
@@ -265,15 +266,15 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
    */
   private float[] array2in1(int[] xPoints, int[] yPoints, int nPoints)
   {
-    // nPoints pairs are interleaved and offset by the region. With xPoints {10,20}, yPoints {5,6}
-    // and a region at (100,50), the result is {110,55,120,56}. Both arrays need at least nPoints
+    // nPoints pairs are interleaved. With xPoints {10,20} and yPoints {5,6}, the result is
+    // {10,5,20,6}. Both arrays need at least nPoints
     // entries.
     float[] xy = new float[nPoints *2];
     int j = 0;
     for(int i=0; i < nPoints; i++)
     {
-      xy[j++] = (float)xPoints[i] + (float)mCurRenderRegion.getX(); // add render region offset.
-      xy[j++] = (float)yPoints[i] + (float)mCurRenderRegion.getY(); // add render region offset.
+      xy[j++] = (float)xPoints[i];
+      xy[j++] = (float)yPoints[i];
     }
     return xy;
   }
@@ -406,8 +407,11 @@ public class XDOGraphics2DGenImpl extends XDOGraphics2DImpl
    // Undoes a prior clip: pops the state pushed for it, ends the clip path and forgets it.
    if(s == null)
    {
-     mGen.popGraphicsStatus();
-     mGen.endClip();
+     if(mClip != null)
+     {
+       mGen.popGraphicsStatus();
+       mGen.endClip();
+     }
      mClip = null;
      return;
    }
@@ -459,6 +463,8 @@ public Shape getClip()
      return;
    }
    
+   if(mClip != null)
+     setClip(null);
    Shape s = mMatrix.createTransformedShape(clip);
    s  = AffineTransform.getTranslateInstance(mCurRenderRegion.getX(), mCurRenderRegion.getY()).createTransformedShape(s);
    PathIterator p =s.getPathIterator(new AffineTransform());
@@ -588,8 +594,8 @@ public boolean drawImage(Image img, int x, int y, int width, int height, Color b
         ImageObserver observer)
 {
   // Converts to corner form: with x=10 and width=30, the destination runs from 10 to 40 and the
-  // source from 0 to 30.
-  return drawImage(img,x,y,  x+width,y+height,0,0,width,height, bgcolor, observer);
+  // source covers the whole image.
+  return drawImage(img,x,y,  x+width,y+height,0,0,img.getWidth(null),img.getHeight(null), bgcolor, observer);
 }
  /**
   * Draw a Image at the desired location and size.
@@ -1323,9 +1329,9 @@ public void fillRect(int x, int y, int width, int height)
    // Deriving with an identity transform gives a separate Font to track runs without touching the
    // current one.
    Font  cur_Font = oFont.deriveFont(new AffineTransform());
-   // The run color starts as black. Attributes missing from the map count as equal to the current
-   // run.
-   Color cur_Color= Color.BLACK;
+   // The run color starts as the current color. Attributes missing from the map count as equal to
+   // the current run.
+   Color cur_Color= oColor;
    StringBuffer cur_TextBuffer = new StringBuffer();
    for(char c = iterator.first();c != AttributedCharacterIterator.DONE; c= iterator.next())
    {
@@ -1435,9 +1441,9 @@ public void fillRect(int x, int y, int width, int height)
  public void drawString(String s, float x, float y)
  {
    double flatmatrix[] = new double[6];
-   // This builds mMatrix times the translation, so the text origin (x,y) is mapped through the
-   // user transform.
-   AffineTransform at = AffineTransform.getTranslateInstance(x,y);
+   // This builds mMatrix times the translation, so the text origin (x,y), offset by the render
+   // region, is mapped through the user transform.
+   AffineTransform at = AffineTransform.getTranslateInstance(x + mCurRenderRegion.getX(), y + mCurRenderRegion.getY());
    at.preConcatenate(mMatrix);
    at.getMatrix(flatmatrix);
    mGen.startTransform(flatmatrix);
