@@ -3,6 +3,7 @@ package oracle.xdo.generator.pdf;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -146,6 +147,7 @@ public class PDFGenerator implements Generator
     catch (IOException e)
     {
       Logger.log(e);
+      throw new UncheckedIOException(e);
     }
     finally
     {
