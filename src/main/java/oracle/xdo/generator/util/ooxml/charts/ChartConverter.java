@@ -309,7 +309,9 @@ public class ChartConverter {
     // XLSXWriter writes to a path, so the workbook is built in a temp file, copied to the stream,
     // then removed.
     File tmp = TmpFile.createTmpFile("xdo", ".xlsx", mTmpDir);
+    try {
     XLSXWriter out = new XLSXWriter(tmp.getCanonicalPath(), mProps);
+    try {
     out.newSheet("Sheet1");
     out.setCellStringValue(0, 0, " ");
     int i;
@@ -333,9 +335,13 @@ public class ChartConverter {
     // The table covers the header row and column too, from (0,0) to (numSeries, numCategories).
     ta.setRange(0, 0, mSeries.size(), mCategories.size());
     out.createTable(ta);
+    } finally {
     out.close();
+    }
     FileUtil.writeFile(tmp, xlsxOut);
+    } finally {
     tmp.delete();
+    }
   }
   
   /**
@@ -347,7 +353,9 @@ public class ChartConverter {
     int numSeries = mSeries.size();
     int numCategories = mCategories.size();
     File tmp = TmpFile.createTmpFile("xdo", ".xlsx", mTmpDir);
+    try {
     XLSXWriter out = new XLSXWriter(tmp.getCanonicalPath(), mProps);
+    try {
     out.newSheet("Sheet1");
     out.setCellStringValue(0, 0, " ");
     int i;
@@ -370,8 +378,12 @@ public class ChartConverter {
     TableAttribute ta = new TableAttribute();
     ta.setRange(0, 0, mCategories.size(), mSeries.size());
     out.createTable(ta);
+    } finally {
     out.close();
+    }
     FileUtil.writeFile(tmp, xlsxOut);
+    } finally {
     tmp.delete();
+    }
   }
 }
