@@ -125,7 +125,7 @@ public class FormConverter {
     double xscale = Math.abs(x1 - x2) / Math.abs(minx - maxx);
     double yscale = Math.abs(y1 - y2) / Math.abs(miny - maxy);
     ctm = mG2D.getTransform();
-    ctm.concatenate(new AffineTransform(xscale, 0, 0, yscale, -tx, -ty));
+    ctm.concatenate(new AffineTransform(xscale, 0, 0, yscale, -tx * xscale, -ty * yscale));
     mG2D.setTransform(ctm);
 
     // Apply matrix as is.
