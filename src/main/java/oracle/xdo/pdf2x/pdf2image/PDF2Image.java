@@ -53,7 +53,7 @@ public class PDF2Image {
     mExtensions = new Hashtable();
     mExtensions.put("BMP","bmp");
     mExtensions.put("JPG","jpg");
-    mExtensions.put("WBMP","bmp");
+    mExtensions.put("WBMP","wbmp");
     mExtensions.put("JPEG","jpg");
     mExtensions.put("PNG","png");
     mExtensions.put("GIF","gif");
@@ -245,10 +245,13 @@ public class PDF2Image {
          File imgFile= new File(directory+prefix+"_"+(i+1)+"."+extension);
          Logger.log("Saving image to file :"+imgFile.getCanonicalPath(),1);
          OutputStream fos = new java.io.FileOutputStream(imgFile);
+         try {
           saveImage(page,format,fos);
 
          fos.flush();
+         } finally {
          fos.close();
+         }
          fileList.add(imgFile.getCanonicalPath());
        }
     }
@@ -263,11 +266,13 @@ public class PDF2Image {
   public void convertAndSavePage( int pageNum, String format, File imgFile ) throws IOException {
     Logger.log("Saving image to file :"+imgFile.getCanonicalPath(),1);
     OutputStream fos = new java.io.FileOutputStream(imgFile);
-
+    try {
     convertAndSavePage( pageNum, format, fos );    
 
     fos.flush();
+    } finally {
     fos.close();
+    }
   }
   
   public void convertAndSavePage(int pageNum, String format, OutputStream os ) throws IOException {
@@ -350,23 +355,26 @@ public class PDF2Image {
     int cropHeight = new java.lang.Double(cropUry - cropLly).intValue();
     Logger.log("Crop Width="+cropWidth+",Height="+cropHeight,1);
 
-    int imgWidth = new java.lang.Double(cropWidth*mConvScale).intValue();
-    int imgHeight = new java.lang.Double(cropHeight*mConvScale).intValue();
+    int outWidth = ((rotate == 90) || (rotate == 270)) ? cropHeight : cropWidth;
+    int outHeight = ((rotate == 90) || (rotate == 270)) ? cropWidth : cropHeight;
+    double convScale = mConvScale;
+    int imgWidth = new java.lang.Double(outWidth*convScale).intValue();
+    int imgHeight = new java.lang.Double(outHeight*convScale).intValue();
 
     long maxSize = 2147483647;
 
     if( ((long)imgWidth * imgHeight) > maxSize ) {
-       imgWidth = (int)java.lang.Math.sqrt( maxSize * cropWidth/cropHeight );
-       imgHeight = imgWidth*cropHeight/cropWidth;
+       imgWidth = (int)java.lang.Math.sqrt( maxSize * outWidth/outHeight );
+       imgHeight = imgWidth*outHeight/outWidth;
 
-       mConvScale = (double)imgWidth / (double)cropWidth;
+       convScale = (double)imgWidth / (double)outWidth;
 
        Logger.log( "Specified image size is exceeding system limit of "
                    + maxSize + " bytes.  "
                    + "Adjusted output to "
                    + imgWidth + " pixel * "
                    + imgHeight  + " pixcel in "
-                   + (new java.lang.Double(mConvScale*72).intValue())
+                   + (new java.lang.Double(convScale*72).intValue())
                    + " dpi."
                     ,
                     5 );
@@ -375,10 +383,18 @@ public class PDF2Image {
     // Create a image canvas
     BufferedImage img = new BufferedImage(imgWidth, imgHeight,BufferedImage.TYPE_INT_RGB);
     Graphics2D g2d = (Graphics2D)img.getGraphics();
-    g2d.scale(mConvScale,mConvScale);
+    g2d.scale(convScale,convScale);
 
     AffineTransform ctm = g2d.getTransform();
-    ctm.concatenate(new AffineTransform(1f, 0f, 0f, -1f, 0f, mediaHeight));
+    if( rotate == 90 ) {
+      ctm.concatenate(new AffineTransform(0, -1, -1, 0, cropUry, cropUrx));
+    } else if( rotate == 180 ) {
+      ctm.concatenate(new AffineTransform(-1, 0, 0, 1, cropUrx, -cropLly));
+    } else if( rotate == 270 ) {
+      ctm.concatenate(new AffineTransform(0, 1, 1, 0, -cropLly, -cropLlx));
+    } else {
+      ctm.concatenate(new AffineTransform(1, 0, 0, -1, -cropLlx, cropUry));
+    }
     g2d.setTransform(ctm);
 
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
@@ -386,7 +402,7 @@ public class PDF2Image {
     
     // Fill image background with WHITE
     g2d.setColor(java.awt.Color.WHITE);
-    g2d.fillRect(0,0,mediaWidth,mediaHeight);
+    g2d.fill(new Rectangle2D.Double(cropLlx,cropLly,cropUrx - cropLlx,cropUry - cropLly));
     
     // Change clip
     g2d.setClip(new Rectangle2D.Double(cropLlx,cropLly,cropWidth,cropHeight));
@@ -568,6 +584,11 @@ public class PDF2Image {
       } else {
         break;
       }
+    }
+
+    if( i >= args.length ) {
+      printUsage();
+      return;
     }
 
     pathIn = args[i];

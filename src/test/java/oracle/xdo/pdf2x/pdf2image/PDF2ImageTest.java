@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -14,6 +16,9 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,5 +115,38 @@ public class PDF2ImageTest
       for (int x = 30; x < 70; x++)
         ink += (p2.getRGB(x, y) & 0xFF) < 160 ? 1 : 0;
     assertTrue(ink > 10, "ink " + ink);
+  }
+
+  @Test
+  public void drawsRotatedCroppedPageAndCMYKDefaultBlack() throws Exception
+  {
+    File pdf = new File(mDir, "rot.pdf");
+    try (PDDocument doc = new PDDocument())
+    {
+      // Page 1: turned a quarter clockwise, cropped at 50,50; a square at the crop box corner.
+      // Page 2: a square filled in DeviceCMYK before any colour is set.
+      String[] contents = {"50 50 100 100 re f", "/DeviceCMYK cs 100 100 200 200 re f"};
+      for (String content : contents)
+      {
+        PDPage page = new PDPage(PDRectangle.LETTER);
+        byte[] data = content.getBytes(StandardCharsets.US_ASCII);
+        page.setContents(new PDStream(doc, new ByteArrayInputStream(data)));
+        doc.addPage(page);
+      }
+      doc.getPage(0).setRotation(90);
+      doc.getPage(0).setCropBox(new PDRectangle(50, 50, 562, 742));
+      doc.save(pdf);
+    }
+    PDF2Image.main(new String[] {"-d72", pdf.getPath(), mDir.getPath(), "png", "rot"});
+    BufferedImage p1 = ImageIO.read(new File(mDir, "rot_1.png"));
+    BufferedImage p2 = ImageIO.read(new File(mDir, "rot_2.png"));
+
+    assertEquals(742, p1.getWidth());
+    assertEquals(562, p1.getHeight());
+    // The square in the top left corner, nothing else dark; page 2's square black.
+    int square = countDark(p1, 0, 0, 100, 100);
+    assertTrue(square > 9500, "square " + square);
+    assertEquals(square, countDark(p1, 0, 0, 742, 562));
+    assertTrue(countDark(p2, 100, 492, 300, 692) > 39000);
   }
 }
