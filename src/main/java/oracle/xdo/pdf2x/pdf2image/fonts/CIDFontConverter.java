@@ -43,8 +43,14 @@ public class CIDFontConverter
       tmp.deleteOnExit();
       Logger.log("TmpFile="+tmp.getCanonicalPath(),1);
       OutputStream out = new FileOutputStream(tmp);
-      out.write(d);
-      out.close();
+      try
+      {
+        out.write(d);
+      }
+      finally
+      {
+        out.close();
+      }
       Logger.log("TmpFile size="+tmp.length(),1);
       
       // Font.createFont is given a file here, which is why the converted bytes are written to a
