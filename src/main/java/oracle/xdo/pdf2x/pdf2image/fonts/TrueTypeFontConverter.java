@@ -31,8 +31,14 @@ public class TrueTypeFontConverter
       File   tmp = TmpFile.createTmpFile("xdo",".tmp",tempDir);
       tmp.deleteOnExit();
       OutputStream out = new FileOutputStream(tmp);
-      out.write(ttfStream.getDecodedData());
-      out.close();
+      try
+      {
+        out.write(ttfStream.getDecodedData());
+      }
+      finally
+      {
+        out.close();
+      }
       awtFont = Font.createFont(Font.TRUETYPE_FONT, tmp);
     }
     else
