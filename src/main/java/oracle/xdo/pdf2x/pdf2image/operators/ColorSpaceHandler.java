@@ -124,7 +124,8 @@ public class ColorSpaceHandler
       {
       	// The ICC stream's /Alternate space is converted recursively, so the result is whatever
       	// that space maps to, possibly null.
-      	cs = convertColorSpace(csArray.elemetAt(1,true).get("/Alternate",true));
+      	PDFObject alternate = csArray.elemetAt(1,true).get("/Alternate",true);
+      	cs = ( alternate != null ) ? convertColorSpace(alternate) : null;
       }
       else
       if( csName.equals("/Separation") )
