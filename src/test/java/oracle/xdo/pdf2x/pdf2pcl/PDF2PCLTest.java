@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -161,5 +162,34 @@ public class PDF2PCLTest
     // After </pcl> the font is selected again and the rest of the text printed.
     assertTrue(s.matches("(?s).*H x\u001b\\(\\d+X\u001b\\(s12\\.0Vtail.*"), s);
     assertEquals(2, count(s, "\f"));
+  }
+
+  @Test
+  public void movesTextInScaledTextSpaceAtCourierPitch10() throws Exception
+  {
+    File pdf = new File(mDir, "cour.pdf");
+    try (PDDocument doc = new PDDocument())
+    {
+      PDPage page = new PDPage();
+      doc.addPage(page);
+      try (PDPageContentStream cs = new PDPageContentStream(doc, page))
+      {
+        cs.beginText();
+        cs.setFont(new PDType1Font(Standard14Fonts.FontName.COURIER), 1);
+        cs.setTextMatrix(new Matrix(12, 0, 0, 12, 72, 700));
+        cs.showText("A");
+        cs.newLineAtOffset(0, -2);            // 24 pt down in the scaled text space
+        cs.showText("B");
+        cs.endText();
+      }
+      doc.save(pdf);
+    }
+    File pcl = new File(mDir, "cour.pcl");
+    new PDF2PCL().convert(pdf.getPath(), pcl.getPath());
+    String s = read(pcl);
+
+    assertTrue(s.contains(ESC + "(s0p10.0h0s0b"), s);
+    assertTrue(s.contains(ESC + "(s10.0H" + ESC + "&a920.0v720.0HA"), s);
+    assertTrue(s.contains(ESC + "(s10.0H" + ESC + "&a1160.0v720.0HB"), s);
   }
 }

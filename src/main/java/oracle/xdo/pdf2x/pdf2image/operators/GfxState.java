@@ -117,7 +117,7 @@ public class GfxState
 	public static void save( Graphics2D g2d )
 	{
 		mGfxState.mCTM          = g2d.getTransform();
-		mGfxState.mClipPath     = new GeneralPath(g2d.getClip()); 
+		mGfxState.mClipPath     = g2d.getClip(); 
 		mGfxState.mStroke       = g2d.getStroke();
 		mGfxStateStack.push(new GfxState(mGfxState));
 	}
