@@ -41,7 +41,7 @@ public class ImageHandler
 		boolean    isImageMask = false;
 		if( imgMask != null && imgMask.getValue() ) isImageMask = true;
 	
-		// Used only when no colour space is mapped: each pixel is then taken as 2 bytes.
+		// Stays 2 when no colour space is mapped; such images are drawn as the gray square.
 		int                 numComp = 2;  // If not DCTDecoder
 		if( cs != null ) numComp = cs.getNumComponents();
 		Image   image = null;
@@ -53,7 +53,7 @@ public class ImageHandler
 			image = ImageIO.read(new ByteArrayInputStream(imageObj.getData()));
 		}
 		else
-		if( filter.equals("/CCITTFaxDecode") )
+		if( filter.equals("/CCITTFaxDecode") || cs == null )
 		{
 			image = null;
 		}
