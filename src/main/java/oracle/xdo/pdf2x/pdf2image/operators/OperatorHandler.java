@@ -492,10 +492,15 @@ public class OperatorHandler
 		return ColorSpaceHandler.convertColorSpace(cs);
 	}
 
-	/** The initial colour of a colour space: all components 0, black. */
+	/** The initial colour of a colour space: black, all components 0 (for CMYK, K 1). */
 	private static Color initialColor(ColorSpace cs)
 	{
-		return cs == null ? Color.black : new Color(cs, new float[cs.getNumComponents()], 1.0f);
+		if (cs == null)
+			return Color.black;
+		float[] c = new float[cs.getNumComponents()];
+		if (cs.getType() == ColorSpace.TYPE_CMYK)
+			c[3] = 1.0f;
+		return new Color(cs, c, 1.0f);
 	}
 
 	private void CS(Vector inst) throws IOException	// set color space for stroking operation

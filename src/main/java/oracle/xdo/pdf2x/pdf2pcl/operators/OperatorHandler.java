@@ -765,12 +765,12 @@ public class OperatorHandler
      */
     private void printFontSize(double fontSize) throws IOException
     {
-        String fontName=GfxState.getFont().get("/BaseFont", true).toString();
+        String fontName=String.valueOf(GfxState.getFont().get("/BaseFont", true));
 
         if(fontName.startsWith("/Courier"))
         {
             //fixed-width font: each glyph is 0.6 em wide
-            double pitch = 72.0 / (fontSize * 0.6);
+            double pitch = 72.0 / 0.6 / fontSize;
 
             double tmppitch=Math.ceil(pitch * 100)/100.0;
             mTmpOut.write(0x1b);
