@@ -66,8 +66,8 @@ public class XObjectHandler {
       PDFArray bbox = (PDFArray)obj.get("/BBox",true);
       Rectangle2D rect = new Rectangle2D.Double(((PDFNumber)bbox.elemetAt(0,true)).getValue(),
 	((PDFNumber)bbox.elemetAt(1,true)).getValue(),
-	((PDFNumber)bbox.elemetAt(2,true)).getValue(),
-	((PDFNumber)bbox.elemetAt(3,true)).getValue());
+	((PDFNumber)bbox.elemetAt(2,true)).getValue() - ((PDFNumber)bbox.elemetAt(0,true)).getValue(),
+	((PDFNumber)bbox.elemetAt(3,true)).getValue() - ((PDFNumber)bbox.elemetAt(1,true)).getValue());
       // The clip is set after the matrix, so the /BBox values are read in form space.
       mG2D.setClip(rect);
       
