@@ -110,7 +110,7 @@ public class FormConverter {
 		// The scale fits the transformed bbox onto the rect, and the offset moves its lower-left
 		// onto the rect's. Example: rect [100 200 300 300] with that box gives scale 1,1 and
 		// offset (90,190).
-		GfxState.concatCTM(Math.abs(x1-x2)/Math.abs(tx1-tx2),0,0,Math.abs(y1-y2)/Math.abs(ty1-ty2),x-tx,y-ty);
+		GfxState.concatCTM(Math.abs(x1-x2)/Math.abs(tx1-tx2),0,0,Math.abs(y1-y2)/Math.abs(ty1-ty2),x-tx*Math.abs(x1-x2)/Math.abs(tx1-tx2),y-ty*Math.abs(y1-y2)/Math.abs(ty1-ty2));
 		// The form matrix is applied on top of the fit, matching the corner mapping used to
 		// compute it.
 		if (matrix != null) {
