@@ -75,7 +75,7 @@ public class FontHandler
       
       // When we don't know what type of font it is, replace it with
       // something brutally.
-      String name = font.get("/BaseFont", true).toString();
+      String name = String.valueOf(font.get("/BaseFont", true));
       // A courier lookalike;
       if (name.startsWith("/Courier"))
       {
