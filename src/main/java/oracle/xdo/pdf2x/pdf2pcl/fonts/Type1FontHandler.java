@@ -199,9 +199,9 @@ public class Type1FontHandler
     {
       mTmpOut.print("(s0p");
       // Pitch in characters per inch, rounded up to two decimals.
-      double pitch = 10.000000000000002;
-      // With this constant the product is the double just above 1000. Math.ceil then gives 1001,
-      // and the command reads 10.01h.
+      double pitch = 10.0;
+      // With this constant the product is exactly 1000. Math.ceil keeps it at 1000,
+      // and the command reads 10.0h.
       mTmpOut.print(Double.toString(Math.ceil(pitch * 100.0) / 100.0) + "h");
     }
     else // is proportional spacing
