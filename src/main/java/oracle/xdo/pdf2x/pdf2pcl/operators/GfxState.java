@@ -88,6 +88,10 @@ public class GfxState {
         mWordSpace = source.mWordSpace;
         System.arraycopy(source.mTextMatrix, 0, 
                          this.mTextMatrix, 0, 6);
+        mLineWidth = source.mLineWidth;
+        mLineCap = source.mLineCap;
+        mLineJoin = source.mLineJoin;
+        mMiterLimit = source.mMiterLimit;
     }
 
 
@@ -271,13 +275,13 @@ public class GfxState {
     }
 
     /**
-     * The translation is applied after the text matrix, so the offset is not scaled by it. For
-     * example Tm = (2,0,0,2,10,10) and setTextPos(5,5) give an x offset of 10 + 5 = 15.
+     * The translation is applied before the text matrix, so the offset is scaled by it. For
+     * example Tm = (2,0,0,2,10,10) and setTextPos(5,5) give an x offset of 10 + 5*2 = 20.
      */
     public static void setTextPos(double x, double y) {
         double[] m = new double[6];
         setMatrix(m, 1,0,0,1,x,y);
-        mGfxState.mTextMatrix = concatMatrix(m, mGfxState.mTextMatrix);
+        mGfxState.mTextMatrix = concatMatrix(mGfxState.mTextMatrix, m);
     }
 
     private static void setMatrix(double[] m, double a, double b, double c, double d, 
@@ -433,7 +437,7 @@ public class GfxState {
 
     /** PDF "h" operator: closes the current subpath. */
     public static void h() {
-        if (mGfxState.mCurSubpath != null) {
+        if (mGfxState.mCurSubpath != null && !mGfxState.mCurSubpath.isEmpty()) {
             // Add line to start pos if at another location
             PathSegment first = (PathSegment)(mGfxState.mCurSubpath.get(0));
             // The closing line is added only when the end point differs exactly from the start,
