@@ -714,6 +714,7 @@ public class OperatorHandler
 				int cmdend = str.indexOf(CONTROL_END,CONTROL_START.length());
 				if(cmdend >= 0)
 				{
+					mTmpOut.print(str.substring(0, cmdstart).replace(SPACE_TAG,SPACE_STR)); //text before the control block
 					mPCLCode=str.substring(cmdstart+CONTROL_START.length(),cmdend);
 					str=str.substring(cmdend +CONTROL_END.length());
 					mPCLCode=mPCLCode.replace(ESC_TAG, ESC_STR);
@@ -746,7 +747,7 @@ public class OperatorHandler
 				//select the current font again after raw PCL
 				mTmpOut.write(0x1b);
 				mTmpOut.print("(" + (FontHandler.MAX_FONTID - GfxState.getFont().getObjectNo()) + "X");
-				printFontSize(GfxState.getFontSize());
+				printFontSize(GfxState.getTransformedFontSize());
 				mTmpOut.print(aft); //the text after </pcl>
 			}
 		}
