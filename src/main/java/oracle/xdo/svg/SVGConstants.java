@@ -26,9 +26,9 @@ public interface SVGConstants
    * These values are matched as written, so the spelling here decides which attributes are
    * recognised.
    */
-  public static final String STROKEOPACITY="storke-opacity";
-  public static final String STROKELINECAP = "storke-linecap";
-  public static final String STROKELINEJOIN = "storke-linejoin";
+  public static final String STROKEOPACITY="stroke-opacity";
+  public static final String STROKELINECAP = "stroke-linecap";
+  public static final String STROKELINEJOIN = "stroke-linejoin";
 
 // Font Resources related consts
   public static final String FONTWEIGHT="font-weight";
@@ -45,8 +45,8 @@ public interface SVGConstants
   /**
    * Element names are matched exactly as written, so the case of each value matters.
    */
-  public static final String SVG_LINEARGRADIENT = "lineargradient";
-  public static final String SVG_RADIALGRADIENT = "radialgradient";
+  public static final String SVG_LINEARGRADIENT = "linearGradient";
+  public static final String SVG_RADIALGRADIENT = "radialGradient";
   public static final String SVG_CLIPPATH = "clipPath";
   public static final String SVG_A = "a";
   public static final String SVG_FONT = "font";
