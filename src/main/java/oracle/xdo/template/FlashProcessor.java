@@ -163,6 +163,8 @@ public class FlashProcessor
     byte[] buf = new byte[ 2048 ];
     int    n;
     
+    try
+    {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     while( ( n = mTemplateStream.read( buf, 0, buf.length ) ) != -1 )
       out.write( buf, 0, n );
@@ -201,7 +203,12 @@ public class FlashProcessor
         // The seed is a one-page empty PDF of the configured page size. The Flash goes onto page 1
         // of outFile, which is then copied to mOut.
         File seedFile = createSeedPDF();
-        File outFile  = createTmpFile(".pdf" );
+        File outFile  = null;
+        try
+        {
+        outFile  = createTmpFile(".pdf" );
+        if( outFile == null )
+          throw new IOException( "Unable to create temporary file" );
         
         // The right and top edges are clamped to a quarter inch (18 pt) inside the page. Example:
         // page 612 x 792, start (100, 72), size 600 x 200 gives urx = min(594, 700) = 594, lly =
@@ -218,12 +225,16 @@ public class FlashProcessor
         fileAttacher.addFlash( in, coords, 1 );
         fileAttacher.process();
         writeFile( outFile, mOut );
+        }
+        finally
+        {
 
         // clean up the temporary files        
         seedFile.delete();
-        // These deletes run only when the steps above succeed; an exception leaves both temporary
-        // files on disk.
-        outFile.delete();
+        // These deletes also run when a step above throws.
+        if( outFile != null )
+          outFile.delete();
+        }
       }
       break;
           
@@ -240,14 +251,17 @@ public class FlashProcessor
         }
         break;
      }
-     // These closes run only after output succeeds; an exception earlier leaves the owned streams
-     // open.
+    }
+    finally
+    {
+     // These closes run even when an earlier step throws.
      if( mCloseTemplateStreamWhenDone )
        mTemplateStream.close();
      if( mCloseDataStreamWhenDone )
        mDataStream.close();
      if( mCloseOutStreamWhenDone )
        mOut.close();
+    }
   }
   
   /**
@@ -276,9 +290,15 @@ public class FlashProcessor
     byte[] buf = new byte[ 2048 ];
     int    n;
     InputStream in = new FileInputStream( inFile );
+    try
+    {
     while( ( n = in.read( buf, 0, buf.length ) ) != -1 )
       mOut.write( buf, 0, n );
+    }
+    finally
+    {
     in.close();
+    }
   }
   
   /**
@@ -312,6 +332,8 @@ public class FlashProcessor
   private File createSeedPDF() throws IOException
   {
     File pdf = createTmpFile(".pdf" );
+    if( pdf == null )
+      throw new IOException( "Unable to create temporary file" );
     Generator gen = new PDFGenerator();
     gen.open( pdf.getCanonicalPath() );
     gen.setCoordinateSystem( 0 );
@@ -340,6 +362,11 @@ public class FlashProcessor
     {
       if(args[i].equals("-property"))
       {
+        if( i + 2 >= args.length )
+        {
+          filterPos = -1;
+          break;
+        }
         processor.setConfig(args[i + 1], args[i + 2]);
         i = i + 2;
         continue;
