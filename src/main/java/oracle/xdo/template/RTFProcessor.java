@@ -401,6 +401,11 @@ public class RTFProcessor implements RTFGroupProvider
     }
     if (dest == DEST_PICT)
     {
+      if (mState.mStar)
+      {
+        mState.mDest = DEST_SKIP;
+        return;
+      }
       picture(word, param);
       return;
     }
@@ -522,7 +527,8 @@ public class RTFProcessor implements RTFGroupProvider
   private static boolean isSkippedDestination(String word)
   {
     return word.equals("fonttbl") || word.equals("colortbl") || word.equals("stylesheet")
-      || word.equals("info") || word.startsWith("header") || word.startsWith("footer")
+      || word.equals("info") || (word.startsWith("header") && !word.equals("headery"))
+      || (word.startsWith("footer") && !word.equals("footery"))
       || word.equals("listtable") || word.equals("listoverridetable") || word.equals("nonshppict")
       || word.equals("footnote") || word.equals("annotation") || word.equals("object")
       || word.equals("shpinst") || word.equals("rsidtbl") || word.equals("revtbl");

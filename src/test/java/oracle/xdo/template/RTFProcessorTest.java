@@ -77,6 +77,27 @@ public class RTFProcessorTest
   }
 
   @Test
+  void headerDistancesAndAnEmptyDocVarKeepTheBodyAndTheNextDocVar() throws Exception
+  {
+    RTFProcessor r = new RTFProcessor(new ByteArrayInputStream(("{\\rtf1\\sectd\\headery708\\footery708"
+      + "{\\*\\docvar {xdo_a}{}}{\\*\\docvar {xdo_b}{SGVsbG8=}}\\pard Body <?$xdo_b?>\\par}").getBytes()));
+    Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(r.process()));
+    StringWriter fo = new StringWriter();
+    t.transform(new StreamSource(new StringReader(DATA)), new StreamResult(fo));
+    assertTrue(fo.toString().contains("Body Hello"), fo.toString());
+  }
+
+  @Test
+  void cellsInsideAnIfOfTheFirstRowEachGetTheirColumn() throws Exception
+  {
+    RTFProcessor r = new RTFProcessor(new ByteArrayInputStream(("{\\rtf1\\trowd\\cellx2000\\cellx4000\\cellx6000"
+      + "\\pard\\intbl <?if:ROWSET?>a\\cell b<?end if?>\\cell c\\cell\\row}").getBytes()));
+    StringWriter xsl = new StringWriter();
+    new net.sf.saxon.TransformerFactoryImpl().newTransformer().transform(new DOMSource(r.process()), new StreamResult(xsl));
+    assertEquals(3, xsl.toString().split("column-width=\"100.0pt\"").length - 1, xsl.toString());
+  }
+
+  @Test
   void commandsThatDoNotPairAndFilesThatAreNotRtfAreRefused() throws Exception
   {
     RTFProcessor notRtf = new RTFProcessor(new ByteArrayInputStream("<a/>".getBytes()));
