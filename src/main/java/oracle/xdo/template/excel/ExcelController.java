@@ -82,8 +82,14 @@ public class ExcelController
   public void setConfig(String configFile) throws IOException
   {
     FileInputStream inStream = new FileInputStream(configFile);
-    setConfig(inStream);
-    inStream.close();
+    try
+    {
+      setConfig(inStream);
+    }
+    finally
+    {
+      inStream.close();
+    }
   }
   /**
    * @params extractXLIFF whether extract XLIFF Input
@@ -144,10 +150,16 @@ public class ExcelController
     if((new File(inXliffFile)).exists())
     {
       FileInputStream xmlStream =new FileInputStream(inXliffFile);
-      DOMParser parser = new DOMParser();
-      parser.parse(xmlStream);
-      mInXliffDoc=parser.getDocument();
-      xmlStream.close();
+      try
+      {
+        DOMParser parser = new DOMParser();
+        parser.parse(xmlStream);
+        mInXliffDoc=parser.getDocument();
+      }
+      finally
+      {
+        xmlStream.close();
+      }
 
       mToExtractXLIFF = true;
 
@@ -193,15 +205,20 @@ public class ExcelController
     // Order matters: generateXSL opens the workbook and writes the XSL file that
     // processActionLanguage reads. The workbook is closed last because BookDataParser still uses
     // it.
-    generateXSL();
-    // A template without names gives no XSL to apply.
-    if (bookManager == null)
+    try
     {
-      mWorkbook_template.close();
-      throw new XDOException("The template has no XDO names.");
+      generateXSL();
+      // A template without names gives no XSL to apply.
+      if (bookManager == null)
+      {
+        throw new XDOException("The template has no XDO names.");
+      }
+      processActionLanguage();
     }
-    processActionLanguage();
-    mWorkbook_template.close();
+    finally
+    {
+      if (mWorkbook_template != null) mWorkbook_template.close();
+    }
   }
 
 
@@ -277,8 +294,14 @@ public class ExcelController
       mXSLFile = TmpFile.createTmpFile(prefix, ".xsl", mTempDir);
       xslOutStream = new FileOutputStream(mXSLFile);
     }
-    bookManager.generateXSLT(xslOutStream);
-    xslOutStream.close();
+    try
+    {
+      bookManager.generateXSLT(xslOutStream);
+    }
+    finally
+    {
+      xslOutStream.close();
+    }
   }
 
   /**
@@ -298,14 +321,20 @@ public class ExcelController
     File alFile = TmpFile.createTmpFile(prefix, ".xml", mTempDir);
     FileOutputStream alOutStream = new FileOutputStream(alFile);
 
-    FileInputStream xslInStream = new FileInputStream(mXSLFile);
-    XSLTWrapper newXslt =new XSLTWrapper(mProperties);
-    newXslt.transform(mXMLStream,xslInStream,alOutStream);
-
-    // Only a stream this class opened from a path is closed.
-    if(mXMLFile) mXMLStream.close();
-    xslInStream.close();
-    alOutStream.close();
+    FileInputStream xslInStream = null;
+    try
+    {
+      xslInStream = new FileInputStream(mXSLFile);
+      XSLTWrapper newXslt =new XSLTWrapper(mProperties);
+      newXslt.transform(mXMLStream,xslInStream,alOutStream);
+    }
+    finally
+    {
+      // Only a stream this class opened from a path is closed.
+      if(mXMLFile) mXMLStream.close();
+      if(xslInStream != null) xslInStream.close();
+      alOutStream.close();
+    }
 
     //------------------------------------------------------
     
@@ -315,15 +344,21 @@ public class ExcelController
       units = XLIFFUtil.XLIFF2TransUnits(mInXliffDoc);
 
     FileInputStream alInStream = new FileInputStream(alFile);
-    mBookDataParser = new BookDataParser(mWorkbook_template,mOutputMarkup,mNewSheet,units,mOutput);
-    mBookDataParser.parserXMLDocument(alInStream);
-    alInStream.close();
-
-    // In debug mode both temp files are kept for inspection.
-    if(!Logger.isDebugMode())
+    try
     {
-      alFile.delete();
-      if(mXSLFilename == null) mXSLFile.delete();
+      mBookDataParser = new BookDataParser(mWorkbook_template,mOutputMarkup,mNewSheet,units,mOutput);
+      mBookDataParser.parserXMLDocument(alInStream);
+    }
+    finally
+    {
+      alInStream.close();
+
+      // In debug mode both temp files are kept for inspection.
+      if(!Logger.isDebugMode())
+      {
+        alFile.delete();
+        if(mXSLFilename == null) mXSLFile.delete();
+      }
     }
   }
 
