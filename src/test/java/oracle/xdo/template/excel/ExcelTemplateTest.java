@@ -156,6 +156,36 @@ class ExcelTemplateTest
   }
 
   @Test
+  void keepsBracedSheetNameAndHalfPointFontOfLinkedField() throws Exception
+  {
+    File t = template(true);
+    try (HSSFWorkbook wb = read(t))
+    {
+      wb.setSheetName(0, "Pay{1}");
+      HSSFFont font = wb.createFont();
+      font.setFontHeight((short) 210);
+      HSSFCellStyle st = wb.createCellStyle();
+      st.setFont(font);
+      wb.getSheetAt(0).getRow(1).getCell(0).setCellStyle(st);
+      HSSFSheet m = wb.createSheet("XDO_METADATA");
+      m.createRow(0).createCell(0).setCellValue("Data Constraints:");
+      m.createRow(1).createCell(0).setCellValue("XDO_LINK_?NAME?");
+      m.getRow(1).createCell(1).setCellValue("<?concat('http://x/', NAME)?>");
+      try (FileOutputStream out = new FileOutputStream(t))
+      {
+        wb.write(out);
+      }
+    }
+    try (HSSFWorkbook wb = read(fill(t, "false", null)))
+    {
+      HSSFSheet s = wb.getSheet("Pay{1}");
+      assertEquals("Bob", s.getRow(2).getCell(0).getStringCellValue());
+      assertEquals("http://x/Bob", s.getRow(2).getCell(0).getHyperlink().getAddress());
+      assertEquals(210, s.getRow(2).getCell(0).getCellStyle().getFont(wb).getFontHeight());
+    }
+  }
+
+  @Test
   void newSheetCopyKeepsNoTemplateRows() throws Exception
   {
     File out = dir.resolve("ns.xls").toFile();

@@ -347,7 +347,7 @@ public class BookManager
         w.write(ExcelConstants.XSLT_BURSTING_LOOP_START + attr(burst[1]) + "\">\n");
         target = burstName != null ? "{" + attr(burstName[1]) + "}" : avt(src) + "{position()}";
       }
-      w.write(ExcelConstants.XSLT_WORKSHEET_START + attr(src) + ExcelConstants.XSLT_WORKSHEET_TARGET + target
+      w.write(ExcelConstants.XSLT_WORKSHEET_START + avt(src) + ExcelConstants.XSLT_WORKSHEET_TARGET + target
               + ExcelConstants.XSLT_START_END + "\n");
       Sheet s = info.mSheet;
       writeRows(w, info, s.getFirstRowNo(), s.getLastRowNo(), info.mTopGroups, 1);
