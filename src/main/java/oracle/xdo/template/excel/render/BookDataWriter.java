@@ -204,16 +204,21 @@ public class BookDataWriter
   public void finishWorkbook(Object output) {
     try {
       // Output must be an OutputStream or a String path; other types fail the cast. An IOException
-      // is logged rather than thrown, and close is then skipped.
+      // is logged rather than thrown, and the workbook is closed in every case.
       if (output instanceof OutputStream) {
         mOutput_workbook.saveAs((OutputStream)output);
       }
       else {
         mOutput_workbook.saveAs((String)output);
       }
-      mOutput_workbook.close();
     } catch (IOException e) {
       Logger.log(this, e);
+    } finally {
+      try {
+        mOutput_workbook.close();
+      } catch (IOException ex) {
+        Logger.log(this, ex);
+      }
     }
   }
 
@@ -292,7 +297,7 @@ public class BookDataWriter
       mGrpFormulaCells.removeAllElements();
       mGrpChildRangeObjHashtable.clear();
       mGrpXDONameHashtable.clear();
-      int mCurGrpLevel = mCurGroup.getGroupLevel();
+      mCurGrpLevel = mCurGroup.getGroupLevel();
       if(mCurGrpLevel==1)
         mGrpDesRangeObjHashtable.clear();
       int seq = mCurGroup.getSeq();
