@@ -99,7 +99,7 @@ public class XLIFFUtil extends CommonXLIFFUtil
                                   Properties props) throws IOException
   {
     /* Create output writer. */
-    PrintWriter out = new PrintWriter(new OutputStreamWriter(outStream));
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(outStream, "UTF-8"));
     XMLDocument xliffDoc = new XMLDocument();
     // UTF8
     xliffDoc.setEncoding("UTF-8");
