@@ -118,7 +118,10 @@ public class ItemData implements Comparable
           info[0] = backByCount;
         for (int i = 0; i < backByCount; i++)
           prefix+="../";
-        String ss = mXPath.substring (ctxP.getXPath().length()+1);
+        String ss = ctxP == this ? "" :
+          mXPath.substring (ctxP.isRoot() ? 1 : ctxP.getXPath().length()+1);
+        if (ss.length() == 0)
+          prefix = prefix.substring (0, prefix.length() - 1);
         if (info != null)
           info[1] = countChar (ss, '/');
         return prefix + ss;
