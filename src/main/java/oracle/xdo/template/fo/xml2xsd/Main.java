@@ -135,8 +135,14 @@ public class Main
         // The canonical path is kept so the error message shows the full path.
         outFileName = outFile.getCanonicalPath ();
         FileOutputStream outStream = new FileOutputStream (outFile);
-        doc.print (outStream, DEFAULT_ENCODING);
-        outStream.close ();
+        try
+        {
+          doc.print (outStream, DEFAULT_ENCODING);
+        }
+        finally
+        {
+          outStream.close ();
+        }
       }
       catch (IOException ex)
       {
