@@ -284,7 +284,7 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
         break;
     }
     case 37: {
-        sb.append("processing-instruction");
+        sb.append("processing-instruction()");
         comobj.addObj(Token.newToken(ntype, "processing-instruction"));
         break;
     }
@@ -334,7 +334,7 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
   }
 
   public Object processingInstructionTest(String instruction) {
-    CompilerObj comobj = new CompilerObj("processing-instruction");
+    CompilerObj comobj = new CompilerObj("processing-instruction(" + (instruction != null ? instruction : "") + ")");
     comobj.addObj(Token.newToken(37, "processing-instruction"));
     return comobj;
   }
@@ -557,7 +557,7 @@ public class XPathPaserCompiler implements oracle.xdo.template.rtf.xpath2.Compil
         if (axis == null && (nodeToken != null) && (nodeToken.kind == 85)) {
             axis = new AxisInfo(mModel.getRootItem(), itd, token.kind, nodeToken.image, prevKind);
         } else {
-           String msg = "ERROR: missing test node for '"+nodeToken.image+"'.";
+           String msg = "ERROR: missing test node for '"+(nodeToken != null ? nodeToken.image : co.toString())+"'.";
            mError.addElement(msg);
            canShorten = false;
         }

@@ -58,6 +58,16 @@ class Xml2XsdTest
   }
 
   @Test
+  void keepsProcessingInstructionTests() throws Exception
+  {
+    XPathPaserCompiler c = new XPathPaserCompiler(new DataModel());
+    XSLContext ctx = new XSLContext(null, null, 1);
+    assertEquals("a/processing-instruction('x')",
+                 c.parse("a/processing-instruction('x')", ctx).toString());
+    assertEquals("a/processing-instruction()", c.parse("a/processing-instruction()", ctx).toString());
+  }
+
+  @Test
   void reportsInputThatIsNotXml() throws Exception
   {
     Path in = mDir.resolve("bad.xml");
