@@ -456,10 +456,10 @@ public class XDOChartVisitor extends XDODecorator implements XDOGraph.Visitor,
             && parentCtxPath != null 
             && contextPath.length() > parentCtxPath.length()) {
           int len = parentCtxPath.length();
-          // This is a plain string-prefix test. With parent "/DATA/G" and context "/DATA/G/ROW",
-          // substring gives "/ROW" and path becomes "$v//ROW".
-          if ( parentCtxPath.equals(contextPath.substring(0, len))) {
-            path = "$" +ctxVarPath + "/" + contextPath.substring(len);
+          // The prefix must end at a step boundary. With parent "/DATA/G" and context "/DATA/G/ROW",
+          // substring gives "/ROW" and path becomes "$v/ROW".
+          if ( parentCtxPath.equals(contextPath.substring(0, len)) && contextPath.charAt(len) == '/') {
+            path = "$" +ctxVarPath + contextPath.substring(len);
           }
         }
       }
