@@ -66,6 +66,8 @@ public class XDOCrosstabVisitor extends XDODecorator
   {
     Node child = (Node)node.getFirstChild();
     XDODataValues dataVals = null;
+    bValidMeasure = false;
+    mMeasureProperties.clear();
 
     try {
 
@@ -180,8 +182,8 @@ public class XDOCrosstabVisitor extends XDODecorator
               if (flds != null && flds.item(0) instanceof XDOField)
               {
                 String fld = ((XMLElement)flds.item(0)).getText();
-                // bValidMeasure becomes true only when the first Field has non-empty text. Nothing
-                // in this class sets it back to false.
+                // bValidMeasure becomes true only when the first Field has non-empty text. It is
+                // reset to false at the start of each crosstab.
                 if (fld != null && fld.length() > 0)
                   bValidMeasure = true;
               }
