@@ -637,6 +637,7 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
     catch (IOException ioex)
     {
       Logger.log("Unable to read an image.", ioex);
+      return;
     }
 
     String FOTagName = Fo.INSTREAM_FOREIGN_OBJECT.toString();
@@ -741,7 +742,10 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
     XMLElement altText = (XMLElement)nodes.item(0);
     String altTextString = altText.getText();
     if(altTextString==null || altTextString.length()==0)
+    {
       sLog.warning("No title is found!");
+      altTextString = "";
+    }
 
     //First get last block
     XMLElement top = (XMLElement)mModelMgr.peek();
@@ -887,6 +891,7 @@ public class XDONodeVisitor extends XDOAbstractNodeVisitor
      catch (IOException ioex)
      {
        Logger.log("Unable to read an image.", ioex);
+       return;
      }
 
       String FOTagName = Fo.INSTREAM_FOREIGN_OBJECT.toString();
