@@ -591,6 +591,15 @@ public class XDOReportEngineImpl implements XDOReportEngine
                    lc.getFormId(), lc.getBlockId());
   }
 
+  private static String xpathLiteral(String s)
+  {
+    if (s.indexOf('\'') < 0)
+      return "'" + s + "'";
+    if (s.indexOf('"') < 0)
+      return "\"" + s + "\"";
+    return "concat('" + s.replace("'", "', \"'\", '") + "')";
+  }
+
   /**
    * The values of a list of values: the distinct values of the data path lov, in the nodes that
    * match the parameters given by name (a parameter name is a path relative to the value's
@@ -608,8 +617,8 @@ public class XDOReportEngineImpl implements XDOReportEngine
       for (int i = 0; i < names.length && i < values.length; i++)
       {
         if (names[i] != null && values[i] != null)
-          xpath.append("[").append(names[i]).append(" = '")
-               .append(values[i].replace("'", "")).append("']");
+          xpath.append("[").append(names[i]).append(" = ")
+               .append(xpathLiteral(values[i])).append("]");
       }
     }
     xpath.append('/').append(lov.substring(lov.lastIndexOf('/') + 1));

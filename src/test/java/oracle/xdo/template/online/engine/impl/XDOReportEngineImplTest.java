@@ -279,6 +279,30 @@ class XDOReportEngineImplTest
                            + "</fo:table-row></fo:table-body>"), fo);
   }
 
+  /** a list-of-values parameter value with an apostrophe matches as given */
+  @Test
+  void listOfValuesWithApostrophe() throws Exception
+  {
+    XMLDocument data = XDOXsltHelper.makeDataDOM(new ByteArrayInputStream(("<DATA><ROW><DEPT>O'Neil"
+      + "</DEPT><NAME>x</NAME></ROW><ROW><DEPT>ONeil</DEPT><NAME>y</NAME></ROW></DATA>").getBytes()));
+    XMLDocument lov = engine().getLOVs(data, "/DATA/ROW/NAME", new String[] { "DEPT" },
+                                       new String[] { "O'Neil" }, null, null);
+    assertEquals("x", lov.getDocumentElement().getTextContent());
+  }
+
+  /** a comparison filter after a top_n filter still applies */
+  @Test
+  void topNThenComparisonFilter() throws Exception
+  {
+    byte[] xpt = Xpt.report("<Table><ColumnCell><Field>/DATA/ROW/NAME</Field></ColumnCell>"
+      + "<ColumnCell><Field>/DATA/ROW/AMT</Field></ColumnCell><filter operator=\"top_n\" "
+      + "field=\"/DATA/ROW/AMT\"><value>2</value></filter><filter operator=\"greaterThan\" "
+      + "field=\"/DATA/ROW/AMT\"><value>3</value></filter></Table>");
+    String fo = Xpt.foOf(engine().convertXmlDesignToXslfo(new ByteArrayInputStream(xpt)), Xpt.DATA)
+      .replaceAll("<fo:table-cell[^>]*><fo:block[^>]*>([^<]*)</fo:block></fo:table-cell>", "[$1]");
+    assertTrue(fo.contains("<fo:table-body><fo:table-row>[z][5]</fo:table-row></fo:table-body>"), fo);
+  }
+
   @Test
   void templateNotAZipOrWithoutLayout() throws Exception
   {
