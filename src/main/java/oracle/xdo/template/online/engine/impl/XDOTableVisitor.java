@@ -54,9 +54,12 @@ public class XDOTableVisitor extends XDODecorator
         try {
             int len = headCellList.size();
             List<List<XDOElement>> cellList = new ArrayList<List<XDOElement>>();
-            // The level count comes from the first column only. A later column with more levels
-            // makes cellList.get(h) fail, and that failure is wrapped below.
+            // The level count is the largest level count of any column, so every level of every
+            // column has a row list to go into.
             int rowLevelCnt = headCellList.get(0).size();
+            for (List<XDOElement> col : headCellList) {
+                rowLevelCnt = Math.max(rowLevelCnt, col.size());
+            }
             for (int i = 0; i < rowLevelCnt; i++) {
                 cellList.add(new ArrayList<XDOElement>());
             }
@@ -195,7 +198,7 @@ public class XDOTableVisitor extends XDODecorator
                     String ctxPath = rh.getCurrentContextPath();
                     String varPath = rh.getCurrentRepeaterVariable();
                     int len = varPath.length();
-                    String tmp = ctxVarName.substring(1, len + 1);
+                    String tmp = ctxVarName.substring(1, Math.min(len + 1, ctxVarName.length()));
                     if(varPath.equals(tmp))
                     {
                         ctxVarName = ctxPath + ctxVarName.substring(len+1);
