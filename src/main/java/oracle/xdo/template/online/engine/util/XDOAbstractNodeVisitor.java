@@ -847,7 +847,7 @@ public abstract class XDOAbstractNodeVisitor extends XDOVisitor
     else if (bSort) 
       sortOrder  = "ascending";
 
-    boolean bGroup = val.equals("true");
+    boolean bGroup = "true".equals(val);
     String instruction = bGroup ? "for-each-group" : "for-each";
     
     // create the node
@@ -1042,8 +1042,9 @@ public abstract class XDOAbstractNodeVisitor extends XDOVisitor
     String val = node.getAttribute("group");
   
       if (select != null && select.length() > 0)
-      {
         repeatSection = createRepeater(node, helper);
+      if (repeatSection != null)
+      {
   
         mRepeatSections.add(repeatSection);
   
