@@ -263,7 +263,7 @@ public abstract class XDODecorator extends XDOAbstractNodeVisitor {
          bindName = bd.getAttribute("select");
       // if group not true or no binding
       String val = node.getAttribute("group");
-      if(bindName == null || !val.equals("true"))
+      if(bindName == null || !"true".equals(val))
       { // if no binding, cannot repeat
         sLog.severe("makeRepeater() for "+node.getNodeName()+" failed!");
         return null;        
