@@ -355,7 +355,7 @@ public class XslCrosstabModeler extends XslHypercubeModeler
                     if("local".equals(fm) || "global".equals(fm))
                         mConditionalFormatScope=fm;
                 } else if(k.startsWith("subtotal")) {
-	                String subK=k.substring(9);
+	                String subK=k.length()>8?k.substring(9):"";
 	                // Only the first valid subtotal-row or subtotal-column behavior is kept. Later
 	                // ones fall through and land in gMap like any other subtotal key. The continue
 	                // keeps an accepted behavior out of gMap.
@@ -1035,7 +1035,7 @@ public class XslCrosstabModeler extends XslHypercubeModeler
               if(sel != null && sel.equals(mModelInstanceContextPath))
                   sel = "current-group()";
               else{
-                  if(parentCtxPath.length()>mModelInstanceContextPath.length())
+                  if(parentCtxPath != null && parentCtxPath.length()>mModelInstanceContextPath.length())
                     mModelInstanceContextPath = parentCtxPath;
                   sel = (parentCtxPath == null)?"current-group()":XDOUtil.deriveContextBoundPath(mModelInstanceContextPath,parentCtxPath,"current-group()");
               }
