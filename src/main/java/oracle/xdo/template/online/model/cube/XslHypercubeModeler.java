@@ -2681,7 +2681,7 @@ XDOFormulaHelper.evaluateFormulaExpression(this.mXslDoc, formulaNode,
                         f += v;
                 }
             }
-            f += "]";
+            f = f.length() > 1 ? f + "]" : "";
         }
         return f;
     }
@@ -3427,7 +3427,7 @@ XDOFormulaHelper.evaluateFormulaExpression(this.mXslDoc, formulaNode,
 
 
                 if (isRow && (this instanceof XslCrosstabModeler)) {
-                    String currSel =
+                    String currSel = level == 0? this.mModelInstanceContextPath :
                         currContextPathMap.get(level);
                     if (diff1.length() > 0)
                         currSel =
