@@ -291,6 +291,11 @@ public abstract class XslHypercubePresenter extends XDOXslPresenter
       Element w = createXslElement("if", "test",
         "(@op = 'MOD' and number($rowIndex) mod 2 = 0) or (@op = 'GT' and number($value) > number(value[1]))"
         + " or (@op = 'LT' and number($value) < number(value[1]))"
+        + " or (@op = 'GE' and number($value) >= number(value[1]))"
+        + " or (@op = 'LE' and number($value) <= number(value[1]))"
+        + " or (@op = 'BETWEEN' and number($value) >= number(value[1]) and number($value) <= number(value[2]))"
+        + " or (@op = 'NE' and string($value) != string(value[1]))"
+        + " or @op = 'TEXT_DECORATION'"
         + " or (@op = 'EQ' and string($value) = string(value[1]))");
       w.appendChild(createXslElement("value-of", "select", "concat(string(style), ';')"));
       fe2.appendChild(w);
