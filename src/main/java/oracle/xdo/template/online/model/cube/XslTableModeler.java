@@ -176,7 +176,7 @@ public class XslTableModeler extends XslHypercubeModeler {
             XMLElement hdrCell = (XMLElement) hdrCells.item(0);
             Map<String, String> propMap = getPropertyMap((XMLElement)hdrCells.item(0));
             NodeList hPropList = hdrCell.getChildrenByTagName("Property");
-            if(propList != null && propList.getLength()>0)fldInfo.setHeaderPropertyList(hPropList);
+            if(hPropList != null && hPropList.getLength()>0)fldInfo.setHeaderPropertyList(hPropList);
             fldInfo.setHeaderPropertyMap(propMap);
           }
           String  fldPath = "";
@@ -326,6 +326,7 @@ public class XslTableModeler extends XslHypercubeModeler {
         e.printStackTrace();
         sLog.severe("prepareTableInfo() failed");
         ctxPath = null;
+        throw new XDOEngineException(e);
     }      
     m_rcnt = numGroups; // set row and measure numbers
     m_mcnt = numMeasures;
@@ -814,7 +815,7 @@ public class XslTableModeler extends XslHypercubeModeler {
             break;
           }
         }
-        leaf = arr[mMaxParentPathArr.length];
+        if(leaf.length() == 0) leaf = arr[mMaxParentPathArr.length];
       }else{
         int endInd = 0;
         for(int i=0; i<mMaxParentPathArr.length;i++){
@@ -951,6 +952,7 @@ public class XslTableModeler extends XslHypercubeModeler {
                   postVar.setAttribute("select", sel);
                   varList.add(postVar);
                 }
+                postFilter = attachFilter(postFilter, type, vList, op, uri);
                }
           } else{
             sLog.warning("The number of Value's for the filter must at least one!");
@@ -1140,7 +1142,7 @@ public class XslTableModeler extends XslHypercubeModeler {
     modelVar.appendChild(modelFrag);
 
     rootNode.appendChild(modelVar);
-        Element measure = (Element)createVariable("Measure", "$model-section/tree-decoration/measrue-section");
+        Element measure = (Element)createVariable("Measure", "$model-section/tree-decoration/measure-section");
         Element rowSect = (Element)createVariable("RowSection", "$model-section/tree-decoration/row-section");
         Element R0 = (Element)createVariable("R0", "$model-section/tree-model/R0");
     rootNode.appendChild(measure);
