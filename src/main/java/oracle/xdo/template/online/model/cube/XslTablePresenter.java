@@ -137,6 +137,7 @@ public class XslTablePresenter extends XslHypercubePresenter
                                      "count(ancestor::*[starts-with(local-name(), 'd')]) - 1"));
     // the decoration of the total row of this level: its cells' labels and formatters
     Element decor = createXslElement("variable", "name", "decor");
+    decor.setAttribute("as", "element()?");
     Element dchoose = createChoose();
     int r = 0;
     for (Integer level : mCubeModeler.mTgtSubtotalRows.keySet())
