@@ -93,9 +93,7 @@ public class XDODocument extends oracle.xml.parser.v2.XMLDocument
     public XDODocument( IModelStateManager mdl ) {
         super();
         mMdl = mdl;
-        // The static map is filled only here, so type-name lookups return null until the first
-        // document is created. Later documents only overwrite the same keys with the same names.
-        initNodeTypeMap();
+        // The static map is filled once when the class is initialized, before any lookup.
     }
 
     /**
@@ -103,6 +101,10 @@ public class XDODocument extends oracle.xml.parser.v2.XMLDocument
      * match.
      */
     private static Map sNodeTypeMap = new HashMap();
+
+    static {
+        initNodeTypeMap();
+    }
 
     private static void initNodeTypeMap() {
         sNodeTypeMap.put(new Short( Node.ELEMENT_NODE),"ELEMENT_NODE");
