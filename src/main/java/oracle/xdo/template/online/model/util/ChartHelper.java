@@ -593,8 +593,8 @@ public class ChartHelper extends NodeHelper
               Element sfx = doc.createElement("SFX");
               sfx.setAttribute("fillType", "FT_COLOR");            
               childIndicator.appendChild(sfx);
-              childIndicator.setAttribute(indicatorAttr, v);
             }
+            childIndicator.setAttribute(indicatorAttr, v);
 
             if (childIndicatorBar == null)
             {
@@ -603,8 +603,8 @@ public class ChartHelper extends NodeHelper
               Element sfx = doc.createElement("SFX");
               sfx.setAttribute("fillType", "FT_COLOR");
               childIndicatorBar.appendChild(sfx);
-              childIndicatorBar.setAttribute(indicatorAttr, v);
             }
+            childIndicatorBar.setAttribute(indicatorAttr, v);
           }
           else if (k0.startsWith("Background"))
           {
