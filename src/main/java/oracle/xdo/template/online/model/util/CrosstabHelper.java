@@ -408,7 +408,8 @@ public class CrosstabHelper extends TableHelper
   public XDOElement makeForEach(XslNodeFactory xsl, XDOElement row, String rowVar, String field,
                                 String path)
   {
-    XDOElement forEach = xsl.createElementWithSelect("for-each", "$" + rowVar);
+    XDOElement forEach = xsl.createElementWithSelect("for-each", path == null || path.length() == 0
+                                                     ? "$" + rowVar : "$" + rowVar + "/" + path);
     forEach.appendChild(xsl.createVariableWithNameAndSelect("ArgVar1", field));
     row.appendChild(forEach);
     return forEach;
