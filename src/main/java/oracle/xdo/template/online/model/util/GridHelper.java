@@ -32,8 +32,8 @@ public class GridHelper extends TableHelper {
             }
         }catch(Exception e){
             // Any failure ends the loop. Columns already appended stay in mTable, and the
-            // exception itself is not logged.
-            sLog.severe("Processing Grid columns failed!");
+            // exception is logged with the message.
+            sLog.severe("Processing Grid columns failed! " + e);
         }
     }    
     
