@@ -113,7 +113,7 @@ public class RepeaterHelper extends BaseNodeHelper {
         
         // Nested levels rewrite a path select relative to the parent context, as current-group()
         // or current() plus the remaining steps.
-        if (mLevel>0 && sel.charAt(0)!='$') { //make the select path relative to the parent.           
+        if (mLevel>0 && sel!=null && sel.charAt(0)!='$') { //make the select path relative to the parent.           
            String parentPath = mContextPath[mLevel-1];  
            String [] result = XDOUtil.pathDifferenceOffsets(parentPath,sel);
            
@@ -138,7 +138,9 @@ public class RepeaterHelper extends BaseNodeHelper {
         if (grp!=null && grp.length()!=0) { //set the context path relative to the repeater variable
            // Records the select under this level's variable so later "$GRP_n" selects resolve to
            // it.
-           if (sel.charAt(0)!='$')
+           if (sel==null)
+               sel = " ";
+           else if (sel.charAt(0)!='$')
                mVarPathMap.put("$"+mGroup[mLevel],sel);
            else
                sel =(String)mVarPathMap.get(sel); 
