@@ -8,6 +8,7 @@ import oracle.xdo.template.online.model.shared.XDOElement;
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -180,8 +181,11 @@ public class XDOUtil
    */
   public static void addDefaultSortElement(TableHelper th, XDOElement repeater, boolean nested)
   {
-    if (repeater.getElementsByTagName("xsl:sort").getLength() > 0)
-      return;
+    for (Node c = repeater.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      if (c instanceof Element && "xsl:sort".equals(c.getNodeName()))
+        return;
+    }
     String key = repeater.getAttribute("group-by");
     if (key.length() == 0)
       return;
