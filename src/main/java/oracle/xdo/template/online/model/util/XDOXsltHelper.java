@@ -119,7 +119,7 @@ public class XDOXsltHelper
             if (src instanceof Element)
             {
                 String tag = ((Element) src).getTagName();
-                if (tag.length() < 3 && !tag.substring(0, 2).equals("fo"))
+                if (tag.length() < 3 || !tag.substring(0, 2).equals("fo"))
                 {
                     sLog.warning("Unsupported element tag: " + tag);
                 }
@@ -533,7 +533,7 @@ public class XDOXsltHelper
         catch (Exception e)
         {
             e.printStackTrace();
-            List<String> unmatchedList = getUnmatchedDataType(xslDoc, modelData);
+            List<String> unmatchedList = getUnmatchedDataType(layout != null ? layout : xslDoc, modelData);
             String fldType;
             for (Iterator<String> i = unmatchedList.iterator(); i.hasNext(); )
             {
@@ -662,7 +662,14 @@ public class XDOXsltHelper
         try
         {
             InputStream src = new FileInputStream(dataFile);
-            parser.parse(src);
+            try
+            {
+                parser.parse(src);
+            }
+            finally
+            {
+                src.close();
+            }
             xmlDoc = parser.getDocument();
         }
         catch (Exception e)
@@ -714,12 +721,25 @@ public class XDOXsltHelper
             // The base URL lets relative imports and includes in the stylesheet resolve against
             // its own location.
             processor.setBaseURL(xslURL);
-            // The compiled stylesheet is discarded; this call only raises XSLException early. The
-            // transform call below compiles it again without this base URL.
-            processor.newXSLStylesheet(xslDoc);
+            // The stylesheet is compiled with this base URL and applied to the data below.
+            processor.setXSLTVersion(XSLProcessor.XSLT20);
+            XSLStylesheet xsl = processor.newXSLStylesheet(xslDoc);
 
             xslDoc.print(System.out);
-            docF = transform(xslDoc, dataFile);
+            DOMParser dataParser = new DOMParser();
+            dataParser.setPreserveWhitespace(true);
+            InputStream src = new FileInputStream(dataFile);
+            try
+            {
+                dataParser.parse(src);
+            }
+            finally
+            {
+                src.close();
+            }
+            XMLDocument xmlDoc = dataParser.getDocument();
+            xmlDoc.print(System.out);
+            docF = processor.processXSL(xsl, xmlDoc);
         }
 
         catch (XMLParseException e)

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Locale;
 
 import oracle.xdo.template.online.model.api.TagDef;
@@ -13,6 +15,7 @@ import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLDocumentFragment;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 class XDOXsltHelperTest
@@ -53,5 +56,31 @@ class XDOXsltHelperTest
     ((oracle.xml.parser.v2.XMLElement)target).print(out, "UTF-8");
     assertEquals("<fo:flow xmlns:fo=\"http://www.w3.org/1999/XSL/Format\"><fo:block font-size=\"9pt\">"
       + "Hi <fo:inline font-weight=\"bold\">there</fo:inline></fo:block></fo:flow>", out.toString());
+  }
+
+  @Test
+  void copyFoElementsSkipsOtherTags() throws Exception
+  {
+    XMLDocument src = parse("<fo:block xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">A<b>B</b>"
+      + "<p:x xmlns:p=\"urn:p\">C</p:x></fo:block>");
+    FoNodeFactory fac = new FoNodeFactory(new XDODocument(null));
+    Element target = fac.createElement("flow");
+    XDOXsltHelper.deepCopyFoElement(fac, src.getDocumentElement(), target);
+    assertEquals("A", target.getTextContent());
+  }
+
+  @Test
+  void transformFilesWithRelativeInclude(@TempDir Path dir) throws Exception
+  {
+    Files.writeString(dir.resolve("inc.xsl"), "<xsl:stylesheet version=\"2.0\" "
+      + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"ROW\">"
+      + "<p><xsl:value-of select=\"A\"/></p></xsl:template></xsl:stylesheet>");
+    Path xsl = Files.writeString(dir.resolve("main.xsl"), "<xsl:stylesheet version=\"2.0\" "
+      + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:include href=\"inc.xsl\"/>"
+      + "<xsl:template match=\"/\"><div><xsl:apply-templates select=\"DATA/ROW\"/></div>"
+      + "</xsl:template></xsl:stylesheet>");
+    Path xml = Files.writeString(dir.resolve("data.xml"), "<DATA><ROW><A>1</A></ROW></DATA>");
+    XMLDocumentFragment f = XDOXsltHelper.transform(xsl.toString(), xml.toString());
+    assertEquals("1", f.getTextContent());
   }
 }
