@@ -323,13 +323,19 @@ public class TOCUtil
                                        String out) throws Exception
   {
     InputStream input = PDFUtil.getInputStream(rtf);
-    RTFProcessor processor = new RTFProcessor(input);
-    processor.setConfig(configuration);
-    processor.setOutput(out);
-    // The processor reads the template stream during process(), so the input is closed only after
-    // it returns.
-    processor.process();
-    input.close();
+    try
+    {
+      RTFProcessor processor = new RTFProcessor(input);
+      processor.setConfig(configuration);
+      processor.setOutput(out);
+      // The processor reads the template stream during process(), so the input is closed only after
+      // it returns.
+      processor.process();
+    }
+    finally
+    {
+      input.close();
+    }
   }
       
   /**
@@ -346,11 +352,18 @@ public class TOCUtil
     throws Exception
   {
     InputStream input = PDFUtil.getInputStream(rtf);
-    RTFProcessor processor = new RTFProcessor(input);
-    processor.setConfig(configuration);
-    // With no output set, the generated XSL-FO comes back as the returned Document.
-    Document xslDoc = processor.process();
-    input.close();
+    Document xslDoc;
+    try
+    {
+      RTFProcessor processor = new RTFProcessor(input);
+      processor.setConfig(configuration);
+      // With no output set, the generated XSL-FO comes back as the returned Document.
+      xslDoc = processor.process();
+    }
+    finally
+    {
+      input.close();
+    }
 
     return xslDoc;
   }
@@ -380,21 +393,39 @@ public class TOCUtil
     InputStream xmlIn = PDFUtil.getInputStream(xmlData);
     InputStream xslIn = PDFUtil.getInputStream(xslTemplate);
 
-    // render PDF
-    FOProcessor processor = new FOProcessor();
-    processor.setConfig(configuration);
-    processor.setData(xmlIn);
-    processor.setOutput(out);
-    processor.setTemplate(xslIn);
-    // generate() consumes both input streams and writes the output, so all three stay open until
-    // it returns.
-    processor.generate();
+    try
+    {
+      // render PDF
+      FOProcessor processor = new FOProcessor();
+      processor.setConfig(configuration);
+      processor.setData(xmlIn);
+      processor.setOutput(out);
+      processor.setTemplate(xslIn);
+      // generate() consumes both input streams and writes the output, so all three stay open until
+      // it returns.
+      processor.generate();
 
-    // close
-    out.flush();
-    out.close();
-    xmlIn.close();
-    xslIn.close();
+      out.flush();
+    }
+    finally
+    {
+      // close
+      try
+      {
+        out.close();
+      }
+      finally
+      {
+        try
+        {
+          xmlIn.close();
+        }
+        finally
+        {
+          xslIn.close();
+        }
+      }
+    }
 
     return newFile;
   }
@@ -467,6 +498,8 @@ public class TOCUtil
     throws Exception
   {
     OutputStream out = PDFUtil.getOutputStream(outputPathOrUrl);
+    try
+    {
 
     // Inputs keep the order of inputFiles, which becomes the page order of the merged output.
     Object[] inputs = new Object[inputFiles.length];
@@ -486,7 +519,11 @@ public class TOCUtil
     merger.process();
 
     out.flush();
-    out.close();
+    }
+    finally
+    {
+      out.close();
+    }
   }
 
   /**
@@ -520,11 +557,18 @@ public class TOCUtil
     // DTD validation and XML Schema validation are separate switches. Both are turned off so that
     // documents without a DTD or schema still parse.
     parser.setSchemaValidationMode(false); 
-    parser.parse(in);
-    Document data = parser.getDocument();
-    // The stream is closed here, so callers must not read it again; the returned Document no
-    // longer depends on it.
-    in.close();
+    Document data;
+    try
+    {
+      parser.parse(in);
+      data = parser.getDocument();
+    }
+    finally
+    {
+      // The stream is closed here, so callers must not read it again; the returned Document no
+      // longer depends on it.
+      in.close();
+    }
     
     return data;    
   }
