@@ -137,8 +137,11 @@ public class FPXMLParser extends HandlerBase {
 
 		try {
 			FileInputStream xmlInputStream = new FileInputStream(xmlPath);
-			parseXML(xmlInputStream);
-			xmlInputStream.close();
+			try {
+				parseXML(xmlInputStream);
+			} finally {
+				xmlInputStream.close();
+			}
 
 		} catch(IOException ioe) {
 			throw ioe;
@@ -323,6 +326,8 @@ public class FPXMLParser extends HandlerBase {
             int sameNameIdx = aliasNames.indexOf(fieldName);
             fieldName = (String)aliasTable.getKey(sameNameIdx);
           } else if(aliasTable.containsKey(fieldName)) {
+            mValueList = null;
+            mValueBuffer = null;
             removeLastChildFieldName(name);
             return;
           }
