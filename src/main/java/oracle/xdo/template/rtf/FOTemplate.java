@@ -597,9 +597,11 @@ public class FOTemplate implements XSLFOConstants
     int total = 0;
     if (first != null)
     {
-      for (int i = 0; i < first.mChildren.size(); i++)
+      List cells = new ArrayList();
+      collectCells(first, cells);
+      for (int i = 0; i < cells.size(); i++)
       {
-        Object c = first.mChildren.get(i);
+        Object c = cells.get(i);
         int w = c instanceof LNode && ((LNode) c).mType == CELL ? ((LNode) c).mWidth : 0;
         Element col = fo("table-column");
         col.setAttribute("column-width", w > 0 ? pt(w) : "proportional-column-width(1)");
@@ -626,6 +628,18 @@ public class FOTemplate implements XSLFOConstants
         return r;
     }
     return null;
+  }
+
+  private static void collectCells(LNode node, List cells)
+  {
+    for (int i = 0; i < node.mChildren.size(); i++)
+    {
+      Object o = node.mChildren.get(i);
+      if (o instanceof LNode && ((LNode) o).mType == CELL)
+        cells.add(o);
+      else if (o instanceof LNode && ((LNode) o).mType == GROUP)
+        collectCells((LNode) o, cells);
+    }
   }
 
   private Element image(RTFImage img)
