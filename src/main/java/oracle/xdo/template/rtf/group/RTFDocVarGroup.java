@@ -110,7 +110,7 @@ public final class RTFDocVarGroup extends RTFGroup
       // text starts a new one.
       if (mLevel == 1)
         {
-          mDocVars.addElement(mCurrentDocVar);
+          mDocVars.addElement(mCurrentDocVar != null ? mCurrentDocVar : new RTFDocVar());
           mCurrentDocVar = null;
         }
       mLevel --;
