@@ -462,6 +462,17 @@ public class XDOFormatterUtil implements XSLFOConstants
   }
   
   private static final String TO_CHECK_NUMBER = "to_check_number:";
+
+  private static final String checkNumberMask( BigDecimal number )
+  {
+    StringBuffer sb = new StringBuffer("999990D0000");
+    if (number == null)
+      return sb.toString();
+    int digits = number.setScale(4, BigDecimal.ROUND_HALF_UP).abs().toBigInteger().toString().length();
+    while (sb.length() - 5 < digits)
+      sb.insert(0, '9');
+    return sb.toString();
+  }
   
   public static final String formatNumberAndCmd( BigDecimal number, String mask,
       String locale, int style, String nfcs)
@@ -472,9 +483,9 @@ public class XDOFormatterUtil implements XSLFOConstants
     {
       String tmpArgs = mask.substring(TO_CHECK_NUMBER.length());
       String[] args = QtStringTokenizer.getTokens(tmpArgs, ';');
-      // The amount is always rendered with a fixed en-US mask, so toCheckNumber gets a "." decimal
+      // The amount is always rendered with an en-US mask, so toCheckNumber gets a "." decimal
       // point and four decimal places, whatever locale was requested.
-      String amount = formatNumber(number, "999990D0000", "en-US", XDOFormatterUtil.DF_ORACLE, null);
+      String amount = formatNumber(number, checkNumberMask(number), "en-US", XDOFormatterUtil.DF_ORACLE, null);
       String preOrCurCode = args.length > 0 ? QtStringTokenizer.getUnquotedStr(args[0]).trim() : "";
       String caseStyle = args.length > 1 ? QtStringTokenizer.getUnquotedStr(args[1]).trim() : "";
       String decimalStyle = args.length > 2 ? QtStringTokenizer.getUnquotedStr(args[2]).trim() : "";
