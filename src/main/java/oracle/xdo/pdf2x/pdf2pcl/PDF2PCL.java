@@ -114,9 +114,15 @@ public class PDF2PCL {
     // This overload owns the file stream and closes it. The stream overload leaves closing to its
     // caller.
     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(pathOut));
-    convert(pathIn,out);
-    out.flush();
-    out.close();
+    try
+    {
+      convert(pathIn,out);
+      out.flush();
+    }
+    finally
+    {
+      out.close();
+    }
   }
   public void convert(String pathIn,BufferedOutputStream out) throws IOException {
     Logger.log("input file="+pathIn,1);

@@ -133,8 +133,14 @@ public class Excel2Data
   public void setConfig(String configFile) throws IOException
   {
     FileInputStream inStream = new FileInputStream(configFile);
-    setConfig(inStream);
-    inStream.close();
+    try
+    {
+      setConfig(inStream);
+    }
+    finally
+    {
+      inStream.close();
+    }
   } 
   /**
    * Loaded entries are merged into the current set and overwrite keys that already exist.

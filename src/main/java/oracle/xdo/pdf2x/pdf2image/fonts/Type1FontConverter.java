@@ -40,8 +40,14 @@ public class Type1FontConverter
       tmp.deleteOnExit();
       Logger.log("TmpFile="+tmp.getCanonicalPath(),1);
       OutputStream     out = new FileOutputStream(tmp);
-      cff.convertToType1(out);
-      out.close();
+      try
+      {
+        cff.convertToType1(out);
+      }
+      finally
+      {
+        out.close();
+      }
       Logger.log("TmpFile size="+tmp.length(),1);
       awtFont = Font.createFont(Font.TYPE1_FONT, tmp);
     }
