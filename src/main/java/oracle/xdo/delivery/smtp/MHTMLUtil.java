@@ -96,7 +96,7 @@ public class MHTMLUtil
           imagePart.addHeader("Content-Disposition", "inline; filename=" + encodedFileName);
         }
 
-    final StreamDataSource ds = new StreamDataSource(flashData, imgType == 1 ? "application/octet-stream" : imagePart.getContentType());
+    final StreamDataSource ds = new StreamDataSource(flashData, imgType == IMAGE_TYPE_FLASH ? "application/octet-stream" : imagePart.getContentType());
         imagePart.setDataHandler(new DataHandler(ds));
 
         // Construct the nested "multipart/related" to hold the two MIME parts
