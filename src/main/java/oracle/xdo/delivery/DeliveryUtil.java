@@ -558,9 +558,7 @@ public class DeliveryUtil
                             {
                                 int dotIdx = imgSrc.lastIndexOf( '.' );
                                 filename = cnt+( dotIdx!=-1 ? imgSrc.substring( dotIdx, imgSrc.length() ) : "" );
-                                String tag = buf.toString( "UTF-8" );
-                                int srcIdx = tag.indexOf( '"', tag.toLowerCase().indexOf( " src" ) ) + 1;
-                                imgSrc = tag.substring( 0, srcIdx ) + filename + tag.substring( srcIdx + imgSrc.length() );
+                                imgSrc = replaceAttribute( buf.toString( "UTF-8" ), "src", imgSrc, filename );
                                 parsedHtml.write( imgSrc.getBytes( "UTF-8" ) );
                                 mImages.put( filename, pointer );
                                 if( pointer instanceof File )
@@ -715,6 +713,20 @@ public class DeliveryUtil
         if( eidx==pSource.length() ) return null;
 
         return pSource.substring( idx, eidx );
+    }
+
+    /**
+      * Replaces the quoted value of an attribute that findAttribute found in an HTML tag.
+      * @param pSource Source String
+      * @param pAttrName Attribute whose value is replaced.
+      * @param pOrgValue the value findAttribute returned for it.
+      * @param pNewValue the value to substitute.
+      * @return String the tag with the new value
+      */
+    public static String replaceAttribute( String pSource, String pAttrName, String pOrgValue, String pNewValue )
+    {
+        int idx = pSource.indexOf( '"', pSource.toLowerCase().indexOf( " "+pAttrName ) ) + 1;
+        return pSource.substring( 0, idx ) + pNewValue + pSource.substring( idx+pOrgValue.length() );
     }
     
     /**

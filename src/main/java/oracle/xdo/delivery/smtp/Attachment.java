@@ -398,9 +398,7 @@ l_inner:
           // Store it for later use.
           mImages.put(refid + "", pointer);
           // Replace the source with a cid reference
-          final String tag = buf.toString("UTF-8");
-          final int srcIdx = tag.indexOf('"', tag.toLowerCase().indexOf(" src")) + 1;
-          imgSrc = tag.substring(0, srcIdx) + "cid:" + refid + tag.substring(srcIdx + imgSrc.length());
+          imgSrc = DeliveryUtil.replaceAttribute(buf.toString("UTF-8"), "src", imgSrc, "cid:" + refid);
           parsedHtml.write(imgSrc.getBytes("UTF-8"));
 
           if (pointer instanceof File)
