@@ -415,13 +415,7 @@ public class SftpClient
 
                 DeliveryUtil.log(this, (new String(result, "ISO8859-1")), 1, null);
 
-                SSHMessage writeStatus =
-                        mMessageProcessor.processChannelData(new ByteArrayReader(result));
-
-                if ((writeStatus != null) && (writeStatus.getMessageType() == SSH_FXP_STATUS) &&
-                        (((SshFxpStatus)writeStatus).getStatusCode() != 0)) {
-                    throw new SshException("Write failed: " + pRemoteFile);
-                }
+                checkWriteStatus(result, pRemoteFile);
 
                 UnsignedInteger64 integer = countBytes;
                 countBytes    =
@@ -535,13 +529,7 @@ public class SftpClient
 
                 DeliveryUtil.log(this, (new String(result, "ISO8859-1")), 1, null);
 
-                SSHMessage writeStatus =
-                        mMessageProcessor.processChannelData(new ByteArrayReader(result));
-
-                if ((writeStatus != null) && (writeStatus.getMessageType() == SSH_FXP_STATUS) &&
-                        (((SshFxpStatus)writeStatus).getStatusCode() != 0)) {
-                    throw new SshException("Write failed: " + pRemoteFile);
-                }
+                checkWriteStatus(result, pRemoteFile);
 
                 UnsignedInteger64 integer = countBytes;
                 countBytes    =
@@ -1061,6 +1049,20 @@ public class SftpClient
 
         return pAbsolutePath.substring(pAbsolutePath.lastIndexOf("/"),
                                        pAbsolutePath.length());
+    }
+
+    /**
+     * Throws when the reply to a write is a status other than SSH_FX_OK (0).
+     */
+    private void checkWriteStatus(byte[] pReply, String pRemoteFile)
+                               throws Exception
+    {
+        SSHMessage status = mMessageProcessor.processChannelData(new ByteArrayReader(pReply));
+
+        if ((status != null) && (status.getMessageType() == SSH_FXP_STATUS) &&
+                (((SshFxpStatus)status).getStatusCode() != 0)) {
+            throw new SshException("Write failed: " + pRemoteFile);
+        }
     }
 
     private SSHMessage processMessage(byte[] pData)
