@@ -1039,18 +1039,6 @@ public class SftpClient
         }
     }
 
-    private String getFileName(String pAbsolutePath)
-    {
-        // A name without any "/" is returned whole. Otherwise the result keeps the last slash, so
-        // "/a/b.txt" gives "/b.txt".
-        if (pAbsolutePath.indexOf("/") == -1) {
-            return pAbsolutePath;
-        }
-
-        return pAbsolutePath.substring(pAbsolutePath.lastIndexOf("/"),
-                                       pAbsolutePath.length());
-    }
-
     /**
      * Throws when the reply to a write is a status other than SSH_FX_OK (0).
      */
