@@ -92,13 +92,7 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
                 catch (Exception e2)
                 {
                 }
-                try
-                {
-                    _acceptedSocket.close();
-                }
-                catch (Exception e2)
-                {
-                }
+                closeAcceptedSocket();
                 _acceptedSocket = null;
                 throw e;
             }
@@ -120,13 +114,7 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
             }
             catch (IOException e)
             {
-                try
-                {
-                    _acceptedSocket.close();
-                }
-                catch (Exception e2)
-                {
-                }
+                closeAcceptedSocket();
                 throw e;
             }
             finally
@@ -135,6 +123,20 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
               _acceptedSocket = null;
             }
           }
+
+    /**
+     * Closes the accepted data socket after a failed transfer, ignoring a failure to close it.
+     */
+    private void closeAcceptedSocket()
+    {
+        try
+        {
+            _acceptedSocket.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
 
     /**
      * The caller writes to the returned stream and must then call close() to flush it and end the
@@ -162,13 +164,7 @@ class FTPActvDataConnection extends ServerSocket implements FTPDataConnection
       }
       catch (IOException e)
       {
-        try
-        {
-          _acceptedSocket.close();
-        }
-        catch (Exception e2)
-        {
-        }
+        closeAcceptedSocket();
         throw e;
       }
       catch (Exception e)

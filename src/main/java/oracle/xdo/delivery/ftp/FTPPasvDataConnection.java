@@ -65,14 +65,7 @@ class FTPPasvDataConnection extends Socket implements FTPDataConnection
         super.close();
     }catch(Exception ex){
       ex.printStackTrace();
-      try{
-        super.close();
-      }catch(IOException e){
-        // ignore
-      }
-      if(ex instanceof IOException)
-        throw (IOException)ex;
-      throw new IOException(ex.toString());
+      closeAndRethrow(ex);
     }
   }
 
@@ -94,14 +87,20 @@ class FTPPasvDataConnection extends Socket implements FTPDataConnection
         }
         super.close();
     }catch(Exception ex){
-      try{
-        super.close();
-      }catch(IOException e){
-        // ignore
-      }
-      if(ex instanceof IOException)
-        throw (IOException)ex;
-      throw new IOException(ex.toString());
+      closeAndRethrow(ex);
     }
+  }
+
+  /** Closes the socket after a failed flush or close, and passes the failure on as an IOException. */
+  private void closeAndRethrow(Exception ex) throws IOException
+  {
+    try{
+      super.close();
+    }catch(IOException e){
+      // ignore
+    }
+    if(ex instanceof IOException)
+      throw (IOException)ex;
+    throw new IOException(ex.toString());
   }
 }
