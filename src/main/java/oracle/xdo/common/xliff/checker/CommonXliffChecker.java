@@ -69,13 +69,7 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
             throw new XDOException(e);
         }
         finally {
-            try {
-                if( mXliffInputStream != null )
-                    mXliffInputStream.close();
-            }
-            catch( Exception e1 ) {
-                e1.printStackTrace();
-            }
+            closeXliffInputStream();
         }
     }
 
@@ -121,6 +115,16 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
         return (XMLDocument)doc;
     }
     
+    private final void closeXliffInputStream() {
+        try {
+            if( mXliffInputStream != null )
+                mXliffInputStream.close();
+        }
+        catch( Exception e1 ) {
+            e1.printStackTrace();
+        }
+    }
+
     /**
      * Parses and checks the file, then writes the pruned document next to it with "_updated"
      * inserted before the first ".xlf". For example, "in/t.xlf" becomes "in/t_updated.xlf". A path
@@ -148,13 +152,7 @@ public class CommonXliffChecker implements XliffCheckerConstants,XSLFOConstants 
             throw new XDOException(e);
         }
         finally {
-            try {
-                if( mXliffInputStream != null )
-                    mXliffInputStream.close();
-            }
-            catch( Exception e1 ) {
-                e1.printStackTrace();
-            }
+            closeXliffInputStream();
         }
     }
         
