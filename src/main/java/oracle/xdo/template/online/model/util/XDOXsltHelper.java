@@ -648,6 +648,26 @@ public class XDOXsltHelper
     }
 
     /**
+     * Parses a data file, keeping its whitespace.
+     */
+    private static XMLDocument parseDataFile(String dataFile)
+        throws XMLParseException, SAXException, IOException
+    {
+        DOMParser parser = new DOMParser();
+        parser.setPreserveWhitespace(true);
+        InputStream src = new FileInputStream(dataFile);
+        try
+        {
+            parser.parse(src);
+        }
+        finally
+        {
+            src.close();
+        }
+        return parser.getDocument();
+    }
+
+    /**
      * Transform the xml XSLT and data. 
      * @param xslDoc
      * @param dataFile
@@ -657,20 +677,9 @@ public class XDOXsltHelper
                                                 String dataFile)
     {
         XMLDocument xmlDoc = null;
-        DOMParser parser = new DOMParser();
-        parser.setPreserveWhitespace(true);
         try
         {
-            InputStream src = new FileInputStream(dataFile);
-            try
-            {
-                parser.parse(src);
-            }
-            finally
-            {
-                src.close();
-            }
-            xmlDoc = parser.getDocument();
+            xmlDoc = parseDataFile(dataFile);
         }
         catch (Exception e)
         {
@@ -726,18 +735,7 @@ public class XDOXsltHelper
             XSLStylesheet xsl = processor.newXSLStylesheet(xslDoc);
 
             xslDoc.print(System.out);
-            DOMParser dataParser = new DOMParser();
-            dataParser.setPreserveWhitespace(true);
-            InputStream src = new FileInputStream(dataFile);
-            try
-            {
-                dataParser.parse(src);
-            }
-            finally
-            {
-                src.close();
-            }
-            XMLDocument xmlDoc = dataParser.getDocument();
+            XMLDocument xmlDoc = parseDataFile(dataFile);
             xmlDoc.print(System.out);
             docF = processor.processXSL(xsl, xmlDoc);
         }
