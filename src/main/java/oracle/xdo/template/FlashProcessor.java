@@ -207,8 +207,6 @@ public class FlashProcessor
         try
         {
         outFile  = createTmpFile(".pdf" );
-        if( outFile == null )
-          throw new IOException( "Unable to create temporary file" );
         
         // The right and top edges are clamped to a quarter inch (18 pt) inside the page. Example:
         // page 612 x 792, start (100, 72), size 600 x 200 gives urx = min(594, 700) = 594, lly =
@@ -302,10 +300,10 @@ public class FlashProcessor
   }
   
   /**
-   * Uses the configured temporary directory, falling back to java.io.tmpdir. Returns null when the
-   * file cannot be created; that failure is only logged.
+   * Uses the configured temporary directory, falling back to java.io.tmpdir. A file that cannot be
+   * created is logged and the failure thrown on.
    */
-  private File createTmpFile(String ext )
+  private File createTmpFile(String ext ) throws IOException
   {
     File tmp = null;
     try
@@ -325,6 +323,7 @@ public class FlashProcessor
     catch( IOException e )
     {
       Logger.log( e );
+      throw e;
     }
     return tmp;
   }
@@ -332,8 +331,6 @@ public class FlashProcessor
   private File createSeedPDF() throws IOException
   {
     File pdf = createTmpFile(".pdf" );
-    if( pdf == null )
-      throw new IOException( "Unable to create temporary file" );
     Generator gen = new PDFGenerator();
     gen.open( pdf.getCanonicalPath() );
     gen.setCoordinateSystem( 0 );
