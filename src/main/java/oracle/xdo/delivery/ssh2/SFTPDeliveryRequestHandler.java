@@ -147,22 +147,23 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler, SFTPP
       
       //create a file with data given in pRequest
       String remoteFileName = pRequest.getStringProperty(SFTP_REMOTE_DIRECTORY);
-      // A trailing slash is added only when missing. For example, "/out" plus "a.pdf" gives
-      // "/out/a.pdf", and "/out/" is not doubled.
-      if(remoteFileName != null && !remoteFileName.endsWith("/"))
-         remoteFileName += '/';
-      
-      remoteFileName += pRequest.getStringProperty(SFTP_REMOTE_FILENAME);
-      DeliveryUtil.log
-        (this, "Remote filename is " + remoteFileName, 1, null);
-      
-      if(pRequest.getStringProperty(SFTP_REMOTE_DIRECTORY) == null || pRequest.getStringProperty(SFTP_REMOTE_FILENAME) == null) {
+      String remoteName = pRequest.getStringProperty(SFTP_REMOTE_FILENAME);
+      if(remoteFileName == null || remoteName == null) {
          ((AbstractDeliveryRequest)pRequest).setStatus(16);
          ((AbstractDeliveryRequest)pRequest).setStatusMessage("Remote FileName/Remote Dirname not specified.");
          
          mClient.stopTransportProtocol();
          throw new DeliveryException("Remote FileName/Remote Dirname not specified");
       }
+      // A trailing slash is added only when missing. For example, "/out" plus "a.pdf" gives
+      // "/out/a.pdf", and "/out/" is not doubled.
+      if(!remoteFileName.endsWith("/"))
+         remoteFileName += '/';
+      
+      remoteFileName += remoteName;
+      DeliveryUtil.log
+        (this, "Remote filename is " + remoteFileName, 1, null);
+      
       // The same request id is used for both put and setStat.
       UnsignedInteger32 requestId = new UnsignedInteger32(10);
       String method = pRequest.getStringProperty(SFTP_METHOD);
