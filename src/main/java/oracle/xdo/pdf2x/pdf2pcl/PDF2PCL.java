@@ -326,11 +326,11 @@ public class PDF2PCL {
       if (mProps.mMediaTray.equalsIgnoreCase("tray1") ||
 	  mProps.mMediaTray.equalsIgnoreCase("upper")) {
 	mTmpOut.write(0x1b);
-	mTmpOut.print("&l1G");
+	mTmpOut.print("&l1H");
       } else if (mProps.mMediaTray.equalsIgnoreCase("tray2") || 
 		 mProps.mMediaTray.equalsIgnoreCase("lower")) {
 	mTmpOut.write(0x1b);
-	mTmpOut.print("&l2G");
+	mTmpOut.print("&l4H");
       } else {
 	Logger.log("Invalid mediatray option: "+mProps.mMediaTray,5);
       }
@@ -474,19 +474,19 @@ public class PDF2PCL {
 
     // PCL4 orientation
     // 0 portrait
-    // 1 reverse-portrait
-    // 2 landscape
+    // 1 landscape
+    // 2 reverse-portrait
     // 3 reverse-landscape
     mTmpOut.write(0x1b);
     if (pageSize.isLandscape()) {
       if (pageSize.isReverse()) {
 	mTmpOut.print("&l3O");
       } else {
-	mTmpOut.print("&l2O");
+	mTmpOut.print("&l1O");
       }
     } else {
       if (pageSize.isReverse()) {
-	mTmpOut.print("&l1O");
+	mTmpOut.print("&l2O");
       } else {
 	mTmpOut.print("&l0O");
       }

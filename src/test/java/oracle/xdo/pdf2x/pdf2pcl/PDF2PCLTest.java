@@ -52,7 +52,7 @@ public class PDF2PCLTest
   {
     File pdf = TestPDF.make(new File(mDir, "t.pdf"), null);
     File pcl = new File(mDir, "t.pcl");
-    PDF2PCL.main(new String[] {"-n2", "-ma4", "-olandscape", "-sduplex", "-ttray1",
+    PDF2PCL.main(new String[] {"-n2", "-ma4", "-olandscape", "-sduplex", "-ttray2",
                                pdf.getPath(), pcl.getPath()});
     String s = read(pcl);
 
@@ -62,9 +62,9 @@ public class PDF2PCLTest
     // TrueType font replaced by Times.
     int helvDef = s.indexOf(ESC + "(19U" + ESC + "(s1p12.0v0s0b4T");
     assertTrue(helvDef > 0 && s.indexOf(ESC + "(s1p0s0b4101T") > 0);
-    int options = s.indexOf(ESC + "&l2X" + ESC + "&l1G" + ESC + "&l1S\n");
+    int options = s.indexOf(ESC + "&l2X" + ESC + "&l4H" + ESC + "&l1S\n");
     assertTrue(options > helvDef);
-    assertEquals(2, count(s, ESC + "&l26A" + ESC + "&l2O"));
+    assertEquals(2, count(s, ESC + "&l26A" + ESC + "&l1O"));
     assertTrue(s.contains(ESC + "*c5950.0y8420.0x0T"));
     assertEquals(2, count(s, "\f"));
 
