@@ -76,22 +76,28 @@ public class Excel2Data
        throws IOException, XDOException
   {  
     initWorkbook();
-    Vector namesVector = mWorkbook.getNames();
-    BookManager bookManager = new BookManager(mWorkbook,namesVector);
-    FileOutputStream outStream=new FileOutputStream(outFile);
-
-    switch(mOutputType)
+    FileOutputStream outStream=null;
+    try
     {
-      case OUTPUT_TYPE_XDOXML:
-        generateXDOXML(outStream,bookManager);break;
-      case OUTPUT_TYPE_XML:
-        generateXML(outStream,bookManager);break;
-      case OUTPUT_TYPE_CSV:
-        generateCSV(outStream,bookManager);break;
+      Vector namesVector = mWorkbook.getNames();
+      BookManager bookManager = new BookManager(mWorkbook,namesVector);
+      outStream=new FileOutputStream(outFile);
+
+      switch(mOutputType)
+      {
+        case OUTPUT_TYPE_XDOXML:
+          generateXDOXML(outStream,bookManager);break;
+        case OUTPUT_TYPE_XML:
+          generateXML(outStream,bookManager);break;
+        case OUTPUT_TYPE_CSV:
+          generateCSV(outStream,bookManager);break;
+      }
     }
-  
-    outStream.close();
-    finishWorkbook();
+    finally
+    {
+      if(outStream != null) outStream.close();
+      finishWorkbook();
+    }
   }
   
   /**
@@ -101,20 +107,25 @@ public class Excel2Data
        throws IOException, XDOException
   {  
     initWorkbook();
-    Vector namesVector = mWorkbook.getNames();
-    BookManager bookManager = new BookManager(mWorkbook,namesVector);
- 
-    switch(mOutputType)
+    try
     {
-      case OUTPUT_TYPE_XDOXML:
-        generateXDOXML(outStream,bookManager);break;
-      case OUTPUT_TYPE_XML:
-        generateXML(outStream,bookManager);break;
-      case OUTPUT_TYPE_CSV:
-        generateCSV(outStream,bookManager);break;
+      Vector namesVector = mWorkbook.getNames();
+      BookManager bookManager = new BookManager(mWorkbook,namesVector);
+ 
+      switch(mOutputType)
+      {
+        case OUTPUT_TYPE_XDOXML:
+          generateXDOXML(outStream,bookManager);break;
+        case OUTPUT_TYPE_XML:
+          generateXML(outStream,bookManager);break;
+        case OUTPUT_TYPE_CSV:
+          generateCSV(outStream,bookManager);break;
+      }
     }
-    
-    finishWorkbook();
+    finally
+    {
+      finishWorkbook();
+    }
   }
   
   

@@ -254,6 +254,11 @@ class ExcelTemplateTest
     File csv = dir.resolve("o.csv").toFile();
     Excel2Data.main(new String[] { "-csv", filled.getPath(), csv.getPath() });
     assertEquals("Name,Salary,Name\r\nAnn,10,20\r\nBob,20,40\r\nTotal,10\r\n", Files.readString(csv.toPath()));
+
+    e.setOutputType(Excel2Data.OUTPUT_TYPE_CSV);                 // a failed write closes the file
+    assertThrows(java.io.IOException.class, () -> e.generate("/dev/full"));
+    for (File fd : new File("/proc/self/fd").listFiles())
+      assertNotEquals("/dev/full", fd.getCanonicalPath());
   }
 
   @Test
