@@ -119,6 +119,12 @@ class ExcelTemplateTest
     }
     String xsl = Files.readString(dir.resolve("kept.xsl"));
     assertTrue(xsl.contains("<xsl:for-each select=\".//EMP\">"));
+
+    ExcelController c = new ExcelController();                    // an output that can't be saved
+    c.setTemplate(template(true).getPath());
+    c.setData(new java.io.ByteArrayInputStream(DATA.getBytes("UTF-8")));
+    c.setOutput(dir.resolve("missing/out.xls").toString());
+    assertThrows(org.xml.sax.SAXException.class, c::process);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package oracle.xdo.template.excel.render;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -13,6 +14,7 @@ import oracle.xdo.template.excel.render.crosstab.Field;
 import oracle.xdo.template.excel.render.crosstab.FieldSection;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -137,7 +139,7 @@ public class BookDataParser extends DefaultHandler
     mText.append(ch, start, length);
   }
 
-  public void endElement(String uri, String local, String qName)
+  public void endElement(String uri, String local, String qName) throws SAXException
   {
     String text = mText.toString();
     mText.setLength(0);
@@ -201,7 +203,14 @@ public class BookDataParser extends DefaultHandler
     }
     else if (local.equals("Workbook"))
     {
-      mWriter.finishWorkbook(mOutput);
+      try
+      {
+        mWriter.finishWorkbook(mOutput);
+      }
+      catch (IOException e)
+      {
+        throw new SAXException(e);
+      }
     }
   }
 }

@@ -201,10 +201,10 @@ public class BookDataWriter
       }
   }
 
-  public void finishWorkbook(Object output) {
+  public void finishWorkbook(Object output) throws IOException {
     try {
       // Output must be an OutputStream or a String path; other types fail the cast. An IOException
-      // is logged rather than thrown, and the workbook is closed in every case.
+      // is logged and thrown on, and the workbook is closed in every case.
       if (output instanceof OutputStream) {
         mOutput_workbook.saveAs((OutputStream)output);
       }
@@ -213,6 +213,7 @@ public class BookDataWriter
       }
     } catch (IOException e) {
       Logger.log(this, e);
+      throw e;
     } finally {
       try {
         mOutput_workbook.close();
