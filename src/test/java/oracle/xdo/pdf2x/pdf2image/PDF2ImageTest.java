@@ -15,10 +15,16 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,5 +154,46 @@ public class PDF2ImageTest
     assertTrue(square > 9500, "square " + square);
     assertEquals(square, countDark(p1, 0, 0, 742, 562));
     assertTrue(countDark(p2, 100, 492, 300, 692) > 39000);
+  }
+
+  @Test
+  public void drawsOneBitImageAndEachDocumentsOwnColourSpace() throws Exception
+  {
+    // Two documents whose colour space object of the same number is RGB in one and CMYK in the
+    // other; each has an 8x2 1-bit gray image, black on the left of its top row and on the right
+    // of its bottom row.
+    for (String space : new String[] {"DeviceRGB", "DeviceCMYK"})
+    {
+      File pdf = new File(mDir, space + ".pdf");
+      try (PDDocument doc = new PDDocument())
+      {
+        PDPage page = new PDPage(new PDRectangle(100, 100));
+        COSArray cs = new COSArray();
+        cs.add(COSName.getPDFName(space));
+        cs.setDirect(false);
+        PDResources res = new PDResources();
+        COSDictionary spaces = new COSDictionary();
+        spaces.setItem("CS0", cs);
+        res.getCOSObject().setItem(COSName.COLORSPACE, spaces);
+        PDImageXObject img = new PDImageXObject(new PDStream(doc,
+          new ByteArrayInputStream(new byte[] {0x0f, (byte) 0xf0})), res);
+        img.setWidth(8);
+        img.setHeight(2);
+        img.setBitsPerComponent(1);
+        img.setColorSpace(PDDeviceGray.INSTANCE);
+        String content = "/CS0 cs 0 0 1 " + (space.equals("DeviceCMYK") ? "0 " : "")
+          + "sc 0 50 100 50 re f q 80 0 0 40 10 5 cm /" + res.add(img).getName() + " Do Q";
+        page.setResources(res);
+        page.setContents(new PDStream(doc, new ByteArrayInputStream(content.getBytes(StandardCharsets.US_ASCII))));
+        doc.addPage(page);
+        doc.save(pdf);
+      }
+      PDF2Image.main(new String[] {"-d72", pdf.getPath(), mDir.getPath(), "png", space});
+    }
+    BufferedImage rgb = ImageIO.read(new File(mDir, "DeviceRGB_1.png"));
+    BufferedImage cmyk = ImageIO.read(new File(mDir, "DeviceCMYK_1.png"));
+    assertTrue(dark(rgb, 50, 25));                        // blue
+    assertTrue(!dark(cmyk, 50, 25));                      // yellow
+    assertTrue(dark(cmyk, 30, 65) && !dark(cmyk, 70, 65) && dark(cmyk, 70, 85) && !dark(cmyk, 30, 85));
   }
 }

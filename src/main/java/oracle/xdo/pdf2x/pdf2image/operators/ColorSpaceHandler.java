@@ -17,11 +17,17 @@ import oracle.xdo.pdf2x.pdf2image.colorspace.CMYKColorSpace;
 public class ColorSpaceHandler
 {
 	/**
-	 * Keyed by PDF object number; filled only for positive numbers and non-null results.
+	 * Keyed by PDF object number; filled only for positive numbers and non-null results. An object
+	 * number names an object of one document only, so each new page empties it (clearCache).
 	 */
 	private static Hashtable mColorSpaces  = new Hashtable();
   
   private ColorSpaceHandler(){}
+
+  static void clearCache()
+  {
+    mColorSpaces.clear();
+  }
 
   /**
    * Map PDFColorspace to Java2D ColorSpace.

@@ -60,18 +60,26 @@ public class ImageHandler
 		else                           
 		{
 			byte[]  imageData = imageObj.getDecodedData();
-			// One byte per component, scaled to 0..1 (0xFF gives 1.0); 300 bytes of RGB give 100
-			// pixels, and trailing bytes short of a full pixel are dropped.
-			int[]  pixels =new int[imageData.length / numComp];
+			// Components of bitsPerComp bits each, every row starting on a new byte, scaled to 0..1
+			// (the largest value gives 1.0); 300 bytes of 8-bit RGB in rows of 10 pixels give 100
+			// pixels, and trailing bytes short of a full row are dropped.
+			int w = (int)width;
+			int h = (int)height;
+			long  rowBits = ((long)w * numComp * bitsPerComp + 7) / 8 * 8;
+			int[]  pixels =new int[w > 0 ? (int)(imageData.length * 8L / rowBits) * w : 0];
 			for( int i = 0; i < pixels.length; i++ )
 			{
 				float[] components = new float[numComp];
 				for( int j = 0; j < numComp; j++ )
-					components[j] = (float)(((int)imageData[i*numComp+j]) & 0x000000FF)/255.0f;
+				{
+					long bit = (i / w) * rowBits + ((long)(i % w) * numComp + j) * bitsPerComp;
+					int value = 0;
+					for( int b = 0; b < bitsPerComp; b++, bit++ )
+						value = (value << 1) | ((imageData[(int)(bit / 8)] >> (7 - (int)(bit % 8))) & 1);
+					components[j] = (float)value/((1 << bitsPerComp) - 1);
+				}
 				pixels[i] = new Color(cs,components,1).getRGB();
 			}
-			int w = (int)width;
-			int h = (int)height;
 			// The long product cannot overflow; an image is built only when the data covers w*h
 			// pixels, e.g. 10x10 needs at least 100.
 			if( w > 0 && h > 0 && (long)w * (long)h <= pixels.length )

@@ -103,6 +103,7 @@ public class OperatorHandler
 
 		if (newPage)
 		{
+			ColorSpaceHandler.clearCache();
 			// PDF defaults: 1 unit wide butt-capped lines, black, gray colour spaces, plain text.
 			mG2D.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f));
 			GfxState.setStrokeColorSpace(ColorSpace.getInstance(ColorSpace.CS_GRAY));
