@@ -1577,10 +1577,11 @@ public class ChartHelper extends NodeHelper
   {
     Element tupleTree = xslNodeFactory.createElement("variable");
     tupleTree.setAttribute("name", varName);    
-    getColumnDimension();
-    getRowDimension();
+    int cdim = getColumnDimension();
+    int rdim = getRowDimension();
 
-    Element fg = makeForEachGroup(0, xslNodeFactory, ctx, null, isRow, true);    
+    Element tuple = createTuple(xslNodeFactory, isRow ? rdim : cdim, getChartModelContextPath());
+    Element fg = makeForEachGroup(0, xslNodeFactory, ctx, tuple, isRow, true);    
     tupleTree.appendChild(fg);
     parent.appendChild(tupleTree);
   }  
