@@ -156,10 +156,12 @@ public class XDOGraphics2DGenImplTest
     tg.fillRect(0, 0, 8, 8);
     tg.dispose();
     g.drawImage(tile, 300, 400, 80, 80, Color.WHITE, null);
+    g.drawImage(tile, null, 400, 500);                         // no filter
     g.dispose();
     BufferedImage p = render(pdf);
     assertEquals(0x000000, p.getRGB(27, 150) & 0xffffff);      // black run, not the current red
     assertEquals(0xff0000, p.getRGB(225, 325) & 0xffffff);     // filled inside the new clip
     assertEquals(0x00ff00, p.getRGB(370, 470) & 0xffffff);     // the whole image, scaled up
+    assertEquals(0x00ff00, p.getRGB(404, 504) & 0xffffff);
   }
 }

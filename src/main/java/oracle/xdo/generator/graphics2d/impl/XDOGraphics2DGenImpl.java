@@ -549,9 +549,11 @@ public Shape getClip()
   */
  public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y)
  {
-   // A destination with the default RGB color model gives the filter an ARGB target.
-   BufferedImage dest = op.createCompatibleDestImage(img,ColorModel.getRGBdefault());
-   drawImage(op.filter(img,dest),x,y,null);
+   // A destination with the default RGB color model gives the filter an ARGB target; without a
+   // filter the image is drawn as it is.
+   if (op != null)
+     img = op.filter(img,op.createCompatibleDestImage(img,ColorModel.getRGBdefault()));
+   drawImage(img,x,y,null);
  }
  /**
   * Draw a Image at the desired location and size.
