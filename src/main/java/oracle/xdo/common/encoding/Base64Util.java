@@ -1,5 +1,6 @@
 package oracle.xdo.common.encoding;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,9 +16,23 @@ public class Base64Util
     return Base64.getEncoder().encodeToString(data);
   }
 
+  /**
+   * The caller's stream stays open: closing the encoder writes its last characters and flushes.
+   */
   public static void encode(InputStream in, OutputStream out) throws IOException
   {
-    OutputStream enc = Base64.getEncoder().wrap(out);
+    OutputStream enc = Base64.getEncoder().wrap(new FilterOutputStream(out)
+    {
+      public void write(byte[] b, int off, int len) throws IOException
+      {
+        out.write(b, off, len);
+      }
+
+      public void close() throws IOException
+      {
+        flush();
+      }
+    });
     in.transferTo(enc);
     enc.close();
   }
