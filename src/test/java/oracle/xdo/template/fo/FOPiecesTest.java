@@ -22,6 +22,7 @@ import oracle.xdo.template.fo.datatype.SimpleProperties;
 import oracle.xdo.template.fo.datatype.Status;
 import oracle.xdo.template.fo.elements.FOBlockLevel;
 import oracle.xdo.template.fo.elements.FOFlow;
+import oracle.xdo.template.fo.elements.FOInline;
 import oracle.xdo.template.fo.elements.FOInstreamForeignObject;
 import oracle.xdo.template.fo.elements.FOLayoutableObject;
 import oracle.xdo.template.fo.elements.FOPCData;
@@ -149,5 +150,12 @@ public class FOPiecesTest
     assertEquals(0, s.getStatus());
     assertEquals(200, s.mArea.mRectangle.width);
     assertEquals(50, s.mArea.mRectangle.height);
+
+    FOInline line = new FOInline();                                  // two 2in images, 200pt left
+    line.init(null, new SimpleProperties());
+    for (int i = 0; i < 2; i++)
+      new FOInstreamForeignObject().init(line, props(AttrKey.FO_CONTENT_TYPE, "image/png",
+        AttrKey.FO_CONTENT_WIDTH, "2in", AttrKey.FO_CONTENT_HEIGHT, "50pt"));
+    assertEquals(2, line.doLayout(tree, new AreaInfo(0, 0, 200, 100)).getStatus());
   }
 }

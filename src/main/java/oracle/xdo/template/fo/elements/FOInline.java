@@ -48,7 +48,8 @@ public class FOInline extends FOLayoutableObject
     {
       if (!(c instanceof FOLayoutable))
         continue;
-      Status s = ((FOLayoutable) c).doLayout(aTree, aInfo);
+      Status s = ((FOLayoutable) c).doLayout(aTree, new AreaInfo(aInfo.mRectangle.x + (int) width,
+        aInfo.mRectangle.y, aInfo.mRectangle.width - (int) width, aInfo.mRectangle.height));
       if (s.mStatus != 0)
         return s;
       if (s.mArea != null)
