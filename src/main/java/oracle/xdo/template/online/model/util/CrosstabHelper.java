@@ -26,6 +26,7 @@ public class CrosstabHelper extends TableHelper
 {
   private List<XDOElement> mColRepeaters = new ArrayList<XDOElement>();
   private Map<Boolean,Map<Integer,String>> mAligns = new HashMap<Boolean,Map<Integer,String>>();
+  /** the column labels' properties by level; the row labels' are kept as the table's */
   private Map<Integer,Map<String,String>> mLevelProperties = new HashMap<Integer,Map<String,String>>();
   private List<String> mRowLabelWidths = new ArrayList<String>();
   private XDODataUtility mRowProps, mColProps, mMeasureProps;
@@ -152,15 +153,15 @@ public class CrosstabHelper extends TableHelper
 
   public void addPropertyMapAt(int level, XDORowLabels labels, boolean isRow)
   {
-    addPropertyMap(level, labels);
+    addPropertyMap(level, labels, isRow);
   }
 
   public void addPropertyMapAt(int level, XDOColLabels labels, boolean isRow)
   {
-    addPropertyMap(level, labels);
+    addPropertyMap(level, labels, isRow);
   }
 
-  private void addPropertyMap(int level, XDOElement labels)
+  private void addPropertyMap(int level, XDOElement labels, boolean isRow)
   {
     Map<String,String> m = new HashMap<String,String>();
     for (Node n = labels.getFirstChild(); n != null; n = n.getNextSibling())
@@ -168,13 +169,18 @@ public class CrosstabHelper extends TableHelper
       if ("Property".equals(n.getNodeName()))
         m.put(((Element)n).getAttribute("key"), ((Element)n).getAttribute("value"));
     }
-    mLevelProperties.put(level, m);
-    putPropertyMapAt(level, m);
+    if (isRow)
+      putPropertyMapAt(level, m);
+    else
+      mLevelProperties.put(level, m);
   }
 
   public Map getPropertyMapAt(int level, boolean isRow)
   {
-    return super.getPropertyMapAt(level, isRow);
+    if (isRow)
+      return super.getPropertyMapAt(level, isRow);
+    Map m = mLevelProperties.get(level);
+    return m == null ? new HashMap() : m;
   }
 
   public void applyProperties(Map props, XDOElement cell)
